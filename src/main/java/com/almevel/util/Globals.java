@@ -1,0 +1,9 @@
+package com.almevel.util;
+
+public abstract class Globals {
+	/**
+	 * A single shared instance, created when Globals is first loaded.
+	 */
+	public final static TraceConfig instance = new TraceConfig(null);
+	
+}

@@ -1,0 +1,36 @@
+package flow.internal;
+
+import coroutines.Continuation;
+import coroutines.CoroutineContext;
+import coroutines.EmptyCoroutineContext;
+
+/**
+ * Singleton with an empty context. resumeWith ignores its argument, so resuming it has no effect.
+ */
+final class EmptyContinuation implements Continuation {
+
+    public static final EmptyContinuation INSTANCE;
+    private static final CoroutineContext context;
+
+    private EmptyContinuation() {
+    }
+
+    @Override
+    public CoroutineContext getContext() {
+        return context;
+    }
+
+    @Override
+    public void resumeWith(Object o) {
+
+
+    }
+
+    static {
+        EmptyContinuation instance = new EmptyContinuation();
+        INSTANCE = instance;
+        context = EmptyCoroutineContext.INSTANCE;
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package sdkinfo;
+
+import helper.PlatformHelper;
+
+import modernhelper.ModernPlatformHelper;
+
+import platform.PlatformFactory;
+
+public class ApiLevelFactory extends PlatformFactory {
+    // An unknown SDK level counts as new enough
+    private final boolean isAtLeastSdk(int sdkLevel) {
+        Integer num = SdkInt.SDK_INT;
+        return num == null || num.intValue() >= sdkLevel;
+    }
+
+    @Override // platform.PlatformFactory
+    public PlatformHelper createPlatformHelper() {
+        // Levels below 34 fall back to whatever helper the parent factory creates.
+        return isAtLeastSdk(34) ? new ModernPlatformHelper() : super.createPlatformHelper();
+    }
+}
