@@ -13,7 +13,7 @@ public class JAdminPlayer {
 
     public native boolean CheckReboot();
 
-    public native JAdminPlayer$EScreenState CheckScreenState();
+    public native EScreenState CheckScreenState();
 
     public native boolean ParseXml(String xml);
 
@@ -30,5 +30,14 @@ public class JAdminPlayer {
     protected void finalize() {
         this.destroyNativeAdminPlayerClass();
         this.mNativePointer = 0;
+    }
+
+    /**
+     * Screen state returned by the native JAdminPlayer.CheckScreenState method.
+     */
+    public enum EScreenState {
+        ScreenOff,
+        ScreenOn,
+        None
     }
 }

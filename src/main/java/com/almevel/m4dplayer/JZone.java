@@ -65,7 +65,7 @@ public class JZone {
 
     public native void setCompleted();
 
-    public native Constants$EStatus getStatus();
+    public native Constants.EStatus getStatus();
 
     public native void ensureAtLeastRunning();
 
@@ -107,7 +107,7 @@ public class JZone {
 
     public native Rect getCropping();
 
-    public native Constants$EFlip getFlip();
+    public native Constants.EFlip getFlip();
 
     public native float getAngle();
 
@@ -145,13 +145,13 @@ public class JZone {
 
     public native boolean needScriptJS();
 
-    public native Constants$EMediaType getMediaType();
+    public native Constants.EMediaType getMediaType();
 
-    public native Constants$EDurationType getDurationType();
+    public native Constants.EDurationType getDurationType();
 
     public native void switchDurationType(boolean useMediaDuration);
 
-    public native Constants$ELayout getLayout();
+    public native Constants.ELayout getLayout();
 
     public native boolean hasTransition();
 
@@ -161,7 +161,7 @@ public class JZone {
 
     public native String getMediaUrl();
 
-    public native Constants$ELabelType getLabelType();
+    public native Constants.ELabelType getLabelType();
 
     public native int getLabelBackgroundColor();
 

@@ -27,7 +27,7 @@ public class M4DClientApplication extends Application {
     private static boolean playing;
     public static String orientation = "landscape";
     public static Context appContext = null;
-    public static final Handler mainHandler = new RenderInitializer();
+    public static final Handler mainHandler = new PlayingFlagHandler();
 
     public static void stopPlaying() {
         playing = false;
@@ -46,7 +46,7 @@ public class M4DClientApplication extends Application {
     }
 
     private void startBackgroundWork() {
-        (new Thread(new TransitionPreparer(this))).start();
+        (new Thread(new ShortcutCreator(this))).start();
     }
 
     public void onCreate() {

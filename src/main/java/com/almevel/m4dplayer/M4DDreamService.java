@@ -38,7 +38,7 @@ public class M4DDreamService extends DreamService
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String orientation = prefs.getString("pref_orientation_key", "");
         // Orientation is applied on every attach, even when the renderer already exists.
-        int orientationId = M4DConfigActivity.applyOrientation(getWindowManager(), orientation);
+        String orientationId = M4DConfigActivity.applyOrientation(getWindowManager(), orientation);
         M4DClientApplication.setOrientation(orientationId);
 
         // The renderer is set here !

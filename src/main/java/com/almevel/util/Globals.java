@@ -4,6 +4,6 @@ public abstract class Globals {
 	/**
 	 * A single shared instance, created when Globals is first loaded.
 	 */
-	public final static TraceConfig instance = new TraceConfig(null);
+	public final static TraceConfig INSTANCE = new TraceConfig(null);
 	
 }

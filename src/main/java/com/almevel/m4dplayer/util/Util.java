@@ -13,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.app.NotificationCompat;
+
 import com.almevel.m4dplayer.M4DApiService;
 import com.almevel.m4dplayer.M4DPlayerView;
 import com.almevel.m4dplayer.PlayerCommand;
@@ -70,12 +72,12 @@ public class Util {
     }
 
     public static Notification buildNotification(Context context, String channelId, String contentText) {
-        androidx.core.app.w_2 builder = new androidx.core.app.w_2(context, channelId)
-                .j(contentText)
-                .n(R.drawable.ic_action_play)
-                .f("service")
-                .m(0);
-        return builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+                .setContentText(contentText)
+                .setSmallIcon(R.drawable.ic_action_play)
+                .setCategory("service")
+                .setPriority(0);
+        return builder.build();
     }
 
     /**
@@ -123,7 +125,7 @@ public class Util {
     public static void createNotificationChannel(Context context, String id, CharSequence name, String description, int importance) {
         // Notification channels exist only from Android O, so on older versions this does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = com.google.android.gms.common.e_2.a(id, name, importance);
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
             channel.setDescription(description);
             channel.setShowBadge(false);
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
