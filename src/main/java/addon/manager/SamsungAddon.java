@@ -28,6 +28,7 @@ public class SamsungAddon extends AddonManager
 		Intent i = new Intent();
 		
 	    i.setAction("com.almevel.addon.samsung.RemoteServiceSamsung");
+	    i.setPackage("com.almevel.addon.samsung");
 		
 		context.bindService(i, connection, Context.BIND_AUTO_CREATE);
 	}
