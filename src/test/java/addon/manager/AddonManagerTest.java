@@ -1,0 +1,92 @@
+package addon.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.almevel.addon.RemoteService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddonManagerTest {
+	final Application app = RuntimeEnvironment.getApplication();
+
+	void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = 3;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	Class<?> pick(String manufacturer) {
+		ShadowBuild.setManufacturer(manufacturer);
+		AddonManager.instance = null;
+		return AddonManager.getInstance(app).getClass();
+	}
+
+	@Test
+	public void picksTheAddonOfTheManufacturerThatIsInstalled() {
+		assertSame(AddonManager.class, pick("samsung"));
+		install("com.almevel.addon.samsung.elm");
+		assertSame(SamsungElmAddon.class, pick("SAMSUNG"));
+		install("com.almevel.addon.samsung");
+		shadowOf(app).clearStartedServices();
+		assertSame(SamsungAddon.class, pick("samsung"));
+		assertEquals("com.almevel.addon.samsung", shadowOf(app).getNextStartedService().getPackage());
+		assertSame(DefaultAddon.class, pick("Zebra Technologies"));
+		install("com.almevel.addon.motorola");
+		assertSame(MotorolaAddon.class, pick("Zebra Technologies"));
+	}
+
+	@Test
+	public void defaultAddonWritesTheScreenshotThroughTheBoundService() throws Exception {
+		install("com.almevel.addon.generic");
+		Intent intent = new Intent().setClassName("com.almevel.addon.generic", "com.almevel.addon.RemoteService");
+		IBinder local = Robolectric.setupService(RemoteService.class).onBind(intent);
+		// Another process's binder: no local interface, calls go through Parcel transactions.
+		IBinder remote = new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return local.transact(code, data, reply, flags);
+			}
+		};
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), remote);
+
+		ShadowBuild.setManufacturer("unknown");
+		AddonManager.instance = null;
+		AddonManager manager = AddonManager.getInstance(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(RemoteService.NAME, manager.getName());
+
+		File file = new File(app.getFilesDir(), "M4DScreenshot.png");
+		List result = manager.queryList("screencap " + file, "", 0L);
+		assertEquals(Arrays.asList("1"), result);
+		byte[] png = Arrays.copyOf(Files.readAllBytes(file.toPath()), 4);
+		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, png);
+	}
+}
