@@ -1,0 +1,8 @@
+package channels;
+
+/**
+ * What sending does when the buffer is full.
+ */
+public enum BufferOverflow {
+    SUSPEND
+}

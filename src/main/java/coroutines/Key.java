@@ -1,0 +1,7 @@
+package coroutines;
+
+/**
+ * Identifies an element of a context; compared by identity.
+ */
+public interface Key {
+}

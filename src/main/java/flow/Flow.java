@@ -1,0 +1,7 @@
+package flow;
+
+/**
+ * A stream of values emitted to a collector.
+ */
+public interface Flow {
+}
