@@ -1,0 +1,7 @@
+package helper;
+
+/**
+ * Platform services for the SDK levels before 34.
+ */
+public class PlatformHelper {
+}

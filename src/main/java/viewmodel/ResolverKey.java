@@ -1,0 +1,7 @@
+package viewmodel;
+
+/**
+ * Identifies what a resolver resolves.
+ */
+public interface ResolverKey {
+}
