@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import androidx.core.content.j_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.errorprone.annotations.ResultIgnorabilityUnspecified;
 
-public final class zao extends j_2 {
+public final class zao extends ContextCompat {
     @ResultIgnorabilityUnspecified
     @Deprecated
     public static Intent zaa(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
