@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Where an event happened.
+ */
+public abstract class EventContext {
+}

@@ -1,0 +1,7 @@
+package app.event;
+
+/**
+ * Data of the product that sent an event.
+ */
+public abstract class ProductData {
+}
