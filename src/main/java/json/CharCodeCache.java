@@ -45,7 +45,7 @@ class CharCodeCache {
         }
         int[] codes = escapeCacheSlash[charCode];
         if (codes == null) {
-            codes = getCodes(charCode);
+            codes = Arrays.copyOf(getCodes(charCode), 128);
             codes['/'] = '/';
             escapeCacheSlash[charCode] = codes;
         }
