@@ -1,0 +1,27 @@
+package closeutil;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class CloseablesTest {
+    @Test
+    public void closeFailureIsSuppressedByThePendingCauseOrThrown() throws IOException {
+        IOException closeError = new IOException("close");
+        Closeable failing = () -> { throw closeError; };
+        RuntimeException cause = new RuntimeException("body");
+        Closeables.closeQuietly(failing, cause);
+        assertArrayEquals(new Throwable[] {closeError}, cause.getSuppressed());
+        try {
+            Closeables.closeQuietly(failing, null);
+            fail();
+        } catch (IOException e) {
+            assertSame(closeError, e);
+        }
+    }
+}
