@@ -1,0 +1,2 @@
+/* Stand-in for the native engine: libm4dapi (the API service's engine side). */
+#include <jni.h>
