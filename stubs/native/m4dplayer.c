@@ -170,16 +170,15 @@ static void readSequence(JNIEnv *env, const char *file) {
 	free(buf);
 }
 
-/* Drops the sources; -stop also stops and releases each. */
+/* Drops the sources and then the zones; -stop first stops and releases each source. */
 static void dropSources(JNIEnv *env, int stop) {
 	jobject src[MAXZ];
 	int i, n;
 	pthread_mutex_lock(&lock);
 	for (n = 0; n < nzones; n++) {
 		src[n] = zones[n].source;
-		free(zones[n].text);
+		zones[n].source = 0;
 	}
-	nzones = 0;
 	newItem = 0;
 	pthread_mutex_unlock(&lock);
 	for (i = 0; i < n; i++) {
@@ -189,6 +188,10 @@ static void dropSources(JNIEnv *env, int stop) {
 		}
 		if (src[i]) (*env)->DeleteGlobalRef(env, src[i]);
 	}
+	pthread_mutex_lock(&lock);
+	for (i = 0; i < n; i++) free(zones[i].text);
+	nzones = 0;
+	pthread_mutex_unlock(&lock);
 }
 
 static jint start(JNIEnv *env) {
