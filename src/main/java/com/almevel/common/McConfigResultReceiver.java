@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import wifi.ConfigCallback;
+import registry.ConfigCallback;
 
 public class McConfigResultReceiver extends ResultReceiver {
     private ConfigCallback listener;
@@ -23,7 +23,7 @@ public class McConfigResultReceiver extends ResultReceiver {
         ConfigCallback configCallback = this.listener;
         // Results arriving while no listener is set are dropped.
         if (configCallback != null) {
-            configCallback.onConfigResult(resultCode, bundle);
+            configCallback.onConfigMessage(resultCode, bundle);
         }
     }
 }

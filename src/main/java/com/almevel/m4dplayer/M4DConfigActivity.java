@@ -593,7 +593,6 @@ public class M4DConfigActivity extends AppCompatActivity {
     // A new touch (ACTION_DOWN) restarts the 30 s inactivity countdown; moves and releases do not.
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        super.dispatchTouchEvent(motionEvent);
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             resetTouchTimer();
         }

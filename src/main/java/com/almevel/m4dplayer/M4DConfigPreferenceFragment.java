@@ -16,7 +16,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.almevel.common.McConfigResultReceiver;
 import com.almevel.m4dplayer.util.LogUtil;
@@ -174,23 +175,23 @@ public class M4DConfigPreferenceFragment extends PreferenceFragment
 		// the brand constants.
 		if (summary.equalsIgnoreCase(ScreenConstants.philipsBrand))
 		{
-			return Integer.toString(ScreenConstants.philipsPort);
+			return Integer.toString(ScreenConstants.connectTimeoutMs);
 		}
 		if (summary.equalsIgnoreCase(ScreenConstants.necBrand))
 		{
-			return Integer.toString(ScreenConstants.necPort);
+			return Integer.toString(ScreenConstants.controlPortB);
 		}
 		if (summary.equalsIgnoreCase(ScreenConstants.samsungBrand))
 		{
-			return Integer.toString(ScreenConstants.samsungPort);
+			return Integer.toString(ScreenConstants.controlPortC);
 		}
 		if (summary.equalsIgnoreCase(ScreenConstants.lgBrand))
 		{
-			return Integer.toString(ScreenConstants.lgPort);
+			return Integer.toString(ScreenConstants.controlPortA);
 		}
 		if (summary.equalsIgnoreCase(ScreenConstants.sonyBraviaBrand))
 		{
-			return Integer.toString(ScreenConstants.sonyBraviaPort);
+			return Integer.toString(ScreenConstants.controlPortD);
 		}
 		return "";
 	}
@@ -410,19 +411,19 @@ public class M4DConfigPreferenceFragment extends PreferenceFragment
 			switch (newIndex)
 			{
 				case 1:
-					result = ScreenConstants.sonyBraviaBrand.toLowerCase();
+					result = ScreenConstants.necBrand.toLowerCase();
 					break;
 				case 2:
-					result = ScreenConstants.lgBrand.toLowerCase();
+					result = ScreenConstants.samsungBrand.toLowerCase();
 					break;
 				case 3:
 					result = ScreenConstants.philipsBrand.toLowerCase();
 					break;
 				case 4:
-					result = ScreenConstants.samsungBrand.toLowerCase();
+					result = ScreenConstants.lgBrand.toLowerCase();
 					break;
 				case 5:
-					result = ScreenConstants.necBrand.toLowerCase();
+					result = ScreenConstants.sonyBraviaBrand.toLowerCase();
 					break;
 				default:
 					result = "none".toLowerCase();

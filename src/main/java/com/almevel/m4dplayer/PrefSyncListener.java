@@ -12,7 +12,7 @@ import com.almevel.m4dplayer.util.Util;
 import com.almevel.util.IniFile;
 import com.almevel.util.Storage;
 import registry.ConfigCallback;
-import registry.ConfigExtra;
+import mcconfig.ConfigExtra;
 
 /**
  * Synchronize preference and registry.

@@ -29,10 +29,10 @@ public class ValidatedTouchEditTextPreference extends TouchEditTextPreference {
     public ValidatedTouchEditTextPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                ValidationStyleables.ValidatedTouchEditTextPreference, 0, 0);
+                R.styleable.ValidatedTouchEditTextPreference, 0, 0);
         try {
             // These are positional indexes into
-            // ValidationStyleables.ValidatedTouchEditTextPreference, so they must follow that
+            // R.styleable.ValidatedTouchEditTextPreference, so they must follow that
             // array's order.
             patternRegex = a.getString(4);
             bannedRegex = a.getString(0);
