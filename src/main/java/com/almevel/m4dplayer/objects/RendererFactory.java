@@ -96,7 +96,7 @@ public class RendererFactory {
 		synchronized (videoRenderers) {
 			LogUtil.error("RendererFactory", "completeVideoRenderers", "Complete "
 					+ videoRenderers.size() + " video renderer");
-			for (VideoRender renderer : (List<VideoRender>) videoRenderers) {
+			for (VideoRender renderer : new ArrayList<VideoRender>(videoRenderers)) {
 				renderer.setCompleted();
 			}
 		}
@@ -157,7 +157,7 @@ public class RendererFactory {
 					          String.format("Unsupported media (%s) of type %s",
 							          z.getMediaType().toString(),
 							          z.getMediaType().toString()));
-			break;
+			return null;
 		}
 
 		// The renderer is registered before initialize so abortAll can stop it while initialize is
@@ -189,7 +189,7 @@ public class RendererFactory {
 		synchronized (videoRenderers) {
 			LogUtil.error("RendererFactory", "releaseMediaPlayers", "Release "
 					+ videoRenderers.size() + " video renderer");
-			for (VideoRender renderer : (List<VideoRender>) videoRenderers) {
+			for (VideoRender renderer : new ArrayList<VideoRender>(videoRenderers)) {
 				renderer.releaseMediaPlayer();
 			}
 		}

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-import buffers.VertexArray;
+import data.VertexArray;
 import programs.BorderProgram;
 import programs.ImageProgram;
 

@@ -6,7 +6,7 @@ import com.almevel.m4dplayer.util.Util;
 
 import java.util.concurrent.Callable;
 
-import buffers.VertexArray;
+import data.VertexArray;
 import programs.BorderProgram;
 import programs.ImageProgram;
 

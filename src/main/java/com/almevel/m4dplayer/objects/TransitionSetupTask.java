@@ -39,7 +39,7 @@ class TransitionSetupTask implements Callable<Void> {
 			target.mCopyProgram = null;
 		}
 
-		target.mTransition = new Transition();
+		target.mTransition = new TransitionEffect();
 		target.mTransitionRect = target.getTransitionRect();
 		target.mTransitionMatrix = target.getTransitionMatrix();
 

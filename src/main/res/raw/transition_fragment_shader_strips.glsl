@@ -1,0 +1,12 @@
+precision mediump float;
+uniform sampler2D u_TextureUnit0;
+uniform sampler2D u_TextureUnit1;
+uniform float u_Progress;
+varying vec2 v_TextureCoordinates;
+
+void main() {
+    vec2 p = v_TextureCoordinates;
+    // A diagonal wipe from a corner
+    float mask = step((p.x + p.y) * 0.5, u_Progress);
+    gl_FragColor = mix(texture2D(u_TextureUnit0, p), texture2D(u_TextureUnit1, p), mask);
+}
