@@ -5,7 +5,8 @@
  * playerInstanceInitialized(), then the first .asx of Data/Media Sequences by name (other than
  * M4DNoPlanning.asx, else that one) is read: each <ref href="..."/> is one zone, handed to
  * M4DPlayerRender.addSource(zone, 0, slide width, slide height, zone), and the item is started with
- * M4DPlayerRender.play(""). The sequence plays as one item of index 0.
+ * M4DPlayerRender.play(""), each source's play() then running on a thread of its own. The sequence
+ * plays as one item of index 0.
  * Handles are small ints: player 1, item status 1 (current) and 2 (pending), zones 1..n. */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -31,7 +32,7 @@
 
 typedef struct {
 	const char *type;   /* a Constants$EMediaType name */
-	int status, external, mediaDuration;
+	int status, external, mediaDuration, labelDrawn;
 	char path[PLEN];
 	char *text;         /* a text zone's label */
 	jobject source;     /* its JRenderSource (global reference) */
@@ -45,6 +46,7 @@ static const char *TYPES[][2] = { { "png", "Image" }, { "jpg", "Image" }, { "jpe
 static zone_t zones[MAXZ], noZone = { "UnknownMedia" };
 static int nzones, newItem, rendered, slideW, slideH, handles;
 static jlong startTick, transitionTick;
+static JavaVM *vm;
 static char sequence[PLEN];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER, renderLock = PTHREAD_MUTEX_INITIALIZER,
 		bannerLock = PTHREAD_MUTEX_INITIALIZER;
@@ -194,6 +196,29 @@ static void dropSources(JNIEnv *env, int stop) {
 	pthread_mutex_unlock(&lock);
 }
 
+/* The engine plays each source on a thread of its own, as play() may wait for the media; an image
+ * or a text zone runs once played. Threads are attached to the VM: no FindClass here. */
+static void *playSource(void *arg) {
+	int i = (int)(long)arg;
+	JNIEnv *env;
+	jobject s = 0;
+	(*vm)->AttachCurrentThread(vm, (void **)&env, 0);
+	pthread_mutex_lock(&lock);
+	if (i < nzones && zones[i].source) s = (*env)->NewGlobalRef(env, zones[i].source);
+	pthread_mutex_unlock(&lock);
+	if (s) {
+		callVoid(env, s, "play", "()V", 0);
+		if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+		pthread_mutex_lock(&lock);
+		if (i < nzones && zones[i].status < RUNNING && (!strcmp(zones[i].type, "Image") || !strcmp(zones[i].type, "Text")))
+			zones[i].status = RUNNING;
+		pthread_mutex_unlock(&lock);
+		(*env)->DeleteGlobalRef(env, s);
+	}
+	(*vm)->DetachCurrentThread(vm);
+	return 0;
+}
+
 static jint start(JNIEnv *env) {
 	jclass r = (*env)->FindClass(env, RENDER);
 	jmethodID add = (*env)->GetStaticMethodID(env, r, "addSource", "(IIIII)Lcom/almevel/m4dplayer/objects/JRenderSource;");
@@ -218,6 +243,11 @@ static jint start(JNIEnv *env) {
 	startTick = now();
 	newItem = 1;
 	callStatic(env, RENDER, "play", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, ""));
+	(*env)->GetJavaVM(env, &vm);
+	for (i = 0; i < nzones; i++) {
+		pthread_t t;
+		if (zones[i].source && !pthread_create(&t, 0, playSource, (void *)(long)i)) pthread_detach(t);
+	}
 	return 0;
 }
 
@@ -331,6 +361,9 @@ JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_getRunningDur
 }
 JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_signalMediaEvent(JNIEnv *env, jobject thiz) {}
 
+/* JRenderSource: every source is in the one item */
+JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_objects_JRenderSource_getItemIndex(JNIEnv *env, jobject thiz) { return 0; }
+
 /* JSequenceItemStatus: the current item (the pending one answers the same) */
 JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_JSequenceItemStatus_getIndex(JNIEnv *env, jobject thiz) { return 0; }
 JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_JSequenceItemStatus_getSlideDuration(JNIEnv *env, jobject thiz) { return DURATION; }
@@ -396,7 +429,7 @@ ZONE(jstring, getScriptJS)(JNIEnv *env, jobject thiz) { return (*env)->NewString
 ZONE(jstring, getTransition)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
 /* No animation, transition, border, delay, widget, data source or sequential record. */
 ZONE(jboolean, isSequential)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
-ZONE(jboolean, needTexturesRedrawing)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
+ZONE(jboolean, needTexturesRedrawing)(JNIEnv *env, jobject thiz) { return !zone(env, thiz)->labelDrawn; }
 ZONE(jint, getSequenceZonePointer)(JNIEnv *env, jobject thiz) { return 0; }
 ZONE(void, playAnimation)(JNIEnv *env, jobject thiz, jlong s, jlong c) {}
 ZONE(jboolean, isResponsive)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
@@ -448,6 +481,7 @@ ZONE(void, drawLabel)(JNIEnv *env, jobject thiz, jobject buffer, jint width, jin
 	(*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/nio/Buffer"), "rewind", "()Ljava/nio/Buffer;"));
 	callVoid(env, label, "release", "()V", 0);
 	free(text);
+	z->labelDrawn = 1;
 }
 
 /* JAdminPlayer: an admin profile that asks for nothing */
