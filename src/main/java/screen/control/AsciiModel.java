@@ -18,17 +18,17 @@ public class AsciiModel extends ScreenModel {
 
         Boolean bReturn = false;
         buildCommand(ScreenConstants.headerA, ScreenConstants.headerB, ScreenConstants.zeroValue);
-        _response = connection.sendCommand(_frameToSend, _iFrameLength);
-        if (_response != null) {
+        response = connection.sendCommand(sentFrame, frameLength);
+        if (response != null) {
             // sendCommand returns null or a non-empty array, so index 0 always exists.
-            byte resp = _response[0];
+            byte resp = response[0];
             if (resp == ScreenConstants.headerB) {
                 bReturn = true;
             }
 
             try {
                 // The final result depends only on whether the reply contains lowercase "ok".
-                String response = new String(_response, "UTF-8");
+                String response = new String(this.response, "UTF-8");
                 bReturn = response.contains("ok");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -43,16 +43,16 @@ public class AsciiModel extends ScreenModel {
         Boolean bReturn = false;
 
         buildCommand(ScreenConstants.headerA, ScreenConstants.headerB, ScreenConstants.oneValue);
-        _response = connection.sendCommand(_frameToSend, _iFrameLength);
-        if (_response != null) {
-            byte resp = _response[0];
+        response = connection.sendCommand(sentFrame, frameLength);
+        if (response != null) {
+            byte resp = response[0];
             if (resp == ScreenConstants.headerB) {
                 bReturn = true;
             }
 
             try {
                 // As in powerOff, the result depends only on lowercase "ok" in the reply.
-                String response = new String(_response, "UTF-8");
+                String response = new String(this.response, "UTF-8");
                 bReturn = response.contains("ok");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -68,19 +68,19 @@ public class AsciiModel extends ScreenModel {
         int bReturn = -1;
 
         buildCommand(ScreenConstants.headerA, ScreenConstants.headerB, ScreenConstants.statusQuery);
-        _response = connection.sendCommand(_frameToSend, _iFrameLength);
+        response = connection.sendCommand(sentFrame, frameLength);
 
-        if (_response != null) {
+        if (response != null) {
             // Reply byte 3 decides: '1' gives 1 and '0' gives 0; a reply shorter than 4 bytes or
             // any other byte gives -1.
-            if ( _response.length >= 4 ){
-                if( _response[3] == '1'){
+            if ( response.length >= 4 ){
+                if( response[3] == '1'){
                     bReturn = 1;
                 }
             }
 
-            if ( _response.length >= 4 ){
-                if( _response[3] == '0'){
+            if ( response.length >= 4 ){
+                if( response[3] == '0'){
                     bReturn = 0;
                 }
             }
@@ -99,12 +99,12 @@ public class AsciiModel extends ScreenModel {
         String param = String.format(Locale.ENGLISH, "%d", iBrightness);
         buildCommand(ScreenConstants.valueHeaderA, ScreenConstants.valueHeaderB, param);
 
-        _response = connection.sendCommand(_frameToSend, _iFrameLength);
+        response = connection.sendCommand(sentFrame, frameLength);
 
-        if (_response == null) {
+        if (response == null) {
             bReturn = false;
         } else {
-            String resp = new String(_response);
+            String resp = new String(response);
 
             // Set commands require uppercase "OK" in the reply.
             if (!resp.contains("OK")) {
@@ -123,12 +123,12 @@ public class AsciiModel extends ScreenModel {
         String param = String.format(Locale.ENGLISH, "%d", iVolume);
         buildCommand(ScreenConstants.ctrlHeaderA, ScreenConstants.ctrlHeaderB, param);
 
-        _response = connection.sendCommand(_frameToSend, _iFrameLength);
+        response = connection.sendCommand(sentFrame, frameLength);
 
-        if (_response == null) {
+        if (response == null) {
             bReturn = false;
         } else {
-            String resp = new String(_response);
+            String resp = new String(response);
 
             if (!resp.contains("OK")) {
                 bReturn = false;
@@ -191,15 +191,15 @@ public class AsciiModel extends ScreenModel {
 
         if (bReturn) {
             buildCommand(ScreenConstants.sourceHeaderA, ScreenConstants.sourceHeaderB, sParam);
-            _response = connection.sendCommand(_frameToSend, _iFrameLength);
+            response = connection.sendCommand(sentFrame, frameLength);
         }
 
         if (bReturn) {
-            if (_response == null) {
+            if (response == null) {
                 bReturn = false;
             }else {
 
-                    String resp = new String(_response);
+                    String resp = new String(response);
 
                     if (!resp.contains("OK")) {
                         bReturn = false;
@@ -211,7 +211,7 @@ public class AsciiModel extends ScreenModel {
     }
 
     /**
-     * Overwrites _frameToSend and _iFrameLength, so a frame must be sent before another one is
+     * Overwrites sentFrame and frameLength, so a frame must be sent before another one is
      * built.
      */
     void buildCommand(byte headerA, byte headerB, String command) {
@@ -221,35 +221,35 @@ public class AsciiModel extends ScreenModel {
         int iIndex = 0;
         // Fixed 255-byte buffer; header, screen field and command must fit, or an index exception
         // is thrown.
-        _frameToSend = new byte[255];
-        _frameToSend[iIndex++] = headerA;
-        _frameToSend[iIndex++] = headerB;
-        _frameToSend[iIndex++] = ' ';
+        sentFrame = new byte[255];
+        sentFrame[iIndex++] = headerA;
+        sentFrame[iIndex++] = headerB;
+        sentFrame[iIndex++] = ' ';
 
         // Group and broadcast become a single digit; other screens are zero-padded to four digits,
         // e.g. 5 gives "0005".
-        if (_iScreenNumber == ScreenConstants.groupAddress) {
-            _frameToSend[iIndex++] = '0';
-        } else if (_iScreenNumber == ScreenConstants.broadcastAddress) {
-            _frameToSend[iIndex++] = '1';
+        if (displayNumber == ScreenConstants.groupAddress) {
+            sentFrame[iIndex++] = '0';
+        } else if (displayNumber == ScreenConstants.broadcastAddress) {
+            sentFrame[iIndex++] = '1';
         } else {
-            String sScreen = String.format(Locale.ENGLISH, "%04d", _iScreenNumber);
+            String sScreen = String.format(Locale.ENGLISH, "%04d", displayNumber);
             byte[] byAr = sScreen.getBytes();
             for (int i = 0; i < byAr.length; i++, iIndex++) {
-                _frameToSend[iIndex] = byAr[i];
+                sentFrame[iIndex] = byAr[i];
             }
         }
 
-        _frameToSend[iIndex++] = ' ';
+        sentFrame[iIndex++] = ' ';
 
         for (int i = 0; i < byArraycommand.length; i++, iIndex++) {
-            _frameToSend[iIndex] = byArraycommand[i];
+            sentFrame[iIndex] = byArraycommand[i];
         }
         // A carriage return ends the frame. Example: 'k', 'a', screen 5 and command "1" give "ka
         // 0005 1\r", length 10.
-        _frameToSend[iIndex++] = 13;
+        sentFrame[iIndex++] = 13;
 
-        _iFrameLength = iIndex;
+        frameLength = iIndex;
     }
 
 }

@@ -39,53 +39,53 @@ public class NecModel extends ScreenModel {
 
         LogUtil.info("M4DModelNec", "buildCommand", "[SCREEN_CONTROL] buildCommand _commandLength=" + sTmpHex);
 
-        _frameToSend = new byte[255];
-        for( int i = 0; i < _frameToSend.length; i++){
-            _frameToSend[i] = 0;
+        sentFrame = new byte[255];
+        for( int i = 0; i < sentFrame.length; i++){
+            sentFrame[i] = 0;
         }
 
         iOffset = 0;
 
         // Header byte
-        _frameToSend[iOffset++] = (byte) 0x01;
+        sentFrame[iOffset++] = (byte) 0x01;
 
-        _frameToSend[iOffset++] = (byte) 0x30;
+        sentFrame[iOffset++] = (byte) 0x30;
 
         // Address byte
-        if (_iScreenNumber == ScreenConstants.groupAddress) {
+        if (displayNumber == ScreenConstants.groupAddress) {
             // 0x2A is the address of the Group.
-            _frameToSend[iOffset++] = (byte) 0x2A;
-        } else if (_iScreenNumber == ScreenConstants.broadcastAddress) {
+            sentFrame[iOffset++] = (byte) 0x2A;
+        } else if (displayNumber == ScreenConstants.broadcastAddress) {
             // 0x41 (A) is the Broadcast address.
-            _frameToSend[iOffset++] =  (byte) 0x41;
+            sentFrame[iOffset++] =  (byte) 0x41;
         } else {
             // The hex value of the address byte is 0x40 + Screen address.
-            _frameToSend[iOffset++] = (byte)(0x40 + _iScreenNumber);
+            sentFrame[iOffset++] = (byte)(0x40 + displayNumber);
         }
 
-        _frameToSend[iOffset++] = (byte) 0x30;
+        sentFrame[iOffset++] = (byte) 0x30;
 
         // Message type: 'A' (0x41) for the power commands, ScreenConstants.setCommandByte for
         // setValue.
-        _frameToSend[iOffset++] = (byte) _typeC;
-        _frameToSend[iOffset++] = commandLengt[0];
-        _frameToSend[iOffset++] = commandLengt[1];
-        _frameToSend[iOffset++] = (byte) 0x02;
+        sentFrame[iOffset++] = (byte) _typeC;
+        sentFrame[iOffset++] = commandLengt[0];
+        sentFrame[iOffset++] = commandLengt[1];
+        sentFrame[iOffset++] = (byte) 0x02;
 
         for (int i = 0; i < dataLength; i++, iOffset++) {
-            _frameToSend[iOffset] = (byte) dataToSend[i];
+            sentFrame[iOffset] = (byte) dataToSend[i];
         }
         // The checksum scan ends at the first 0x03, so no earlier byte in the frame may equal
         // 0x03.
-        _frameToSend[iOffset] = (byte) 0x03;
+        sentFrame[iOffset] = (byte) 0x03;
 
         // Scans the whole buffer, but the loop stops at the 0x03 just written.
-        _frameToSend[iOffset + 1] = checksum(_frameToSend, 255);
-        _frameToSend[iOffset + 2] = (byte) 0x0D;
-        _frameToSend[iOffset + 3] = (byte) 0x00;
+        sentFrame[iOffset + 1] = checksum(sentFrame, 255);
+        sentFrame[iOffset + 2] = (byte) 0x0D;
+        sentFrame[iOffset + 3] = (byte) 0x00;
         // Example with "01D6": 0x03 sits at index 12, the checksum at 13 and 0x0D at 14. Length 15
         // sends up to the carriage return and leaves the trailing 0x00 unsent.
-        _iFrameLength = iOffset + 3;
+        frameLength = iOffset + 3;
     }
 
     // XOR of the bytes after the first 0x01 up to and including the first 0x03
@@ -111,14 +111,14 @@ public class NecModel extends ScreenModel {
 
         Boolean bReturn = Boolean.FALSE;
 
-        _frameToSend = new byte[255];
+        sentFrame = new byte[255];
 
         // send and get response
         this.buildFrame(_command, ScreenConstants.setCommandByte);
-        _response = connection.sendCommand( _frameToSend, _iFrameLength);
+        response = connection.sendCommand( sentFrame, frameLength);
 
         // response byte by byte
-        if ((_response != null) && (_response.length == 27) && (_response[9] == '0')) {
+        if ((response != null) && (response.length == 27) && (response[9] == '0')) {
             bReturn = Boolean.TRUE;
         }
 
@@ -134,13 +134,13 @@ public class NecModel extends ScreenModel {
 
         // 'A' is 0x41, the same message type that powerOn uses.
         this.buildFrame(ScreenConstants.powerOffCmd, (byte) 'A');
-        _response = connection.sendCommand(_frameToSend, _iFrameLength);
+        response = connection.sendCommand(sentFrame, frameLength);
 
         // Success needs a reply of at least 23 bytes with '4' at index 19; anything else returns
         // false.
-        if ((_response != null) && (_response.length >= 23)) {
+        if ((response != null) && (response.length >= 23)) {
 
-            if( _response[19] == '4'){
+            if( response[19] == '4'){
                 bReturn = Boolean.TRUE;
             }
         }
@@ -157,12 +157,12 @@ public class NecModel extends ScreenModel {
         LogUtil.info("M4DModelNec", "powerOn", "[SCREEN_CONTROL] execute powerOn");
 
         this.buildFrame(ScreenConstants.powerOnCmd, (byte) 0x41);
-        _response = connection.sendCommand(_frameToSend, _iFrameLength);
+        response = connection.sendCommand(sentFrame, frameLength);
 
-        if ((_response != null) && (_response.length >= 23)) {
+        if ((response != null) && (response.length >= 23)) {
 
             // Success needs '1' at index 19 of a reply of at least 23 bytes.
-            if( _response[19] == '1'){
+            if( response[19] == '1'){
                 bReturn = Boolean.TRUE;
             }
         }
@@ -178,18 +178,18 @@ public class NecModel extends ScreenModel {
         LogUtil.info("M4DModelNec", "powerOn", "[SCREEN_CONTROL] execute powerStatus");
 
         this.buildFrame(ScreenConstants.powerStatusCmd, (byte) 0x41);
-        _response = connection.sendCommand(_frameToSend, _iFrameLength);
+        response = connection.sendCommand(sentFrame, frameLength);
 
         // Byte 23 decides: '1' gives 1 and '4' gives 0; a shorter reply or any other byte gives
         // -1.
-        if ((_response != null) && (_response.length >= 27)) {
-            if( _response[23] == '1'){
+        if ((response != null) && (response.length >= 27)) {
+            if( response[23] == '1'){
                 iReturn = 1;
             }
         }
 
-        if ((_response != null) && (_response.length >= 27)) {
-            if( _response[23] == '4'){
+        if ((response != null) && (response.length >= 27)) {
+            if( response[23] == '4'){
                 iReturn = 0;
             }
         }

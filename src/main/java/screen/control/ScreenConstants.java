@@ -184,6 +184,11 @@ public abstract class ScreenConstants {
     public static  int channelOne = 1;
     public static  int channelTwo = 2;
     public static  int indexOne = 1;
+    /**
+     * Exit codes of ScreenControl, apart from the power results 1, 0 and -6.
+     */
+    public static  int exitCodeParam = -1;
+    public static  int exitCodeErrorCnxScr = -2;
 
     // Config keys
     public static  String brandKey = "brand";

@@ -109,19 +109,19 @@ public class ScreenControl {
     public static int modelFromName(String _brand) {
         int ret = 0;
 
-        if ((_brand != null) && (_brand.equalsIgnoreCase(API_ScreenConstants.STR_LG_BRAND))) {
+        if ((_brand != null) && (_brand.equalsIgnoreCase(ScreenConstants.lgBrand))) {
             ret = 4;
         }
-        if ((_brand != null) && (_brand.equalsIgnoreCase(API_ScreenConstants.STR_NEC_BRAND))) {
+        if ((_brand != null) && (_brand.equalsIgnoreCase(ScreenConstants.necBrand))) {
             ret = 1;
         }
-        if ((_brand != null) && (_brand.equalsIgnoreCase(API_ScreenConstants.STR_SAMSUNG_BRAND))) {
+        if ((_brand != null) && (_brand.equalsIgnoreCase(ScreenConstants.samsungBrand))) {
             ret = 2;
         }
-        if ((_brand != null) && (_brand.equalsIgnoreCase(API_ScreenConstants.STR_PHILIPS_BRAND))) {
+        if ((_brand != null) && (_brand.equalsIgnoreCase(ScreenConstants.philipsBrand))) {
             ret = 3;
         }
-        if ((_brand != null) && (_brand.equalsIgnoreCase(API_ScreenConstants.STR_SONY_BRAVIA_BRAND))) {
+        if ((_brand != null) && (_brand.equalsIgnoreCase(ScreenConstants.sonyBraviaBrand))) {
             ret = 5;
         }
         if ((_brand != null) && (_brand.equalsIgnoreCase("PhilipsV1.88"))) {
@@ -150,29 +150,29 @@ public class ScreenControl {
                 }
                 break;
             case 1:
-                if (xmlModel.compareToIgnoreCase(API_ScreenConstants.STR_NEC_BRAND) == 0) {
+                if (xmlModel.compareToIgnoreCase(ScreenConstants.necBrand) == 0) {
                     match = true;
                 }
                 break;
             case 2:
-                if (xmlModel.compareToIgnoreCase(API_ScreenConstants.STR_SAMSUNG_BRAND) == 0) {
+                if (xmlModel.compareToIgnoreCase(ScreenConstants.samsungBrand) == 0) {
                     match = true;
                 }
                 break;
             case 3:
-                if (xmlModel.compareToIgnoreCase(API_ScreenConstants.STR_PHILIPS_BRAND) == 0) {
+                if (xmlModel.compareToIgnoreCase(ScreenConstants.philipsBrand) == 0) {
                     match = true;
                 }
                 break;
             case 4:
-                if (xmlModel.compareToIgnoreCase(API_ScreenConstants.STR_LG_BRAND) == 0) {
+                if (xmlModel.compareToIgnoreCase(ScreenConstants.lgBrand) == 0) {
                     match = true;
                 }
                 break;
             case 6:
                 break;
             case 5:
-                if (xmlModel.compareToIgnoreCase(API_ScreenConstants.STR_SONY_BRAVIA_BRAND) == 0) {
+                if (xmlModel.compareToIgnoreCase(ScreenConstants.sonyBraviaBrand) == 0) {
                     match = true;
                 }
                 break;
@@ -281,7 +281,7 @@ public class ScreenControl {
 
     /*---------------------- BUSINESS METHODS ---------------------*/
     final void connectScreen() {
-        int      res = API_ScreenConstants.EXIT_CODE_ERROR_CNX_SCR;
+        int      res = ScreenConstants.exitCodeErrorCnxScr;
         LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect ");
         if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
             connection = new ScreenSocket(this.ip, this.port);
@@ -291,19 +291,19 @@ public class ScreenControl {
         // equals. A port equal to none of them leaves the model at -1, and the loop below does not
         // run because res is 0.
         if (res == 0 && this.model == -1) {
-            if (this.port == API_ScreenConstants.SCREEN_CONTROL_PORT_C) {
+            if (this.port == ScreenConstants.controlPortC) {
                 this.model = 2;
             }
-            if (this.port == API_ScreenConstants.SCREEN_CONTROL_PORT_A) {
+            if (this.port == ScreenConstants.controlPortA) {
                 this.model = 4;
             }
-            if (this.port == API_ScreenConstants.SCREEN_CONTROL_PORT_B) {
+            if (this.port == ScreenConstants.controlPortB) {
                 this.model = 1;
             }
-            if (this.port == API_ScreenConstants.PORT_PHILIPS_CONNECT_TIMEOUT) {
+            if (this.port == ScreenConstants.connectTimeoutMs) {
                 this.model = 3;
             }
-            if (this.port == API_ScreenConstants.SCREEN_CONTROL_PORT_D) {
+            if (this.port == ScreenConstants.controlPortD) {
                 this.model = 5;
             }
         }
@@ -312,11 +312,11 @@ public class ScreenControl {
         // that succeeds, so a fallback success costs at least one second.
         for (int i = 0; res != 0 && i < 5; i++) {
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SAMSUNG :" + API_ScreenConstants.SCREEN_CONTROL_PORT_C);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SAMSUNG :" + ScreenConstants.controlPortC);
                 // Fallback sockets use the fixed port constants while this.port keeps the
                 // requested value, so the success log reports the original port even when a
                 // fallback port answered.
-                connection = new ScreenSocket(this.ip, API_ScreenConstants.SCREEN_CONTROL_PORT_C);
+                connection = new ScreenSocket(this.ip, ScreenConstants.controlPortC);
                 if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
                     res = connection.testConnection();
                 }
@@ -329,8 +329,8 @@ public class ScreenControl {
                 this.model= 2;
             }
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port LG :" + API_ScreenConstants.SCREEN_CONTROL_PORT_A);
-                connection = new ScreenSocket(this.ip, API_ScreenConstants.SCREEN_CONTROL_PORT_A);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port LG :" + ScreenConstants.controlPortA);
+                connection = new ScreenSocket(this.ip, ScreenConstants.controlPortA);
                 if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
                     res = connection.testConnection();
                 }
@@ -340,8 +340,8 @@ public class ScreenControl {
                 this.model = 4;
             }
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port NEC :" + API_ScreenConstants.SCREEN_CONTROL_PORT_B);
-                connection = new ScreenSocket(this.ip, API_ScreenConstants.SCREEN_CONTROL_PORT_B);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port NEC :" + ScreenConstants.controlPortB);
+                connection = new ScreenSocket(this.ip, ScreenConstants.controlPortB);
                 if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
                     res = connection.testConnection();
                 }
@@ -351,8 +351,8 @@ public class ScreenControl {
                 this.model = 1;
             }
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port PHILIPS :" + API_ScreenConstants.PORT_PHILIPS_CONNECT_TIMEOUT);
-                connection = new ScreenSocket(this.ip, API_ScreenConstants.PORT_PHILIPS_CONNECT_TIMEOUT);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port PHILIPS :" + ScreenConstants.connectTimeoutMs);
+                connection = new ScreenSocket(this.ip, ScreenConstants.connectTimeoutMs);
                 if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
                     res = connection .testConnection();
                 }
@@ -362,8 +362,8 @@ public class ScreenControl {
                 this.model = 3;
             }
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SONY BRAVIA :" + API_ScreenConstants.SCREEN_CONTROL_PORT_D);
-                connection = new ScreenSocket(this.ip, API_ScreenConstants.SCREEN_CONTROL_PORT_D);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SONY BRAVIA :" + ScreenConstants.controlPortD);
+                connection = new ScreenSocket(this.ip, ScreenConstants.controlPortD);
                 if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
                     res = connection .testConnection();
                 }
@@ -376,7 +376,7 @@ public class ScreenControl {
         }
         if (res != 0) {
             LogUtil.warning("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect EXIT_CODE_ERROR_CNX_SCR");
-            this.exitCode = API_ScreenConstants.EXIT_CODE_ERROR_CNX_SCR;
+            this.exitCode = ScreenConstants.exitCodeErrorCnxScr;
             // On failure the last probed socket is dropped. sendRawCommand then sends nothing, and
             // selectDriver hands null to the driver.
             this.connection = null;
@@ -497,52 +497,50 @@ public class ScreenControl {
         // A null intent sets EXIT_CODE_PARAM, and the block below then runs only if that code is
         // not negative.
         if (_parameters == null) {
-            this.exitCode = API_ScreenConstants.EXIT_CODE_PARAM;
+            this.exitCode = ScreenConstants.exitCodeParam;
         }
         if (this.exitCode >= 0) {
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_POWER);
-            if ((st != null) && (st.equalsIgnoreCase(API_ScreenConstants.STATUS_POWER))) {
-                this.cmdPower = API_ScreenConstants.COMMAND_TWO;
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.powerKey);
+            if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.statusKey))) {
+                this.cmdPower = ScreenConstants.channelTwo;
             }
             // The V2 power extra is read after the older one, so it wins when both are present.
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_V2_POWER);
-            if ((st != null) && (st.equalsIgnoreCase(API_ScreenConstants.ON_POWER))) {
-                this.cmdPower = API_ScreenConstants.COMMAND_ONE;
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.powerV2Key);
+            if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.onValue))) {
+                this.cmdPower = ScreenConstants.channelOne;
             }
-            if ((st != null) && (st.equalsIgnoreCase(API_ScreenConstants.OFF_POWER))) {
-                this.cmdPower = API_ScreenConstants.COMMAND_INITIAL_VALUE;
+            if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.offValue))) {
+                this.cmdPower = ScreenConstants.defaultIndex;
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_ADAPTER);
-            if ((st != null) && (st.equalsIgnoreCase(API_ScreenConstants.TRUE_ADAPTER))) {
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.ignoreAdapterKey);
+            if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.trueValue))) {
                 this.adapter = true;
             }
-            if ((st != null) && (st.equalsIgnoreCase(API_ScreenConstants.FALSE_ADAPTER))) {
+            if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.falseValue))) {
                 this.adapter = false;
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_IP);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.ipKey);
             if (st != null) {
                 this.ip = st;
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_PORT);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.portKey);
             if (st != null) {
                 try {
-                    // The value must begin with as many characters as the CMD_PORT key has; those
-                    // are skipped and the rest is parsed. With a four-character key, "abcd8000"
-                    // gives 8000.
-                    this.port = Integer.parseInt(st.substring(API_ScreenConstants.CMD_PORT.length()));
+                    // The whole value is the port number, e.g. "port:7142" gives 7142.
+                    this.port = Integer.parseInt(st);
                 } catch (NumberFormatException e) {
-                    this.exitCode = API_ScreenConstants.EXIT_CODE_PARAM;
+                    this.exitCode = ScreenConstants.exitCodeParam;
                 }
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_MODEL);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.modelKey);
             if (st != null) {
-                if (st.equalsIgnoreCase(API_ScreenConstants.STR_NEC_BRAND)) {
+                if (st.equalsIgnoreCase(ScreenConstants.necBrand)) {
                     this.model = 1;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.STR_SAMSUNG_BRAND)) {
+                if (st.equalsIgnoreCase(ScreenConstants.samsungBrand)) {
                     this.model = 2;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.STR_PHILIPS_BRAND)) {
+                if (st.equalsIgnoreCase(ScreenConstants.philipsBrand)) {
                     this.model = 3;
                 }
                 // This versioned name maps to 3 here but to 6 in modelFromName. Both codes select
@@ -550,10 +548,10 @@ public class ScreenControl {
                 if (st.equalsIgnoreCase("PhilipsV1.88")) {
                     this.model = 3;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.STR_LG_BRAND)) {
+                if (st.equalsIgnoreCase(ScreenConstants.lgBrand)) {
                     this.model = 4;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.STR_SONY_BRAVIA_BRAND)) {
+                if (st.equalsIgnoreCase(ScreenConstants.sonyBraviaBrand)) {
                     this.model = 5;
                 }
             }
@@ -568,224 +566,224 @@ public class ScreenControl {
                     LogUtil.info("M4DScreenControl", "CheckCommandLine", "Commande hexadécimale invalide : " + strValeur);
                 }
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_SCREEN_NUMBER);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.screenNumberKey);
             if (st != null) {
-                if (st.equalsIgnoreCase(API_ScreenConstants.ALL_SCREEN_NUMBER)) {
+                if (st.equalsIgnoreCase(ScreenConstants.allValue)) {
                     // -2 stands for all screens. Any other value must be an integer.
                     this.screenPid = -2;
                 } else {
                     try {
                         this.screenPid = Integer.parseInt(st);
                     } catch (NumberFormatException e) {
-                        this.exitCode = API_ScreenConstants.EXIT_CODE_PARAM;
+                        this.exitCode = ScreenConstants.exitCodeParam;
                     }
                 }
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_SOURCE);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.sourceKey);
             if (st != null) {
                 LogUtil.info("M4DScreenControl", "CheckCommandLine", "[SCREEN_CONTROL] CheckCommandLine STR_SRC=" + st);
                 // Each known source name maps to a fixed code from 1 to 53, with the HDMI2 check
                 // placed near the end as 13. Unknown names leave -1. If two constants ever shared
                 // a text, the later check would win.
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_AV)) {
+                if (st.equalsIgnoreCase(ScreenConstants.avSource)) {
                     this.cmdSource = 1;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_BNC)) {
+                if (st.equalsIgnoreCase(ScreenConstants.bncSource)) {
                     this.cmdSource = 2;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_COMPONENT)) {
+                if (st.equalsIgnoreCase(ScreenConstants.componentSource)) {
                     this.cmdSource = 3;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DISPLAY)) {
+                if (st.equalsIgnoreCase(ScreenConstants.displaySource)) {
                     this.cmdSource = 4;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DISPLAYPORT)) {
+                if (st.equalsIgnoreCase(ScreenConstants.displayPortSource)) {
                     this.cmdSource = 5;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DTV)) {
+                if (st.equalsIgnoreCase(ScreenConstants.dtvSource)) {
                     this.cmdSource = 6;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DVD)) {
+                if (st.equalsIgnoreCase(ScreenConstants.dvdSource)) {
                     this.cmdSource = 7;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DVI)) {
+                if (st.equalsIgnoreCase(ScreenConstants.dviSource)) {
                     this.cmdSource = 8;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DVI_VIDEO)) {
+                if (st.equalsIgnoreCase(ScreenConstants.dviVideoSource)) {
                     this.cmdSource = 9;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmiSource)) {
                     this.cmdSource = 10;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI1)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmi1Source)) {
                     this.cmdSource = 11;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI1_PC)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmi1PcSource)) {
                     this.cmdSource = 12;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI2_PC)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmi2PcSource)) {
                     this.cmdSource = 14;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI3)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmi3Source)) {
                     this.cmdSource = 15;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_MAGIC_INFO)) {
+                if (st.equalsIgnoreCase(ScreenConstants.magicInfoSource)) {
                     this.cmdSource = 16;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_PC)) {
+                if (st.equalsIgnoreCase(ScreenConstants.pcSource)) {
                     this.cmdSource = 17;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_PC1)) {
+                if (st.equalsIgnoreCase(ScreenConstants.pc1Source)) {
                     this.cmdSource = 18;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_PC2)) {
+                if (st.equalsIgnoreCase(ScreenConstants.pc2Source)) {
                     this.cmdSource = 19;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_RF)) {
+                if (st.equalsIgnoreCase(ScreenConstants.rfSource)) {
                     this.cmdSource = 20;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_RGB)) {
+                if (st.equalsIgnoreCase(ScreenConstants.rgbSource)) {
                     this.cmdSource = 21;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_S_VIDEO)) {
+                if (st.equalsIgnoreCase(ScreenConstants.sVideoSource)) {
                     this.cmdSource = 22;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_VGA)) {
+                if (st.equalsIgnoreCase(ScreenConstants.vgaSource)) {
                     this.cmdSource = 23;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_VIDEO)) {
+                if (st.equalsIgnoreCase(ScreenConstants.videoSource)) {
                     this.cmdSource = 24;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_VIDEO1)) {
+                if (st.equalsIgnoreCase(ScreenConstants.video1Source)) {
                     this.cmdSource = 25;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_VIDEO2)) {
+                if (st.equalsIgnoreCase(ScreenConstants.video2Source)) {
                     this.cmdSource = 26;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_TV)) {
+                if (st.equalsIgnoreCase(ScreenConstants.tvSource)) {
                     this.cmdSource = 27;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DVI_PC)) {
+                if (st.equalsIgnoreCase(ScreenConstants.dviPcSource)) {
                     this.cmdSource = 28;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DVI_DTV)) {
+                if (st.equalsIgnoreCase(ScreenConstants.dviDtvSource)) {
                     this.cmdSource = 29;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI1_DTV)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmi1DtvSource)) {
                     this.cmdSource = 30;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI2_DTV)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmi2DtvSource)) {
                     this.cmdSource = 31;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DISPLAYPORT_DTV)) {
+                if (st.equalsIgnoreCase(ScreenConstants.displayPortDtvSource)) {
                     this.cmdSource = 32;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DISPLAYPORT_PC)) {
+                if (st.equalsIgnoreCase(ScreenConstants.displayPortPcSource)) {
                     this.cmdSource = 33;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_SUPERSIGN)) {
+                if (st.equalsIgnoreCase(ScreenConstants.superSignSource)) {
                     this.cmdSource = 34;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_OPTION)) {
+                if (st.equalsIgnoreCase(ScreenConstants.optionKey)) {
                     this.cmdSource = 35;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_USB1)) {
+                if (st.equalsIgnoreCase(ScreenConstants.usb1Source)) {
                     this.cmdSource = 36;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_CARD_OPS)) {
+                if (st.equalsIgnoreCase(ScreenConstants.cardOpsSource)) {
                     this.cmdSource = 37;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_BROWSER)) {
+                if (st.equalsIgnoreCase(ScreenConstants.browserSource)) {
                     this.cmdSource = 38;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_SMART_CMS)) {
+                if (st.equalsIgnoreCase(ScreenConstants.smartCmsSource)) {
                     this.cmdSource = 39;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_MEDIA_PLAYER)) {
+                if (st.equalsIgnoreCase(ScreenConstants.mediaPlayerSource)) {
                     this.cmdSource = 40;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_PDF_PLAYER)) {
+                if (st.equalsIgnoreCase(ScreenConstants.pdfPlayerSource)) {
                     this.cmdSource = 41;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_CUSTOM)) {
+                if (st.equalsIgnoreCase(ScreenConstants.customSource)) {
                     this.cmdSource = 42;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DISPLAYPORT1)) {
+                if (st.equalsIgnoreCase(ScreenConstants.displayPort1Source)) {
                     this.cmdSource = 43;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DISPLAYPORT2)) {
+                if (st.equalsIgnoreCase(ScreenConstants.displayPort2Source)) {
                     this.cmdSource = 44;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_USB2)) {
+                if (st.equalsIgnoreCase(ScreenConstants.usb2Source)) {
                     this.cmdSource = 45;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_CARD_DVID)) {
+                if (st.equalsIgnoreCase(ScreenConstants.cardDvidSource)) {
                     this.cmdSource = 46;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DVID)) {
+                if (st.equalsIgnoreCase(ScreenConstants.dvidSource)) {
                     this.cmdSource = 47;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI2)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmi2Source)) {
                     this.cmdSource = 13;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_DMS)) {
+                if (st.equalsIgnoreCase(ScreenConstants.dmsSource)) {
                     this.cmdSource = 48;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_HDMI4)) {
+                if (st.equalsIgnoreCase(ScreenConstants.hdmi4Source)) {
                     this.cmdSource = 49;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_VGA2)) {
+                if (st.equalsIgnoreCase(ScreenConstants.vga2Source)) {
                     this.cmdSource = 50;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_VGA3)) {
+                if (st.equalsIgnoreCase(ScreenConstants.vga3Source)) {
                     this.cmdSource = 51;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_IWB)) {
+                if (st.equalsIgnoreCase(ScreenConstants.iwbSource)) {
                     this.cmdSource = 52;
                 }
-                if (st.equalsIgnoreCase(API_ScreenConstants.SOURCE_PLAYWEB)) {
+                if (st.equalsIgnoreCase(ScreenConstants.playWebSource)) {
                     this.cmdSource = 53;
                 }
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_SOUND);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.soundKey);
             if (st != null) {
                 try {
                     this.sound = Integer.parseInt(st);
                 } catch (NumberFormatException e) {
-                    this.exitCode = API_ScreenConstants.EXIT_CODE_PARAM;
+                    this.exitCode = ScreenConstants.exitCodeParam;
                 }
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_SOUND_SPEAKER);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.soundSpeakerKey);
             if (st != null) {
                 try {
                     this.cmdSoundSpeaker = Integer.parseInt(st);
                 } catch (NumberFormatException e) {
-                    this.exitCode = API_ScreenConstants.EXIT_CODE_PARAM;
+                    this.exitCode = ScreenConstants.exitCodeParam;
                 }
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_SOUND_AUDIO);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.soundAudioKey);
             if (st != null) {
                 try {
                     this.cmdSoundAudio = Integer.parseInt(st);
                 } catch (NumberFormatException e) {
-                    this.exitCode = API_ScreenConstants.EXIT_CODE_PARAM;
+                    this.exitCode = ScreenConstants.exitCodeParam;
                 }
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_BRIGHTNESS);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.brightnessKey);
             if (st != null) {
                 try {
                     this.cmdBrightness = Integer.parseInt(st);
                 } catch (NumberFormatException e) {
-                    this.exitCode = API_ScreenConstants.EXIT_CODE_PARAM;
+                    this.exitCode = ScreenConstants.exitCodeParam;
                 }
             }
-            st = SafeIntentUtil.getStringExtraSafe(_parameters, API_ScreenConstants.CMD_LOCK);
+            st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.lockKey);
             // The lock extra reuses the power on/off words.
-            if ((st != null) && (st.equalsIgnoreCase(API_ScreenConstants.ON_POWER))) {
-                this.cmdLock = API_ScreenConstants.TRUE_COMMAND;
+            if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.onValue))) {
+                this.cmdLock = ScreenConstants.indexOne;
             }
-            if ((st != null) && (st.equalsIgnoreCase(API_ScreenConstants.OFF_POWER))) {
-                this.cmdLock = API_ScreenConstants.FALSE_COMMAND;
+            if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.offValue))) {
+                this.cmdLock = ScreenConstants.defaultChannel;
             }
             if (this.exitCode < 0) {
                 res = false;
@@ -859,23 +857,23 @@ public class ScreenControl {
 
         try {
             XPath xPath = XPathFactory.newInstance().newXPath();
-            try (FileInputStream screensXmlStream = new FileInputStream(new File(Util.getM4DDatabaseFolder() + "/" + API_ScreenConstants.SCREENS_XML_FILE))) {
+            try (FileInputStream screensXmlStream = new FileInputStream(new File(Util.getM4DDatabaseFolder() + "/" + ScreenConstants.screensXmlFile))) {
                 InputSource screensXmlFile = new InputSource(screensXmlStream);
-                NodeList nodeList = (NodeList)xPath.compile(API_ScreenConstants.SCREENS_CONTROL_XML_PATH).evaluate(screensXmlFile, XPathConstants.NODESET);
+                NodeList nodeList = (NodeList)xPath.compile(ScreenConstants.screensControlPath).evaluate(screensXmlFile, XPathConstants.NODESET);
                 if (nodeList.getLength() == 1) {
                     Element screenControlElement = (Element)nodeList.item(0);
                     // A missing brand gives 0 here, so the model stops being -1 and connectScreen
                     // will not infer it from the port.
-                    model = modelFromName(screenControlElement.getAttribute(API_ScreenConstants.STR_M4DSCREEN_BRAND));
-                    String readPid = screenControlElement.getAttribute(API_ScreenConstants.STR_M4DSCREEN_PID);
+                    model = modelFromName(screenControlElement.getAttribute(ScreenConstants.brandKey));
+                    String readPid = screenControlElement.getAttribute(ScreenConstants.idKey);
                     if ((readPid != null) && (!readPid.isEmpty())) {
                         this.screenPid = Integer.parseInt(readPid);
                     }
-                    String readIp = screenControlElement.getAttribute(API_ScreenConstants.STR_M4DSCREEN_IP);
+                    String readIp = screenControlElement.getAttribute(ScreenConstants.hostKey);
                     if ((readIp != null) && (!readIp.isEmpty())) {
                         this.ip = readIp;
                     }
-                    String readPort = screenControlElement.getAttribute(API_ScreenConstants.STR_M4DSCREEN_PORT);
+                    String readPort = screenControlElement.getAttribute(ScreenConstants.ipPortKey);
                     if ((readPort != null) && (!readPort.isEmpty())) {
                         this.port = Integer.parseInt(readPort);
                     }
