@@ -58,7 +58,7 @@ public class ConnectivityMonitor {
             shortVersion.append(parts[index]);
         }
 
-        this.almevelAgentHeader = "Media4Display Player/" + shortVersion.toString() + " (OS: Android " + Build.VERSION.RELEASE + "; CompanyIdentifier: " + PreferenceManager.getDefaultSharedPreferences(Util.getContext()).getString("pref_companyIdent_key", "") + "; UserIdentifier: " + PreferenceManager.getDefaultSharedPreferences(Util.getContext()).getString("pref_playerIdent_key", "") + "; Build: 6.3.0.8-b472acbf)\r\n";
+        this.almevelAgentHeader = "Media4Display Player/" + shortVersion.toString() + " (OS: Android " + Build.VERSION.RELEASE + "; CompanyIdentifier: " + PreferenceManager.getDefaultSharedPreferences(Util.getContext()).getString("pref_companyIdent_key", "") + "; UserIdentifier: " + PreferenceManager.getDefaultSharedPreferences(Util.getContext()).getString("pref_playerIdent_key", "") + "; Build: 6.3.0.8-b472acbf)";
     }
 
     private boolean checkServerConnectivity(String url) {
