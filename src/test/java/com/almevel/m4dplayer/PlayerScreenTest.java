@@ -1,0 +1,293 @@
+package com.almevel.m4dplayer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.almevel.m4dplayer.objects.ImageRender;
+import com.almevel.m4dplayer.objects.JRenderSource;
+import com.almevel.m4dplayer.objects.RendererFactory;
+import com.almevel.m4dplayer.objects.TextRender;
+import com.almevel.m4dplayer.objects.VideoRender;
+import com.almevel.m4dplayer.objects.WebRenderer;
+import com.almevel.m4dplayer.util.Util;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The player screen through M4DPlayerActivity and the engine stand-in: Start reads the sequence
+ * and hands each zone to M4DPlayerRender.addSource. No EGL context is made here, so the tests
+ * mark OpenGL ready and draw frames on the test thread (GLES20 calls do nothing).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenTest {
+	private ActivityController<M4DPlayerActivity> controller;
+	private M4DPlayerRender renderer;
+	private File library;
+
+	@Before
+	public void setUp() {
+		library = new File(Util.getM4DLibraryFolder());
+		library.mkdirs();
+		new File(Util.getM4DSequencesFolder()).mkdirs();
+		new File(Util.getM4DDatabaseFolder()).mkdirs();
+		new File(Util.getM4DFontFolder()).mkdirs();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (controller != null && !controller.get().isFinishing())
+			controller.pause();
+		await(() -> sources().length == 0);
+	}
+
+	@Test
+	public void startMakesAnImageRenderFromTheSequenceImage() throws Exception {
+		File image = image("image.png", 64, 48);
+		play("image.png");
+
+		ImageRender source = (ImageRender) sources()[0];
+		assertEquals(image.getPath(), source.getZone().getMediaPath());
+		Bitmap bitmap = ReflectionHelpers.getField(source, "mBitmap");
+		assertEquals(64, bitmap.getWidth());
+		await(() -> source.getZone().getStatus() == Constants.EStatus.Running);
+		renderer.onDrawFrame(null);
+	}
+
+	@Test
+	public void textZoneLabelIsDrawnThroughLabelRender() throws Exception {
+		write(new File(library, "news.txt"), "Hello");
+		play("news.txt");
+
+		TextRender source = (TextRender) sources()[0];
+		ByteBuffer label = ReflectionHelpers.getField(source, "labelBuffer");
+		assertTrue(blank(label));
+		await(() -> source.getZone().getStatus() == Constants.EStatus.Running);
+		renderer.onDrawFrame(null);
+		assertFalse(blank(label));
+	}
+
+	@Test
+	public void videoZonePlaysAndCompletes() throws Exception {
+		clip("clip.mp4", 1000);
+		play("clip.mp4");
+
+		VideoRender source = (VideoRender) sources()[0];
+		await(() -> {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			return source.isCompleted();
+		});
+		assertEquals(Constants.EStatus.Complete, source.getZone().getStatus());
+		assertFalse(RendererFactory.getInstance().hasVideoRenderers());
+	}
+
+	@Test
+	public void webZoneLoadsItsPageAndEndsOnM4dEnd() throws Exception {
+		String url = "http://127.0.0.1/page.html";
+		play(url);
+
+		WebRenderer source = (WebRenderer) sources()[0];
+		WebView webView = ReflectionHelpers.getField(source, "webView");
+		await(() -> url.equals(shadowOf(webView).getLastLoadedUrl()));
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onPageStarted(webView, url, null);
+		client.onPageFinished(webView, url);
+		await(() -> source.getZone().getStatus() == Constants.EStatus.Running);
+
+		assertTrue(client.shouldOverrideUrlLoading(webView, "m4d:end"));
+		assertEquals(Constants.EStatus.Complete, source.getZone().getStatus());
+	}
+
+	@Test
+	public void slideTransitionPicksItsShaderByName() throws Exception {
+		image("image.png", 64, 48);
+		play("image.png");
+
+		List<Integer> opened = new ArrayList<>();
+		Context context = Util.getContext();
+		Resources resources = context.getResources();
+		ReflectionHelpers.setStaticField(Util.class, "mContext", new ContextWrapper(context) {
+			@Override
+			public Resources getResources() {
+				return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						opened.add(id);
+						return super.openRawResource(id);
+					}
+				};
+			}
+		});
+		try {
+			M4DPlayerRender.play("Barn");
+			renderer.onDrawFrame(null);
+		} finally {
+			ReflectionHelpers.setStaticField(Util.class, "mContext", context);
+		}
+		assertTrue(opened.contains(R.raw.transition_fragment_shader_barn));
+		assertFalse(opened.contains(R.raw.transition_fragment_shader_fade));
+	}
+
+	@Test
+	public void bannerIsCreatedDrawnAndDeleted() throws Exception {
+		image("image.png", 64, 48);
+		play("image.png");
+
+		// The stand-in engine has no banner zone of its own: the banner takes the image zone's handle.
+		M4DPlayerRender.createBanner(1);
+		assertTrue(M4DPlayerRender.initializeBanner(1920, 1080));
+		TextRender banner = ReflectionHelpers.getStaticField(M4DPlayerRender.class, "mBanner");
+		ByteBuffer label = ReflectionHelpers.getField(banner, "labelBuffer");
+		renderer.onDrawFrame(null);
+		assertFalse(blank(label));
+
+		M4DPlayerRender.deleteBanner();
+		assertNull(ReflectionHelpers.getStaticField(M4DPlayerRender.class, "mBanner"));
+		renderer.onDrawFrame(null);
+	}
+
+	@Test
+	public void onPauseStopsEverythingWithAVideoPlaying() throws Exception {
+		image("image.png", 64, 48);
+		clip("clip.mp4", 60000);
+		play("image.png", "clip.mp4");
+		await(() -> RendererFactory.getInstance().hasVideoRenderers());
+
+		controller.pause();
+		assertFalse(RendererFactory.getInstance().hasVideoRenderers());
+		assertTrue(controller.get().isFinishing());
+		await(() -> sources().length == 0);
+	}
+
+	@Test
+	public void scannedKeysRunTheScanCommand() throws Exception {
+		image("image.png", 64, 48);
+		PreferenceManager.getDefaultSharedPreferences(Util.getContext()).edit()
+				.putString("pref_scancommand_key", "com.example.ScanService command=scan %s").commit();
+		play("image.png");
+
+		M4DPlayerActivity activity = controller.get();
+		shadowOf(activity).clearStartedServices();
+		for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("Q[AB12\n".toCharArray()))
+			activity.dispatchKeyEvent(event);
+
+		Intent started = shadowOf(activity).getNextStartedService();
+		assertNotNull(started);
+		assertEquals("com.example.ScanService", started.getComponent().getClassName());
+		assertEquals("scan AB12", started.getStringExtra("command"));
+	}
+
+	@Test
+	public void screenshotWritesThePictureAndItsInfo() throws Exception {
+		image("image.png", 64, 48);
+		play("image.png");
+		File png = new File(Util.getM4DDatabaseFolder(), "M4DScreenshot.png");
+		File info = new File(png.getPath() + ".info.xml");
+		info.createNewFile();
+
+		M4DPlayerRender.asyncScreenshot();
+		renderer.onDrawFrame(null);
+		await(() -> new String(Files.readAllBytes(info.toPath())).contains("/>"));
+		assertTrue(png.length() > 0);
+		assertTrue(new String(Files.readAllBytes(info.toPath())).contains("status=\"Ok\""));
+	}
+
+	/**
+	 * Starts the player screen on a sequence of the given references and waits for the engine to
+	 * hand over their sources.
+	 */
+	private void play(String... refs) throws Exception {
+		StringBuilder asx = new StringBuilder("<asx version=\"3.0\">\n");
+		for (String ref : refs)
+			asx.append("  <entry><ref href=\"").append(ref).append("\"/></entry>\n");
+		write(new File(Util.getM4DSequencesFolder(), "test.asx"), asx + "</asx>\n");
+
+		controller = Robolectric.buildActivity(M4DPlayerActivity.class);
+		ConfigurationInfo es2 = new ConfigurationInfo();
+		es2.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) controller.get().getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(es2);
+		controller.setup();
+		renderer = ReflectionHelpers.getField(controller.get().playerView, "mRenderer");
+		renderer.onSurfaceChanged(null, 1920, 1080);
+		M4DPlayerView.glReady = true;
+		await(() -> sources().length == refs.length);
+	}
+
+	private JRenderSource[] sources() {
+		return ReflectionHelpers.callInstanceMethod(renderer, "getRenderSources");
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for at most 20 s.
+	 */
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(getMainLooper()).idle();
+			if (condition.call())
+				return;
+		}
+		fail("timed out");
+	}
+
+	private static boolean blank(ByteBuffer buffer) {
+		for (int i = 0; i < buffer.capacity(); i++)
+			if (buffer.get(i) != 0)
+				return false;
+		return true;
+	}
+
+	private static void write(File file, String text) throws Exception {
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
+	private File image(String name, int width, int height) throws Exception {
+		File file = new File(library, name);
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	private void clip(String name, int duration) throws Exception {
+		File file = new File(library, name);
+		write(file, "");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(duration, 0));
+	}
+}
