@@ -11,14 +11,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.ListPreference;
-import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.content.SharedPreferences;
+import android.view.MotionEvent;
 
 import com.almevel.m4dplayer.util.Util;
 import com.almevel.util.Storage;
@@ -222,9 +222,13 @@ public class ConfigScreenTest {
 		writeScreenTypes();
 		M4DConfigActivity activity = open();
 		Files.write(new File(db, "T_M4DPlanning.txt").toPath(), new byte[0]);
-		// A tap restarts the 30 s countdown.
+		// A tap, then typing in a preference dialog, restart the 30 s countdown.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		TouchEditTextPreference command = (TouchEditTextPreference) fragment(activity).findPreference("pref_scancommand_key");
+		command.showDialog(null);
+		command.getEditText().setText("scan");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertNotPlayer(shadowOf(activity).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
