@@ -24,6 +24,7 @@ import com.almevel.m4dplayer.util.Util;
 import com.almevel.util.Storage;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -45,8 +46,12 @@ public class ConfigScreenTest {
 	private File db;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// Util keeps the first application of the JVM; each test has its own.
+		Field context = Util.class.getDeclaredField("mContext");
+		context.setAccessible(true);
+		context.set(null, app);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		db = new File(Util.getM4DDatabaseFolder());
 		M4DConfigActivity.stayOnConfigWindow = false;
