@@ -164,4 +164,42 @@ public class ScreenModelsTest {
         assertEquals("*SCPOWR0000000000000000\n", payload(6));
         assertEquals("*SCVOLU0000000000000030\n", payload(7));
     }
+
+    private static byte[] philipsReply(byte... body) {
+        byte[] reply = new byte[body.length + 4];
+        reply[0] = (byte) reply.length;
+        reply[1] = 0x01;
+        System.arraycopy(body, 0, reply, 3, body.length);
+        return reply; // checksum byte left 0: the driver does not check it
+    }
+
+    @Test
+    public void philipsPowerBrightnessVolumeSource() throws Exception {
+        final byte[] power = {0x01};
+        peer = new ScreenPeer(frame -> {
+            byte[] ack = philipsReply((byte) 0x00, (byte) 0x06);
+            switch (frame[3]) {
+                case 0x18: power[0] = frame[4]; return ack;
+                case 0x19: return philipsReply((byte) 0x19, power[0]);
+                case 0x33: return philipsReply((byte) 0x33, (byte) 40, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6);
+                case (byte) 0xad: return philipsReply((byte) 0xad, (byte) 0x0d, (byte) 0x09, (byte) 0x01, (byte) 0x00);
+                default: return ack;
+            }
+        });
+        PhilipsModel philips = new PhilipsModel(new ScreenSocket("127.0.0.1", peer.port()), 1);
+        assertEquals(0, philips.powerStatus2());
+        assertTrue(philips.powerOn()); // status, then set
+        assertEquals(1, philips.powerStatus2());
+        assertTrue(philips.powerOff()); // status, then set
+        assertTrue(philips.setBrightness2(50)); // reads the video parameters, then sets them
+        assertTrue(philips.setSound(30, -1));
+        assertTrue(philips.setSource(10)); // HDMI is already the current source: nothing set
+        assertTrue(philips.setSource(24));
+        assertEquals(12, peer.frames.size());
+        assertArrayEquals(new byte[] {0x05, 0x01, 0x00, 0x19, 0x1d}, peer.frames.get(0));
+        assertArrayEquals(new byte[] {0x06, 0x01, 0x00, 0x18, 0x02, 0x1d}, peer.frames.get(2));
+        assertArrayEquals(new byte[] {0x0c, 0x01, 0x00, 0x32, 50, 1, 2, 3, 4, 5, 6, 0x0a}, peer.frames.get(7));
+        assertArrayEquals(new byte[] {0x07, 0x01, 0x00, 0x44, 30, 0, 0x5c}, peer.frames.get(8));
+        assertArrayEquals(new byte[] {0x09, 0x01, 0x00, (byte) 0xac, 0x01, 0x09, 0x01, 0x00, (byte) 0xad}, peer.frames.get(11));
+    }
 }
