@@ -15,6 +15,7 @@ import com.almevel.m4dplayer.util.Util;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class ScreenControlTest {
     private ScreenPeer necPeer() throws Exception {
         peer = new ScreenPeer(frame -> {
             byte[] reply = new byte[27];
-            java.util.Arrays.fill(reply, (byte) '0');
+            Arrays.fill(reply, (byte) '0');
             reply[19] = '4';
             reply[23] = '4';
             return reply;
@@ -85,7 +86,7 @@ public class ScreenControlTest {
                 new ScreenControl("ip:127.0.0.1 port:" + closedPort + " model:NEC power:status").execute(app, 30000L));
         necPeer();
         assertEquals(ScreenConstants.exitCodeParam,
-                new ScreenControl("ip:127.0.0.1 port:7O" + " model:NEC power:status").execute(app, 30000L));
+                new ScreenControl("ip:127.0.0.1 port:7O model:NEC power:status").execute(app, 30000L));
         assertEquals(0, peer.frames.size());
     }
 
