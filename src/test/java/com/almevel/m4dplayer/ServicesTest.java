@@ -1,0 +1,169 @@
+package com.almevel.m4dplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+import android.preference.PreferenceManager;
+
+import com.almevel.mediacontact.FileProvider;
+import com.almevel.m4dplayer.util.Util;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final File database = new File(Util.getM4DDatabaseFolder());
+
+	@Before
+	public void setUp() {
+		database.mkdirs();
+		new File(Util.getM4DTmpFolder()).mkdirs();
+		clearStarted();
+	}
+
+	private static SharedPreferences prefs() {
+		// The app reads its settings through the context it kept at its first start.
+		return PreferenceManager.getDefaultSharedPreferences(Util.getContext());
+	}
+
+	private void clearStarted() {
+		while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) {
+		}
+	}
+
+	private Intent started(String className) {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (intent.getComponent().getClassName().equals(className))
+				return intent;
+		}
+		return null;
+	}
+
+	private String startedActivity() {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	private static boolean logged(String text) {
+		return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
+	}
+
+	@Test
+	public void playerServiceRunsItsCommands() {
+		Robolectric.setupContentProvider(FileProvider.class, "com.almevel.mediacontact.fileprovider");
+		ServiceController<M4DPlayerService> controller = Robolectric.buildService(M4DPlayerService.class,
+				new Intent().putExtra("command", "initInfos")).create().startCommand(0, 1);
+		// The engine writes usersinfos.txt, handed to MediaContact.
+		assertTrue(new File(app.getFilesDir(), "mediacontact/mediacontact/mcc/mediacontact/system/out/normal/usersinfos.txt").exists());
+
+		M4DClientApplication.playerActive = false;
+		controller.withIntent(new Intent()).startCommand(0, 2);
+		assertEquals(M4DConfigActivity.class.getName(), startedActivity());
+		M4DClientApplication.playerActive = true;
+		controller.startCommand(0, 3);
+		assertEquals(null, startedActivity());
+		M4DClientApplication.playerActive = false;
+
+		controller.withIntent(new Intent().putExtra("command", "kill")).startCommand(0, 4);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		ShadowProcess.clearKilledProcesses();
+	}
+
+	@Test
+	public void apiServiceHandsItsCommandToTheEngineAndBack() throws Exception {
+		M4DConfigActivity.instance = null;
+		M4DConfigActivity.pendingReload = false;
+		// '' decodes and unquotes to the empty command: the configuration screen opens.
+		Robolectric.buildService(M4DApiService.class, new Intent().putExtra("command", "%27%27")).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && !M4DConfigActivity.pendingReload; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(M4DConfigActivity.class.getName(), startedActivity());
+	}
+
+	@Test
+	public void watchdogKillsAStalePlayerAndStops() throws Exception {
+		prefs().edit().putString("pref_watchdog_timeout_key", "30").commit();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		Files.write(new File(database, "12.3.current").toPath(),
+				(format.format(new Date(System.currentTimeMillis() - 60000)) + " clip.mp4").getBytes());
+		ServiceController<M4DWatchdogService> controller = Robolectric.buildService(M4DWatchdogService.class).create().startCommand(0, 1);
+		assertTrue(logged("startM4DHTTPApi"));
+		M4DWatchdogService.setPlaying(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		shadowOf(M4DWatchdogService.mServiceHandler.getLooper()).idle();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		ShadowProcess.clearKilledProcesses();
+		String err = new String(Files.readAllBytes(new File(database, "M4DPlayer.err").toPath()));
+		assertTrue(err, err.contains("clip.mp4"));
+
+		M4DWatchdogService.stop(app);
+		shadowOf(M4DWatchdogService.mServiceHandler.getLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		assertTrue(logged("stopM4DHTTPApi"));
+		assertEquals("Stopped", started("com.almevel.mediacontactlib.M4DUpdatePlayerStatusService").getStringExtra("status"));
+		controller.destroy();
+	}
+
+	@Test
+	public void adminProfileThatFailsToParseTurnsTheScreenOn() throws Exception {
+		prefs().edit().putString("pref_watchdog_timeout_key", "0").commit();
+		M4DWatchdogService watchdog = Robolectric.buildService(M4DWatchdogService.class).create().get();
+		// With no screen to ask, the screen state is the device's.
+		PowerManager power = (PowerManager) Util.getContext().getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsInteractive(false);
+		File profile = new File(database, "AdminProfile.run.xml");
+		Files.write(profile.toPath(), "<AdminProfile>".getBytes());
+		new AdminProfileCheckTask(watchdog, true).run();
+		assertEquals("PowerOff", started("com.almevel.mediacontactlib.M4DUpdatePlayerStatusService").getStringExtra("status"));
+		Intent screen = started(M4DPlayerService.class.getName());
+		assertEquals("screencontrol", screen.getStringExtra("command"));
+		assertEquals("on", screen.getStringExtra("powerV2"));
+
+		Files.write(profile.toPath(), "<AdminProfile/>".getBytes());
+		watchdog.mLastAdminPlayer = -1;
+		new AdminProfileCheckTask(watchdog, true).run();
+		shadowOf(power).setIsInteractive(true);
+		assertNull(started(M4DPlayerService.class.getName()));
+	}
+
+	@Test
+	public void dreamStartsTheWatchdogAndStopsIt() {
+		prefs().edit().putString("pref_screenType_key", "").commit();
+		M4DConfigPreferenceFragment.setDaydreamMode(false);
+		M4DWatchdogService.setRunning(false);
+		M4DDreamService dream = Robolectric.buildService(M4DDreamService.class).create().get();
+		dream.onDreamingStarted();
+		assertTrue(M4DConfigPreferenceFragment.isDaydreamModeEnabled());
+		assertNotNull(started(M4DWatchdogService.class.getName()));
+		dream.onDreamingStopped();
+		assertTrue(shadowOf(dream).isStoppedBySelf());
+	}
+}
