@@ -41,6 +41,9 @@ public abstract class LogUtil extends TraceLog
 	{
 		if (logEnabled) {
 			traceEnabled = true;
+			// Trace files go to the app's tmp folder, as the add-on manager's do.
+			if (traceDir == null && Util.getContext() != null)
+				traceDir = getTempDir(Util.getContext());
 		}
 		trace(TAG, className, funcName, level, msg);
 	}
