@@ -65,7 +65,8 @@ public class ReceiversTest {
 		Tracing.off();
 		assertTrue(M4DPlayerActivity.instance.isFinishing());
 		M4DPlayerActivity.instance = null;
-		File trace = new File(Util.getContext().getApplicationInfo().dataDir, "tmp/java_m4dplayer_1.txt");
+		String dataDir = Util.getContext().getPackageManager().getPackageInfo(app.getPackageName(), 0).applicationInfo.dataDir;
+		File trace = new File(dataDir, "tmp/java_m4dplayer_1.txt");
 		assertTrue(new String(Files.readAllBytes(trace.toPath())).contains("Device SHUTDOWN asked"));
 	}
 

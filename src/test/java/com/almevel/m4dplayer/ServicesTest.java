@@ -113,6 +113,8 @@ public class ServicesTest {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Files.write(new File(database, "12.3.current").toPath(),
 				(format.format(new Date(System.currentTimeMillis() - 60000)) + " clip.mp4").getBytes());
+		// A sleep left pending by a screen power-off is consumed by one stop.
+		M4DWatchdogService.stop(app);
 		ServiceController<M4DWatchdogService> controller = Robolectric.buildService(M4DWatchdogService.class).create().startCommand(0, 1);
 		assertTrue(logged("startM4DHTTPApi"));
 		M4DWatchdogService.setPlaying(true);
