@@ -23,7 +23,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,11 +103,23 @@ public class ServicesTest {
 		M4DConfigActivity.instance = null;
 		M4DConfigActivity.pendingReload = false;
 		// '' decodes and unquotes to the empty command: the configuration screen opens.
-		Robolectric.buildService(M4DApiService.class, new Intent().putExtra("command", "%27%27")).create().startCommand(0, 1);
+		ServiceController<M4DApiService> controller = Robolectric.buildService(M4DApiService.class,
+				new Intent().putExtra("command", "%27%27")).create().startCommand(0, 1);
 		for (int i = 0; i < 100 && !M4DConfigActivity.pendingReload; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(M4DConfigActivity.class.getName(), startedActivity());
+
+		// The next update closes the player and the configuration screen that the API opened.
+		controller.withIntent(new Intent().putExtra("command", "update")).startCommand(0, 2);
+		List<String> finished = Arrays.asList(M4DPlayerService.ACTION_FINISH_PLAYER, "com.almevel.m4dplayer.FINISH_M4DCONFIG");
+		List<String> actions = new ArrayList<>();
+		for (int i = 0; i < 100 && !actions.containsAll(finished); i++) {
+			Thread.sleep(50);
+			actions.clear();
+			shadowOf(app).getBroadcastIntents().forEach(intent -> actions.add(intent.getAction()));
+		}
+		assertTrue(actions.toString(), actions.containsAll(finished));
 	}
 
 	@Test
