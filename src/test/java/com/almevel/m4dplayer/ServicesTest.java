@@ -60,12 +60,14 @@ public class ServicesTest {
 		}
 	}
 
+	// The last service of that class started since setUp or the last clearStarted.
 	private Intent started(String className) {
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+		Intent last = null;
+		for (Intent intent : shadowOf(app).getAllStartedServices()) {
 			if (intent.getComponent().getClassName().equals(className))
-				return intent;
+				last = intent;
 		}
-		return null;
+		return last;
 	}
 
 	private String startedActivity() {
@@ -130,9 +132,9 @@ public class ServicesTest {
 				(format.format(new Date(System.currentTimeMillis() - 60000)) + " clip.mp4").getBytes());
 		// A sleep left pending by a screen power-off is consumed by one stop.
 		M4DWatchdogService.stop(app);
+		M4DWatchdogService.setPlaying(true);
 		ServiceController<M4DWatchdogService> controller = Robolectric.buildService(M4DWatchdogService.class).create().startCommand(0, 1);
 		assertTrue(logged("startM4DHTTPApi"));
-		M4DWatchdogService.setPlaying(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		shadowOf(M4DWatchdogService.mServiceHandler.getLooper()).idle();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -165,6 +167,7 @@ public class ServicesTest {
 		assertEquals("on", screen.getStringExtra("powerV2"));
 
 		Files.write(profile.toPath(), "<AdminProfile/>".getBytes());
+		clearStarted();
 		watchdog.mLastAdminPlayer = -1;
 		new AdminProfileCheckTask(watchdog, true).run();
 		shadowOf(power).setIsInteractive(true);
