@@ -92,7 +92,7 @@ public class ServicesTest {
 		assertEquals(M4DConfigActivity.class.getName(), startedActivity());
 		M4DClientApplication.playerActive = true;
 		controller.startCommand(0, 3);
-		assertEquals(null, startedActivity());
+		assertNull(startedActivity());
 		M4DClientApplication.playerActive = false;
 
 		controller.withIntent(new Intent().putExtra("command", "kill")).startCommand(0, 4);
