@@ -113,6 +113,10 @@ public class PlayerScreenTest {
 
 		VideoRender source = (VideoRender) sources()[0];
 		await(() -> {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+			return source.getZone().getStatus() == Constants.EStatus.Running;
+		});
+		await(() -> {
 			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 			return source.isCompleted();
 		});
@@ -285,7 +289,12 @@ public class PlayerScreenTest {
 		return file;
 	}
 
+	/**
+	 * A video file known to the media player, played in OpenGL without preloading.
+	 */
 	private void clip(String name, int duration) throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(Util.getContext()).edit()
+				.putBoolean("pref_videoModeOpenGL_key", true).putBoolean("pref_videoPreloadEnabled_key", false).commit();
 		File file = new File(library, name);
 		write(file, "");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(duration, 0));
