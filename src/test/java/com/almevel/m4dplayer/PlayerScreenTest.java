@@ -19,6 +19,9 @@ import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,6 +29,7 @@ import com.almevel.m4dplayer.objects.ImageRender;
 import com.almevel.m4dplayer.objects.JRenderSource;
 import com.almevel.m4dplayer.objects.RendererFactory;
 import com.almevel.m4dplayer.objects.TextRender;
+import com.almevel.m4dplayer.objects.TransitionEffect;
 import com.almevel.m4dplayer.objects.VideoRender;
 import com.almevel.m4dplayer.objects.WebRenderer;
 import com.almevel.m4dplayer.util.Util;
@@ -37,7 +41,9 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -94,6 +100,19 @@ public class PlayerScreenTest {
 	}
 
 	@Test
+	public void mediaThatCannotBeRenderedGetsNoSource() throws Exception {
+		image("image.png", 64, 48);
+		File clip = new File(library, "broken.mp4");
+		write(clip, "");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(clip.getPath()), new java.io.IOException("unreadable"));
+		// The image comes second, so the video was handled once the image is there.
+		play(1, "broken.mp4", "image.png");
+		assertTrue(sources()[0] instanceof ImageRender);
+		// A zone of a type no renderer plays, such as an unknown handle's
+		assertNull(RendererFactory.getInstance().createRenderer(new JZone(99), controller.get().playerView, 1920, 1080));
+	}
+
+	@Test
 	public void textZoneLabelIsDrawnThroughLabelRender() throws Exception {
 		write(new File(library, "news.txt"), "Hello");
 		play("news.txt");
@@ -142,6 +161,30 @@ public class PlayerScreenTest {
 	}
 
 	@Test
+	public void webPageThatFailsToLoadCompletesItsZone() throws Exception {
+		String url = "http://127.0.0.1/missing.html";
+		play(url);
+
+		WebRenderer source = (WebRenderer) sources()[0];
+		WebView webView = ReflectionHelpers.getField(source, "webView");
+		await(() -> url.equals(shadowOf(webView).getLastLoadedUrl()));
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		client.onReceivedError(webView, new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return true; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		}, new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+			public CharSequence getDescription() { return "unreachable"; }
+		});
+		client.onPageFinished(webView, url);
+		await(() -> source.getZone().getStatus() == Constants.EStatus.Complete);
+	}
+
+	@Test
 	public void slideTransitionPicksItsShaderByName() throws Exception {
 		image("image.png", 64, 48);
 		play("image.png");
@@ -164,11 +207,15 @@ public class PlayerScreenTest {
 		try {
 			M4DPlayerRender.play("Barn");
 			renderer.onDrawFrame(null);
+			assertTrue(opened.contains(R.raw.transition_fragment_shader_barn));
+			assertFalse(opened.contains(R.raw.transition_fragment_shader_fade));
+
+			// An unknown name falls back to the fade
+			new TransitionEffect().setTransitionForSize("dissolve", 1920, 1080);
+			assertTrue(opened.contains(R.raw.transition_fragment_shader_fade));
 		} finally {
 			ReflectionHelpers.setStaticField(Util.class, "mContext", context);
 		}
-		assertTrue(opened.contains(R.raw.transition_fragment_shader_barn));
-		assertFalse(opened.contains(R.raw.transition_fragment_shader_fade));
 	}
 
 	@Test
@@ -237,9 +284,9 @@ public class PlayerScreenTest {
 
 	/**
 	 * Starts the player screen on a sequence of the given references and waits for the engine to
-	 * hand over their sources.
+	 * hand over the given number of sources.
 	 */
-	private void play(String... refs) throws Exception {
+	private void play(int sourceCount, String... refs) throws Exception {
 		StringBuilder asx = new StringBuilder("<asx version=\"3.0\">\n");
 		for (String ref : refs)
 			asx.append("  <entry><ref href=\"").append(ref).append("\"/></entry>\n");
@@ -253,7 +300,11 @@ public class PlayerScreenTest {
 		renderer = ReflectionHelpers.getField(controller.get().playerView, "mRenderer");
 		renderer.onSurfaceChanged(null, 1920, 1080);
 		M4DPlayerView.glReady = true;
-		await(() -> sources().length == refs.length);
+		await(() -> sources().length == sourceCount);
+	}
+
+	private void play(String... refs) throws Exception {
+		play(refs.length, refs);
 	}
 
 	private JRenderSource[] sources() {
