@@ -243,6 +243,10 @@ static jint start(JNIEnv *env) {
 	startTick = now();
 	newItem = 1;
 	callStatic(env, RENDER, "play", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, ""));
+	/* The item starts: the engine runs the on-media-start command. */
+	r = (*env)->FindClass(env, "com/almevel/m4dplayer/command/CommandInvoker");
+	callVoid(env, (*env)->NewObject(env, r, (*env)->GetMethodID(env, r, "<init>", "()V")), "executeOnMediaStartCommand", "()V", 0);
+	if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
 	(*env)->GetJavaVM(env, &vm);
 	for (i = 0; i < nzones; i++) {
 		pthread_t t;

@@ -89,7 +89,12 @@ public class PlayerScreenTest {
 	@Test
 	public void startMakesAnImageRenderFromTheSequenceImage() throws Exception {
 		File image = image("image.png", 64, 48);
+		File started = new File(library, "started.txt");
+		PreferenceManager.getDefaultSharedPreferences(Util.getContext()).edit()
+				.putString("pref_onMediaStartCommand_key", "touch " + started.getPath()).commit();
 		play("image.png");
+		// the engine runs the on-media-start command as the item starts
+		await(started::exists);
 
 		ImageRender source = (ImageRender) sources()[0];
 		assertEquals(image.getPath(), source.getZone().getMediaPath());

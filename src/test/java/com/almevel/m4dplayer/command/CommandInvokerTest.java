@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
-import com.almevel.m4dplayer.util.Util;
 
 import commands.CommandType;
 
@@ -58,11 +56,5 @@ public class CommandInvokerTest {
 		File scanned = new File(app.getFilesDir(), "scanned.txt");
 		run("echo 1 > " + scanned.getPath());
 		waitFor(scanned);
-
-		File started = new File(app.getFilesDir(), "started.txt");
-		PreferenceManager.getDefaultSharedPreferences(Util.getContext()).edit()
-				.putString("pref_onMediaStartCommand_key", "touch " + started.getPath()).commit();
-		new CommandInvoker().executeOnMediaStartCommand();
-		waitFor(started);
 	}
 }
