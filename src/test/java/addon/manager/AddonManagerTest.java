@@ -3,6 +3,7 @@ package addon.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -17,6 +19,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.almevel.addon.RemoteService;
+import com.almevel.m4dplayer.M4DClientApplication;
+import com.almevel.m4dplayer.M4DPlayerService;
+import com.almevel.m4dplayer.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,8 +68,8 @@ public class AddonManagerTest {
 		assertSame(MotorolaAddon.class, pick("Zebra Technologies"));
 	}
 
-	@Test
-	public void defaultAddonWritesTheScreenshotThroughTheBoundService() throws Exception {
+	// The default add-on bound to its stand-in service, as another process would serve it.
+	AddonManager bindStandIn() throws Exception {
 		install("com.almevel.addon.generic");
 		Intent intent = new Intent().setClassName("com.almevel.addon.generic", "com.almevel.addon.RemoteService");
 		IBinder local = Robolectric.setupService(RemoteService.class).onBind(intent);
@@ -81,6 +86,12 @@ public class AddonManagerTest {
 		AddonManager.instance = null;
 		AddonManager manager = AddonManager.getInstance(app);
 		shadowOf(Looper.getMainLooper()).idle();
+		return manager;
+	}
+
+	@Test
+	public void defaultAddonWritesTheScreenshotThroughTheBoundService() throws Exception {
+		AddonManager manager = bindStandIn();
 		assertEquals(RemoteService.NAME, manager.getName());
 
 		File file = new File(app.getFilesDir(), "M4DScreenshot.png");
@@ -88,5 +99,29 @@ public class AddonManagerTest {
 		assertEquals(Arrays.asList("1"), result);
 		byte[] png = Arrays.copyOf(Files.readAllBytes(file.toPath()), 4);
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, png);
+	}
+
+	@Test
+	public void playerServiceScreenshotGoesThroughTheAddon() throws Exception {
+		bindStandIn();
+		File db = new File(Util.getM4DDatabaseFolder());
+		db.mkdirs();
+		// No display in the screens XML: the power status is the device's, on.
+		new File(db, "T_M4DScreens.xml").delete();
+		File list = new File(db, "M4DScreenshot.lst");
+		list.delete();
+		M4DClientApplication.playerActive = true;
+		try {
+			Robolectric.buildService(M4DPlayerService.class, new Intent().putExtra("command", "screenshot")).create().startCommand(0, 1);
+			for (int i = 0; i < 200 && !list.exists(); i++) {
+				Thread.sleep(50);
+			}
+		} finally {
+			M4DClientApplication.playerActive = false;
+		}
+		assertTrue(list.exists());
+		String info = new String(Files.readAllBytes(new File(db, "M4DScreenshot.png.info.xml").toPath()));
+		assertTrue(info, info.contains("status=\"Ok\""));
+		assertEquals(360, BitmapFactory.decodeFile(db + "/M4DScreenshot.png").getWidth());
 	}
 }
