@@ -9,14 +9,10 @@ import com.almevel.m4dplayer.R;
  * Fills a shape with its per-vertex colour.
  */
 public class BorderProgram extends ShaderProgram {
-    private final int uMatrixLocation;
-    private final int aPositionLocation;
     private final int aColorLocation;
 
     public BorderProgram(Context context) {
         super(context, R.raw.border_vertex_shader, R.raw.border_fragment_shader);
-        uMatrixLocation = GLES20.glGetUniformLocation(program, U_MATRIX);
-        aPositionLocation = GLES20.glGetAttribLocation(program, A_POSITION);
         aColorLocation = GLES20.glGetAttribLocation(program, "a_Color");
     }
 
@@ -24,15 +20,11 @@ public class BorderProgram extends ShaderProgram {
         GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, matrix, 0);
     }
 
-    public int getPositionAttributeLocation() {
-        return aPositionLocation;
-    }
-
     public int getColorAttributeLocation() {
         return aColorLocation;
     }
 
     public void deleteProgram() {
-        GLES20.glDeleteProgram(program);
+        release();
     }
 }

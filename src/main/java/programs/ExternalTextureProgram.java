@@ -10,36 +10,18 @@ import com.almevel.m4dplayer.R;
  * Draws an external (SurfaceTexture) texture, such as an offscreen web page, with an alpha.
  */
 public class ExternalTextureProgram extends ShaderProgram {
-    private final int uMatrixLocation;
     private final int uTextureUnitLocation;
     private final int uAlphaLocation;
-    private final int aPositionLocation;
-    private final int aTextureCoordinatesLocation;
 
     public ExternalTextureProgram(Context context) {
         super(context, R.raw.texture_vertex_shader, R.raw.external_fragment_shader);
-        uMatrixLocation = GLES20.glGetUniformLocation(program, U_MATRIX);
         uTextureUnitLocation = GLES20.glGetUniformLocation(program, U_TEXTURE_UNIT);
         uAlphaLocation = GLES20.glGetUniformLocation(program, U_ALPHA);
-        aPositionLocation = GLES20.glGetAttribLocation(program, A_POSITION);
-        aTextureCoordinatesLocation = GLES20.glGetAttribLocation(program, A_TEXTURE_COORDINATES);
     }
 
     public void setUniforms(float[] matrix, int textureId, float alpha) {
         GLES20.glUniformMatrix4fv(uMatrixLocation, 1, false, matrix, 0);
         GLES20.glUniform1f(uAlphaLocation, alpha);
         bindTexture(uTextureUnitLocation, 0, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-    }
-
-    public int getPositionAttributeLocation() {
-        return aPositionLocation;
-    }
-
-    public int getTextureCoordinatesAttributeLocation() {
-        return aTextureCoordinatesLocation;
-    }
-
-    public void release() {
-        GLES20.glDeleteProgram(program);
     }
 }

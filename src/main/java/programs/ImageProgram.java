@@ -9,19 +9,13 @@ import com.almevel.m4dplayer.R;
  * Draws a 2D texture with an alpha.
  */
 public class ImageProgram extends ShaderProgram {
-    private final int uMatrixLocation;
     private final int uTextureUnitLocation;
     private final int uAlphaLocation;
-    private final int aPositionLocation;
-    private final int aTextureCoordinatesLocation;
 
     public ImageProgram(Context context) {
         super(context, R.raw.texture_vertex_shader, R.raw.image_fragment_shader);
-        uMatrixLocation = GLES20.glGetUniformLocation(program, U_MATRIX);
         uTextureUnitLocation = GLES20.glGetUniformLocation(program, U_TEXTURE_UNIT);
         uAlphaLocation = GLES20.glGetUniformLocation(program, U_ALPHA);
-        aPositionLocation = GLES20.glGetAttribLocation(program, A_POSITION);
-        aTextureCoordinatesLocation = GLES20.glGetAttribLocation(program, A_TEXTURE_COORDINATES);
     }
 
     public void setUniforms(float[] matrix, int textureId, float alpha) {
@@ -30,15 +24,7 @@ public class ImageProgram extends ShaderProgram {
         bindTexture(uTextureUnitLocation, 0, GLES20.GL_TEXTURE_2D, textureId);
     }
 
-    public int getPositionAttributeLocation() {
-        return aPositionLocation;
-    }
-
-    public int getTextureCoordinatesAttributeLocation() {
-        return aTextureCoordinatesLocation;
-    }
-
     public void deleteProgram() {
-        GLES20.glDeleteProgram(program);
+        release();
     }
 }

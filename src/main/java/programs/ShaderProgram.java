@@ -18,15 +18,33 @@ abstract class ShaderProgram {
     protected static final String A_TEXTURE_COORDINATES = "a_TextureCoordinates";
 
     protected final int program;
+    protected final int uMatrixLocation;
+    private final int aPositionLocation;
+    private final int aTextureCoordinatesLocation;
 
     protected ShaderProgram(Context context, int vertexShaderResourceId, int fragmentShaderResourceId) {
         program = ShaderHelper.createProgram(
                 ResourceUtil.readRawResource(context, vertexShaderResourceId),
                 ResourceUtil.readRawResource(context, fragmentShaderResourceId));
+        uMatrixLocation = GLES20.glGetUniformLocation(program, U_MATRIX);
+        aPositionLocation = GLES20.glGetAttribLocation(program, A_POSITION);
+        aTextureCoordinatesLocation = GLES20.glGetAttribLocation(program, A_TEXTURE_COORDINATES);
     }
 
     public void useProgram() {
         GLES20.glUseProgram(program);
+    }
+
+    public int getPositionAttributeLocation() {
+        return aPositionLocation;
+    }
+
+    public int getTextureCoordinatesAttributeLocation() {
+        return aTextureCoordinatesLocation;
+    }
+
+    public void release() {
+        GLES20.glDeleteProgram(program);
     }
 
     /**

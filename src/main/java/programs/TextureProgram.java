@@ -10,21 +10,15 @@ import com.almevel.m4dplayer.R;
  * Draws a video frame from an external (SurfaceTexture) texture, through its transform matrix.
  */
 public class TextureProgram extends ShaderProgram {
-    private final int uMatrixLocation;
     private final int uTextureMatrixLocation;
     private final int uTextureUnitLocation;
     private final int uAlphaLocation;
-    private final int aPositionLocation;
-    private final int aTextureCoordinatesLocation;
 
     public TextureProgram(Context context) {
         super(context, R.raw.video_vertex_shader, R.raw.external_fragment_shader);
-        uMatrixLocation = GLES20.glGetUniformLocation(program, U_MATRIX);
         uTextureMatrixLocation = GLES20.glGetUniformLocation(program, "u_TextureMatrix");
         uTextureUnitLocation = GLES20.glGetUniformLocation(program, U_TEXTURE_UNIT);
         uAlphaLocation = GLES20.glGetUniformLocation(program, U_ALPHA);
-        aPositionLocation = GLES20.glGetAttribLocation(program, A_POSITION);
-        aTextureCoordinatesLocation = GLES20.glGetAttribLocation(program, A_TEXTURE_COORDINATES);
     }
 
     public void setUniforms(float[] matrix, float[] textureMatrix, int textureId, float alpha) {
@@ -32,17 +26,5 @@ public class TextureProgram extends ShaderProgram {
         GLES20.glUniformMatrix4fv(uTextureMatrixLocation, 1, false, textureMatrix, 0);
         GLES20.glUniform1f(uAlphaLocation, alpha);
         bindTexture(uTextureUnitLocation, 0, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-    }
-
-    public int getPositionAttributeLocation() {
-        return aPositionLocation;
-    }
-
-    public int getTextureCoordinatesAttributeLocation() {
-        return aTextureCoordinatesLocation;
-    }
-
-    public void release() {
-        GLES20.glDeleteProgram(program);
     }
 }
