@@ -32,7 +32,7 @@
 
 typedef struct {
 	const char *type;   /* a Constants$EMediaType name */
-	int status, external, mediaDuration, labelDrawn;
+	int status, external, labelDrawn;
 	char path[PLEN];
 	char *text;         /* a text zone's label */
 	jobject source;     /* its JRenderSource (global reference) */
@@ -295,10 +295,6 @@ JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_util_Util_checkPlanning(JNIEnv
 	say(env, "info", "checkPlanning", "Planning checked");
 }
 
-JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_util_Util_reportEventPowerOn(JNIEnv *env, jclass c) {
-	say(env, "info", "reportEventPowerOn", "Power on");
-}
-
 JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_util_Util_reportEventPowerOff(JNIEnv *env, jclass c) {
 	say(env, "info", "reportEventPowerOff", "Power off");
 }
@@ -308,18 +304,6 @@ JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_util_Util_reportSystemError(JN
 	const char *s = (*env)->GetStringUTFChars(env, formatted, 0);
 	say(env, "error", "reportSystemError", "%s", s);
 	(*env)->ReleaseStringUTFChars(env, formatted, s);
-}
-
-/* Data sources: the engine has none here. */
-JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_util_Util_addObsoleteDataSource(JNIEnv *env, jclass c, jstring n) {}
-JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_util_Util_removeObsoleteDataSource(JNIEnv *env, jclass c, jstring n) {}
-JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_util_Util_generateDataSourceFlagFile(JNIEnv *env, jclass c, jstring n) {}
-JNIEXPORT jboolean JNICALL Java_com_almevel_m4dplayer_util_Util_dataSourceFlagFileExist(JNIEnv *env, jclass c, jstring n) { return JNI_FALSE; }
-JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_util_Util_getLastDataSourceUpdateDate(JNIEnv *env, jclass c, jstring n) { return 0; }
-JNIEXPORT jstring JNICALL Java_com_almevel_m4dplayer_util_Util_computeVirtualFieldVariable(JNIEnv *env, jclass c,
-		jstring more, jstring tag, jobjectArray r) { return (*env)->NewStringUTF(env, ""); }
-JNIEXPORT jobjectArray JNICALL Java_com_almevel_m4dplayer_util_Util_parseVirtualFieldVariable(JNIEnv *env, jclass c, jstring v) {
-	return (*env)->NewObjectArray(env, 0, (*env)->FindClass(env, "java/lang/String"), 0);
 }
 
 JNIEXPORT jstring JNICALL Java_com_almevel_m4dplayer_command_CommandInvoker_resolveCommandWithDictionary(JNIEnv *env, jclass c, jstring s) {
@@ -353,7 +337,6 @@ JNIEXPORT jboolean JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_checkNewIt
 	return n ? JNI_TRUE : JNI_FALSE;
 }
 
-JNIEXPORT jint JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_getBannerRect(JNIEnv *env, jobject thiz) { return 0; }
 JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_checkSlideState(JNIEnv *env, jobject thiz) {}
 JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_lockRender(JNIEnv *env, jobject thiz) { pthread_mutex_lock(&renderLock); }
 JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_unlockRender(JNIEnv *env, jobject thiz) { pthread_mutex_unlock(&renderLock); }
@@ -381,7 +364,6 @@ JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_JSequenceItemStatus_setTransit
 ZONE(jstring, getMediaPath)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zone(env, thiz)->path); }
 ZONE(jstring, getMediaUrl)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zone(env, thiz)->path); }
 ZONE(jstring, getBrowserUrl)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zone(env, thiz)->path); }
-ZONE(jboolean, isLocalFile)(JNIEnv *env, jobject thiz) { return !strstr(zone(env, thiz)->path, "://"); }
 ZONE(jobject, getMediaType)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("EMediaType"), zone(env, thiz)->type); }
 ZONE(jobject, getStatus)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("EStatus"), STATUS[zone(env, thiz)->status]); }
 ZONE(void, setRunning)(JNIEnv *env, jobject thiz) { zone(env, thiz)->status = RUNNING; }
@@ -392,14 +374,10 @@ ZONE(void, ensureAtLeastRunning)(JNIEnv *env, jobject thiz) {
 ZONE(void, setCompleted)(JNIEnv *env, jobject thiz) { zone(env, thiz)->status = COMPLETE; }
 ZONE(void, setExternal)(JNIEnv *env, jobject thiz) { zone(env, thiz)->external = 1; }
 ZONE(jboolean, isExternal)(JNIEnv *env, jobject thiz) { return zone(env, thiz)->external; }
-ZONE(jobject, getDurationType)(JNIEnv *env, jobject thiz) {
-	return enumValue(env, ENUM("EDurationType"), zone(env, thiz)->mediaDuration ? "Media" : "Slide");
-}
-ZONE(void, switchDurationType)(JNIEnv *env, jobject thiz, jboolean media) { zone(env, thiz)->mediaDuration = media; }
+ZONE(void, switchDurationType)(JNIEnv *env, jobject thiz, jboolean media) {}
 ZONE(jint, getDuration)(JNIEnv *env, jobject thiz) { return DURATION; }
 ZONE(jint, getStartTickCount)(JNIEnv *env, jobject thiz) { return (jint)startTick; }
 ZONE(jobject, getLayout)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("ELayout"), "STRETCH"); }
-ZONE(jobject, getFlip)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("EFlip"), "NOTHING"); }
 ZONE(jobject, getLabelType)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("ELabelType"), "eStatic"); }
 
 static jobject rect(JNIEnv *env, float l, float t, float r, float b) {
@@ -410,12 +388,10 @@ static jobject rect(JNIEnv *env, float l, float t, float r, float b) {
 }
 ZONE(jobject, getOutputRect)(JNIEnv *env, jobject thiz) { return rect(env, 0, 0, 1, 1); }
 ZONE(jobject, getTextureRect)(JNIEnv *env, jobject thiz) { return rect(env, 0, 0, 1, 1); }
-ZONE(jobject, getPaddingRect)(JNIEnv *env, jobject thiz) { return rect(env, 0, 0, 0, 0); }
 ZONE(jobject, getCropping)(JNIEnv *env, jobject thiz) {
 	jclass c = (*env)->FindClass(env, "android/graphics/Rect");
 	return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
 }
-ZONE(jobject, getAnimation)(JNIEnv *env, jobject thiz) { return 0; }
 ZONE(jint, getResolutionWidth)(JNIEnv *env, jobject thiz) { return slideW; }
 ZONE(jint, getResolutionHeight)(JNIEnv *env, jobject thiz) { return slideH; }
 ZONE(jint, getLabelWidth)(JNIEnv *env, jobject thiz) { return slideW; }
@@ -424,9 +400,7 @@ ZONE(jint, getLabelPeriod)(JNIEnv *env, jobject thiz) { return DURATION; }
 ZONE(jint, getLabelBackgroundColor)(JNIEnv *env, jobject thiz) { return BLACK; }
 ZONE(jint, getImageBackgroundColor)(JNIEnv *env, jobject thiz) { return BLACK; }
 ZONE(jfloat, getAlpha)(JNIEnv *env, jobject thiz) { return 1; }
-ZONE(jint, getBrowserZoom)(JNIEnv *env, jobject thiz) { return 100; }
 ZONE(jboolean, isScrollingToLeft)(JNIEnv *env, jobject thiz) { return JNI_TRUE; }
-ZONE(jstring, getEndEvent)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
 ZONE(jstring, getHttpAuthUser)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
 ZONE(jstring, getHttpAuthPassword)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
 ZONE(jstring, getScriptJS)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
@@ -444,21 +418,11 @@ ZONE(jboolean, checkDataSourceHasChanged)(JNIEnv *env, jobject thiz) { return JN
 ZONE(jboolean, isAnimated)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 ZONE(jint, getDelay)(JNIEnv *env, jobject thiz) { return 0; }
 ZONE(jint, getShowingDelay)(JNIEnv *env, jobject thiz) { return 0; }
-ZONE(jfloat, getAngle)(JNIEnv *env, jobject thiz) { return 0; }
-ZONE(jdouble, getBorderAlpha)(JNIEnv *env, jobject thiz) { return 0; }
-ZONE(jint, getBorderColor)(JNIEnv *env, jobject thiz) { return 0; }
-ZONE(jdouble, getBorderThickness)(JNIEnv *env, jobject thiz) { return 0; }
 ZONE(jboolean, isCropped)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
-ZONE(jint, getMediaWidth)(JNIEnv *env, jobject thiz) { return 0; }
-ZONE(jint, getMediaHeight)(JNIEnv *env, jobject thiz) { return 0; }
-ZONE(jboolean, hasMediaDuration)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 ZONE(jboolean, needScriptJS)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 ZONE(jboolean, hasTransition)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
-ZONE(jint, getError)(JNIEnv *env, jobject thiz) { return 0; }
 ZONE(jint, getLabelTickCountOffset)(JNIEnv *env, jobject thiz) { return 0; }
 ZONE(jdouble, getRecordStartRenderTime)(JNIEnv *env, jobject thiz, jdouble t) { return 0; }
-ZONE(jint, getLatency)(JNIEnv *env, jobject thiz) { return 0; }
-ZONE(jboolean, hasExifDataRotation)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 
 /* The engine draws a label through LabelRender: white text on the label's background. */
 ZONE(void, drawLabel)(JNIEnv *env, jobject thiz, jobject buffer, jint width, jint offset, jboolean redraw) {
