@@ -12,7 +12,6 @@ import streaming.TokenParser;
  * of references down to the problem and the location in the input.
  */
 public class MappingException extends IOException {
-    protected transient Object processor;
     protected final TokenLocation location;
     // outermost reference first
     protected LinkedList<Reference> path;
@@ -23,19 +22,16 @@ public class MappingException extends IOException {
 
     public MappingException(TokenParser parser, String message, Throwable cause) {
         super(message, cause);
-        this.processor = parser;
         this.location = parser == null ? null : parser.getLocation();
     }
 
     public MappingException(TokenParser parser, String message, TokenLocation location) {
         super(message);
-        this.processor = parser;
         this.location = location;
     }
 
     public MappingException(TokenGenerator generator, String message) {
         super(message);
-        this.processor = generator;
         this.location = null;
     }
 

@@ -1,31 +1,18 @@
 package app.remote;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder side shared by the add-on services that hold only getName and setEnabled;
+ * Client side shared by the add-on services that hold only getName and setEnabled;
  * the descriptor is the service interface's name.
  */
-abstract class AddonStub extends Binder implements IInterface
+abstract class AddonStub
 {
-	static final int TRANSACTION_getName = FIRST_CALL_TRANSACTION;
-	static final int TRANSACTION_setEnabled = FIRST_CALL_TRANSACTION + 1;
-
-	private final String descriptor;
-
-	AddonStub(Class<? extends IInterface> type)
-	{
-		descriptor = type.getName();
-		attachInterface(this, descriptor);
-	}
-
-	public abstract String getName() throws RemoteException;
-
-	public abstract void setEnabled(boolean enabled) throws RemoteException;
+	static final int TRANSACTION_getName = IBinder.FIRST_CALL_TRANSACTION;
+	static final int TRANSACTION_setEnabled = IBinder.FIRST_CALL_TRANSACTION + 1;
 
 	/**
 	 * Returns the local service, or a proxy to the remote one; null for a null binder.
@@ -38,32 +25,6 @@ abstract class AddonStub extends Binder implements IInterface
 		if (type.isInstance(local))
 			return type.cast(local);
 		return type.cast(new Proxy(binder, type.getName()));
-	}
-
-	@Override
-	public IBinder asBinder()
-	{
-		return this;
-	}
-
-	@Override
-	protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
-	{
-		switch (code)
-		{
-			case TRANSACTION_getName:
-				data.enforceInterface(descriptor);
-				String name = getName();
-				reply.writeNoException();
-				reply.writeString(name);
-				return true;
-			case TRANSACTION_setEnabled:
-				data.enforceInterface(descriptor);
-				setEnabled(data.readInt() != 0);
-				reply.writeNoException();
-				return true;
-		}
-		return super.onTransact(code, data, reply, flags);
 	}
 
 	private static class Proxy implements CastlesService, MotorolaService, SamsungService, SamsungElmService, SonyService

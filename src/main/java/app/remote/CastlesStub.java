@@ -3,17 +3,12 @@ package app.remote;
 import android.os.IBinder;
 
 /**
- * Binder side of CastlesService: the add-on extends it, the app reaches it through asInterface.
+ * Client side of CastlesService: the app reaches the add-on's service through asInterface.
  */
-public abstract class CastlesStub extends AddonStub implements CastlesService
+public abstract class CastlesStub
 {
-	public CastlesStub()
-	{
-		super(CastlesService.class);
-	}
-
 	public static CastlesService asInterface(IBinder binder)
 	{
-		return asInterface(binder, CastlesService.class);
+		return AddonStub.asInterface(binder, CastlesService.class);
 	}
 }

@@ -3,17 +3,12 @@ package app.remote;
 import android.os.IBinder;
 
 /**
- * Binder side of MotorolaService: the add-on extends it, the app reaches it through asInterface.
+ * Client side of MotorolaService: the app reaches the add-on's service through asInterface.
  */
-public abstract class MotorolaStub extends AddonStub implements MotorolaService
+public abstract class MotorolaStub
 {
-	public MotorolaStub()
-	{
-		super(MotorolaService.class);
-	}
-
 	public static MotorolaService asInterface(IBinder binder)
 	{
-		return asInterface(binder, MotorolaService.class);
+		return AddonStub.asInterface(binder, MotorolaService.class);
 	}
 }

@@ -3,17 +3,12 @@ package app.remote;
 import android.os.IBinder;
 
 /**
- * Binder side of SamsungElmService: the add-on extends it, the app reaches it through asInterface.
+ * Client side of SamsungElmService: the app reaches the add-on's service through asInterface.
  */
-public abstract class SamsungElmStub extends AddonStub implements SamsungElmService
+public abstract class SamsungElmStub
 {
-	public SamsungElmStub()
-	{
-		super(SamsungElmService.class);
-	}
-
 	public static SamsungElmService asInterface(IBinder binder)
 	{
-		return asInterface(binder, SamsungElmService.class);
+		return AddonStub.asInterface(binder, SamsungElmService.class);
 	}
 }

@@ -3,17 +3,12 @@ package app.remote;
 import android.os.IBinder;
 
 /**
- * Binder side of SamsungService: the add-on extends it, the app reaches it through asInterface.
+ * Client side of SamsungService: the app reaches the add-on's service through asInterface.
  */
-public abstract class SamsungStub extends AddonStub implements SamsungService
+public abstract class SamsungStub
 {
-	public SamsungStub()
-	{
-		super(SamsungService.class);
-	}
-
 	public static SamsungService asInterface(IBinder binder)
 	{
-		return asInterface(binder, SamsungService.class);
+		return AddonStub.asInterface(binder, SamsungService.class);
 	}
 }

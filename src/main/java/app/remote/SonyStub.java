@@ -3,17 +3,12 @@ package app.remote;
 import android.os.IBinder;
 
 /**
- * Binder side of SonyService: the add-on extends it, the app reaches it through asInterface.
+ * Client side of SonyService: the app reaches the add-on's service through asInterface.
  */
-public abstract class SonyStub extends AddonStub implements SonyService
+public abstract class SonyStub
 {
-	public SonyStub()
-	{
-		super(SonyService.class);
-	}
-
 	public static SonyService asInterface(IBinder binder)
 	{
-		return asInterface(binder, SonyService.class);
+		return AddonStub.asInterface(binder, SonyService.class);
 	}
 }
