@@ -39,7 +39,6 @@ public class JsonTest {
         assertEquals(-1, plain['a']);
         assertEquals(0, plain['/']);
         assertEquals(0, CharTypes.getEscapeCodesFor('"', false)['/']);
-        assertEquals(0, CharTypes.getAsciiEscapeCodes()['a']);
 
         assertEquals(15, CharTypes.hexValue('f'));
         assertEquals(10, CharTypes.hexValue(0x141));

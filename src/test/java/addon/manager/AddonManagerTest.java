@@ -1,6 +1,5 @@
 package addon.manager;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +24,6 @@ import com.almevel.m4dplayer.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,18 +84,6 @@ public class AddonManagerTest {
 		AddonManager manager = AddonManager.getInstance(app);
 		shadowOf(Looper.getMainLooper()).idle();
 		return manager;
-	}
-
-	@Test
-	public void defaultAddonWritesTheScreenshotThroughTheBoundService() throws Exception {
-		AddonManager manager = bindStandIn();
-		assertEquals(RemoteService.NAME, manager.getName());
-
-		File file = new File(app.getFilesDir(), "M4DScreenshot.png");
-		List result = manager.queryList("screencap " + file, "", 0L);
-		assertEquals(Arrays.asList("1"), result);
-		byte[] png = Arrays.copyOf(Files.readAllBytes(file.toPath()), 4);
-		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, png);
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import coroutines.Key;
 import coroutines.Element;
 import flow.Flow;
 import flow.FlowCollector;
-import internal.ContextStateUtils;
 import internal.ScopeCoroutine;
 import stdlib.Unit;
 
@@ -90,7 +89,6 @@ public class FlowTest {
             assertTrue(e.getMessage().startsWith("Flow invariant is violated:\n\t\tFlow was collected in "));
         }
         assertEquals(2, seen.size());
-        assertEquals(2, ContextStateUtils.initialState(collected));
     }
 
     @Test

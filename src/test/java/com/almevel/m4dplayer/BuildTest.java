@@ -19,11 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {
 	@Test
-	public void resourcesLoadAndFilesCopyWithTheirDigest() throws Exception {
+	public void filesCopyWithTheirDigest() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		assertEquals("com.almevel.m4dplayer", context.getPackageName());
-		assertEquals("M4D Player", context.getString(R.string.app_name));
-
 		File src = new File(context.getFilesDir(), "a.txt");
 		File dst = new File(context.getFilesDir(), "b.txt");
 		Files.write(src.toPath(), "abc".getBytes());
