@@ -8,11 +8,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.almevel.m4dplayer.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,6 +44,9 @@ public class AppStartTest {
 			Notification notification = shadowOf(service).getLastForegroundNotification();
 			assertEquals(app.getString(title), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		}
+		// From Android 14 a dataSync foreground service starts only if the app requests this permission
+		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+				.requestedPermissions).contains("android.permission.FOREGROUND_SERVICE_DATA_SYNC"));
 
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(handler instanceof CrashLogger);
