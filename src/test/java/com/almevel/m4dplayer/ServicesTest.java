@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,7 +81,9 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void playerServiceRunsItsCommands() {
+	public void playerServiceRunsItsCommands() throws Exception {
+		// MediaContact, another app, sends these commands
+		assertTrue(app.getPackageManager().getServiceInfo(new ComponentName(app, M4DPlayerService.class), 0).exported);
 		Robolectric.setupContentProvider(FileProvider.class, "com.almevel.mediacontact.fileprovider");
 		ServiceController<M4DPlayerService> controller = Robolectric.buildService(M4DPlayerService.class,
 				new Intent().putExtra("command", "initInfos")).create().startCommand(0, 1);
