@@ -44,9 +44,11 @@ public class AppStartTest {
 			Notification notification = shadowOf(service).getLastForegroundNotification();
 			assertEquals(app.getString(title), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		}
-		// From Android 14 a dataSync foreground service starts only if the app requests this permission
+		// From Android 14 a dataSync foreground service starts only if the app requests its permission;
+		// the launcher takes the start's shortcut request only from an app that requests INSTALL_SHORTCUT
 		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
-				.requestedPermissions).contains("android.permission.FOREGROUND_SERVICE_DATA_SYNC"));
+				.requestedPermissions).containsAll(Arrays.asList("android.permission.FOREGROUND_SERVICE_DATA_SYNC",
+				"com.android.launcher.permission.INSTALL_SHORTCUT")));
 
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(handler instanceof CrashLogger);
