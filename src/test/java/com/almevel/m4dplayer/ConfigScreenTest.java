@@ -240,6 +240,8 @@ public class ConfigScreenTest {
 		Intent player = shadowOf(activity).getNextStartedActivity();
 		assertEquals(M4DPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertTrue(player.hasExtra("ORIENTATION"));
+		// Without a named orientation the screen size stays 0x0 and the player turns the slide
+		assertFalse(M4DClientApplication.orientation.isEmpty());
 
 		// With a planning, opening the screen starts the player at once.
 		M4DConfigActivity second = open();
