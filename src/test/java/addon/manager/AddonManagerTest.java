@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.IBinder;
@@ -55,7 +56,10 @@ public class AddonManagerTest {
 	}
 
 	@Test
-	public void picksTheAddonOfTheManufacturerThatIsInstalled() {
+	public void picksTheAddonOfTheManufacturerThatIsInstalled() throws Exception {
+		// From Android 11 other apps' packages (add-ons, MediaContact) are seen only with this permission
+		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+				.requestedPermissions).contains("android.permission.QUERY_ALL_PACKAGES"));
 		assertSame(AddonManager.class, pick("samsung"));
 		install("com.almevel.addon.samsung.elm");
 		assertSame(SamsungElmAddon.class, pick("SAMSUNG"));
