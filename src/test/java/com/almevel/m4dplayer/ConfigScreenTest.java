@@ -106,6 +106,8 @@ public class ConfigScreenTest {
 		// Files the player needs are extracted from the assets.
 		assertTrue(new File(Util.getM4DSequencesFolder(), "M4DNoPlanning.asx").exists());
 		assertTrue(new File(Util.getM4DLibraryFolder(), "offline.png").exists());
+		// Android 10 has no all-files access: its storage permission reaches the Media4Display folder only in legacy mode
+		assertTrue(app.getApplicationInfo().hasRequestedLegacyExternalStorage());
 	}
 
 	@Test
