@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityMonitorTest {
@@ -42,7 +45,9 @@ public class ConnectivityMonitorTest {
 			exchange.close();
 		});
 		server.start();
-		// https fails against this plain server, so the monitor falls back to http.
+		// https fails against this plain server, so the monitor falls back to http, which Android
+		// lets through only when the app allows cleartext traffic.
+		assertTrue((RuntimeEnvironment.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
 		String endpoint = "https://127.0.0.1:" + server.getAddress().getPort();
 		check(endpoint, 1);
 		server.stop(0);
