@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
@@ -262,6 +263,11 @@ public class PlayerScreenTest {
 		play("image.png");
 
 		M4DPlayerActivity activity = controller.get();
+		// Plugging in the scanner changes the keyboard: the player takes the change and keeps playing
+		Configuration scanner = new Configuration(activity.getResources().getConfiguration());
+		scanner.keyboard = Configuration.KEYBOARD_QWERTY;
+		controller.configurationChange(scanner);
+		assertFalse(activity.isFinishing());
 		shadowOf(activity).clearStartedServices();
 		for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("Q[AB12\n".toCharArray()))
 			activity.dispatchKeyEvent(event);
