@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,6 +56,9 @@ public class ReceiversTest {
 		PreferenceManager.getDefaultSharedPreferences(Util.getContext()).edit().putBoolean("pref_startOnBoot_key", true).commit();
 		assertNull(broadcast(Intent.ACTION_BOOT_COMPLETED, Duration.ofSeconds(9)));
 		assertEquals(M4DConfigActivity.class.getName(), broadcast("none", Duration.ofSeconds(1)));
+		// From Android 10 a receiver or service opens a screen only for an app that may draw over others
+		assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS)
+				.requestedPermissions).contains("android.permission.SYSTEM_ALERT_WINDOW"));
 		M4DConfigPreferenceFragment.setDaydreamMode(false);
 		assertEquals(M4DConfigActivity.class.getName(), broadcast(Intent.ACTION_MY_PACKAGE_REPLACED, Duration.ZERO));
 		M4DConfigPreferenceFragment.setDaydreamMode(true);
