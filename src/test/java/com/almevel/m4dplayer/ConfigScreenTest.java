@@ -106,6 +106,8 @@ public class ConfigScreenTest {
 		// Files the player needs are extracted from the assets.
 		assertTrue(new File(Util.getM4DSequencesFolder(), "M4DNoPlanning.asx").exists());
 		assertTrue(new File(Util.getM4DLibraryFolder(), "offline.png").exists());
+		// Android 10 has no all-files access: its storage permission reaches the Media4Display folder only in legacy mode
+		assertTrue(app.getApplicationInfo().hasRequestedLegacyExternalStorage());
 	}
 
 	@Test
@@ -240,6 +242,8 @@ public class ConfigScreenTest {
 		Intent player = shadowOf(activity).getNextStartedActivity();
 		assertEquals(M4DPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertTrue(player.hasExtra("ORIENTATION"));
+		// Without a named orientation the screen size stays 0x0 and the player turns the slide
+		assertFalse(M4DClientApplication.orientation.isEmpty());
 
 		// With a planning, opening the screen starts the player at once.
 		M4DConfigActivity second = open();
