@@ -25,6 +25,7 @@ import com.almevel.m4dplayer.util.Util;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
