@@ -22,7 +22,7 @@ for a in $T/aars/*.aar; do
   fi
 done
 EXTRA=$(IFS=:; echo "${P[*]}")
-aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
+aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${S[@]}" \
   --auto-add-overlay --extra-packages "$EXTRA" -I $FW -F $T/resources.ap_
 for c in stubs/native/*.c; do
   [ -e "$c" ] || continue

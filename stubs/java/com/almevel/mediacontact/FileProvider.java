@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
  * Stand-in for MediaContact's file provider (another program), authority
  * com.almevel.mediacontact.fileprovider, as com.almevel.m4dplayer.util.MCFileProvider uses it:
  * the uri's path names a file under the folder files/mediacontact of the provider's context,
- * opened in the given mode ("r", "w" or "wa"). Folders are made for a write.
+ * opened in the given mode ("r", "w" to overwrite or "wa" to append). Folders are made for a write.
  */
 public class FileProvider extends ContentProvider
 {
@@ -23,7 +23,7 @@ public class FileProvider extends ContentProvider
 		File file = new File(new File(getContext().getFilesDir(), "mediacontact"), uri.getPath());
 		if (!mode.startsWith("r"))
 			file.getParentFile().mkdirs();
-		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode.equals("w") ? "wt" : mode));
 	}
 
 	@Override

@@ -713,6 +713,7 @@ public class M4DConfigActivity extends AppCompatActivity {
         unregisterReceiver(communicationStateChangeReceiver);
         unregisterReceiver(timeSetReceiver);
         executor.shutdown();
+        instance = null;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ConfigScreenTest {
 	}
 
 	@Test
-	public void screenOpensWithTitlePreferencesAndButtons() {
+	public void screenOpensWithTitlePreferencesAndButtons() throws Exception {
 		M4DConfigActivity activity = open();
 		M4DConfigPreferenceFragment fragment = fragment(activity);
 
@@ -104,10 +104,19 @@ public class ConfigScreenTest {
 		assertEquals("1300", fragment.findPreference("pref_port_key").getSummary().toString());
 		assertEquals("TCP", fragment.findPreference("pref_connectionmode_key").getSummary().toString());
 		// Files the player needs are extracted from the assets.
-		assertTrue(new File(Util.getM4DSequencesFolder(), "M4DNoPlanning.asx").exists());
-		assertTrue(new File(Util.getM4DLibraryFolder(), "offline.png").exists());
+		assertAsset("M4DNoPlanning/M4DNoPlanning.en.asx", new File(Util.getM4DSequencesFolder(), "M4DNoPlanning.asx"));
+		assertAsset("M4DNoPlanning/M4DNoPlanning.png", new File(Util.getM4DLibraryFolder(), "M4DNoPlanning.png"));
+		assertTrue(new File(Util.getM4DLibraryFolder(), "offline.png").length() > 0);
 		// Android 10 has no all-files access: its storage permission reaches the Media4Display folder only in legacy mode
 		assertTrue(app.getApplicationInfo().hasRequestedLegacyExternalStorage());
+	}
+
+	private void assertAsset(String asset, File extracted) throws Exception {
+		try (java.io.InputStream in = app.getAssets().open(asset)) {
+			byte[] bytes = in.readAllBytes();
+			assertTrue(bytes.length > 0);
+			assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(extracted.toPath())));
+		}
 	}
 
 	@Test

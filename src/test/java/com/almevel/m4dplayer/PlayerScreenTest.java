@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -103,6 +104,16 @@ public class PlayerScreenTest {
 		assertEquals(64, bitmap.getWidth());
 		await(() -> source.getZone().getStatus() == Constants.EStatus.Running);
 		renderer.onDrawFrame(null);
+	}
+
+	@Test
+	public void withNoOtherSequenceTheNoPlanningImageFromTheAssetsPlays() throws Exception {
+		// The configuration screen extracts the no-planning sequence and its image from the assets.
+		ShadowEnvironment.addExternalDir("storage");
+		Robolectric.buildActivity(M4DConfigActivity.class).setup();
+		play(1);
+		assertTrue(sources()[0] instanceof ImageRender);
+		assertEquals(new File(library, "M4DNoPlanning.png").getPath(), sources()[0].getZone().getMediaPath());
 	}
 
 	@Test
@@ -298,10 +309,12 @@ public class PlayerScreenTest {
 	 * hand over the given number of sources.
 	 */
 	private void play(int sourceCount, String... refs) throws Exception {
-		StringBuilder asx = new StringBuilder("<asx version=\"3.0\">\n");
-		for (String ref : refs)
-			asx.append("  <entry><ref href=\"").append(ref).append("\"/></entry>\n");
-		write(new File(Util.getM4DSequencesFolder(), "test.asx"), asx + "</asx>\n");
+		if (refs.length > 0) {
+			StringBuilder asx = new StringBuilder("<asx version=\"3.0\">\n");
+			for (String ref : refs)
+				asx.append("  <entry><ref href=\"").append(ref).append("\"/></entry>\n");
+			write(new File(Util.getM4DSequencesFolder(), "test.asx"), asx + "</asx>\n");
+		}
 
 		controller = Robolectric.buildActivity(M4DPlayerActivity.class);
 		ConfigurationInfo es2 = new ConfigurationInfo();

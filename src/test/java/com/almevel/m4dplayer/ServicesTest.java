@@ -35,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -113,7 +115,10 @@ public class ServicesTest {
 		for (int i = 0; i < 100 && !M4DConfigActivity.pendingReload; i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(M4DConfigActivity.class.getName(), startedActivity());
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(M4DConfigActivity.class.getName(), opened.getComponent().getClassName());
+		ShadowEnvironment.addExternalDir("storage");
+		ActivityController<M4DConfigActivity> config = Robolectric.buildActivity(M4DConfigActivity.class, opened).setup();
 
 		// The next update closes the player and the configuration screen that the API opened.
 		controller.withIntent(new Intent().putExtra("command", "update")).startCommand(0, 2);
@@ -125,6 +130,17 @@ public class ServicesTest {
 			shadowOf(app).getBroadcastIntents().forEach(intent -> actions.add(intent.getAction()));
 		}
 		assertTrue(actions.toString(), actions.containsAll(finished));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(config.get().isFinishing());
+		config.pause().stop().destroy();
+
+		// Once it is closed, the next '' opens it again.
+		clearStarted();
+		controller.withIntent(new Intent().putExtra("command", "%27%27")).startCommand(0, 3);
+		for (int i = 0; i < 100 && !M4DConfigActivity.pendingReload; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(M4DConfigActivity.class.getName(), startedActivity());
 	}
 
 	@Test

@@ -45,6 +45,10 @@ public class RegistryTest {
 		MCFileProvider.moveFile(request.getPath(), "/in/MCVariablesRequest.txt", true);
 		assertEquals("a=1\na=1\n", new String(Files.readAllBytes(new File(app.getFilesDir(), "mediacontact/in/MCVariablesRequest.txt").toPath())));
 		assertFalse(request.exists());
+		// "w" overwrites: a shorter copy leaves no tail of the longer one
+		Files.write(request.toPath(), "b\n".getBytes());
+		MCFileProvider.copyFile(request.getPath(), "/in/MCVariablesRequest.txt", false);
+		assertEquals("b\n", new String(Files.readAllBytes(new File(app.getFilesDir(), "mediacontact/in/MCVariablesRequest.txt").toPath())));
 		Intent service = shadowOf(app).getNextStartedService();
 		while (service != null && !service.getComponent().getClassName().endsWith("McFileProviderService")) {
 			service = shadowOf(app).getNextStartedService();
