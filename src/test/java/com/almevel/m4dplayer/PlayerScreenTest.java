@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The player screen through M4DPlayerActivity and the engine stand-in: Start reads the sequence
@@ -126,7 +128,7 @@ public class PlayerScreenTest {
 		play(1, "broken.mp4", "image.png");
 		assertTrue(sources()[0] instanceof ImageRender);
 		// A zone of a type no renderer plays, such as an unknown handle's
-		assertNull(RendererFactory.getInstance().createRenderer(new JZone(99), controller.get().playerView, 1920, 1080));
+		assertNull(RendererFactory.getInstance().createRenderer(new JZone(-1), controller.get().playerView, 1920, 1080));
 	}
 
 	@Test
@@ -202,9 +204,11 @@ public class PlayerScreenTest {
 	}
 
 	@Test
-	public void slideTransitionPicksItsShaderByName() throws Exception {
-		image("image.png", 64, 48);
-		play("image.png");
+	public void nextEntryIsSwitchedToThroughItsSlideTransitionShader() throws Exception {
+		image("a.png", 64, 48);
+		image("b.png", 64, 48);
+		playSequence(1, "<entry><duration value=\"00:00:01\"/><ref href=\"a.png\"/></entry>"
+				+ "<entry><param name=\"transition\" value=\"Barn\"/><ref href=\"b.png\"/></entry>");
 
 		List<Integer> opened = new ArrayList<>();
 		Context context = Util.getContext();
@@ -222,8 +226,14 @@ public class PlayerScreenTest {
 			}
 		});
 		try {
-			M4DPlayerRender.play("Barn");
-			renderer.onDrawFrame(null);
+			// Frames are drawn until the first item's time is up and the switch is drawn
+			await(() -> {
+				renderer.onDrawFrame(null);
+				return ReflectionHelpers.getStaticField(M4DPlayerRender.class, "mTransition") != null;
+			});
+			JSequenceItemStatus item = ReflectionHelpers.getStaticField(M4DPlayerRender.class, "mCurrentItemStatus");
+			assertEquals(1, item.getIndex());
+			assertTrue(item.getTransitionStartTickCount() != 0xFFFFFFFFL);
 			assertTrue(opened.contains(R.raw.transition_fragment_shader_barn));
 			assertFalse(opened.contains(R.raw.transition_fragment_shader_fade));
 
@@ -236,21 +246,47 @@ public class PlayerScreenTest {
 	}
 
 	@Test
-	public void bannerIsCreatedDrawnAndDeleted() throws Exception {
-		image("image.png", 64, 48);
-		play("image.png");
+	public void zoneTransitionIsSetUpFromThePreviousItemsZone() throws Exception {
+		image("a.png", 64, 48);
+		image("b.png", 64, 48);
+		playSequence(1, "<entry><duration value=\"00:00:01\"/><ref href=\"a.png\"/></entry>"
+				+ "<entry><param name=\"zonetransition\" value=\"Barn\"/><ref href=\"b.png\"/></entry>");
+		JRenderSource first = sources()[0];
+		await(() -> {
+			renderer.onDrawFrame(null);
+			return sources().length == 2;
+		});
 
-		// The stand-in engine has no banner zone of its own: the banner takes the image zone's handle.
-		M4DPlayerRender.createBanner(1);
-		assertTrue(M4DPlayerRender.initializeBanner(1920, 1080));
+		JRenderSource second = sources()[1];
+		JZone previous = second.getZone().getSequenceZone();
+		assertEquals(first.getZone().getNativePointer(), previous.getNativePointer());
+		await(() -> ReflectionHelpers.getField(second, "mTransition") != null);
+		assertSame(first, ReflectionHelpers.callInstanceMethod(second, "getPreviousSource", ClassParameter.from(JZone.class, previous)));
+		// The new item is drawn through its zone transition, then the previous item's source is dropped
+		await(() -> {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			renderer.onDrawFrame(null);
+			return second.mTransitionProgress > 0;
+		});
+		await(() -> sources().length == 1);
+		assertSame(second, sources()[0]);
+	}
+
+	@Test
+	public void bannerOfTheSequenceIsCreatedDrawnAndDeletedOnStop() throws Exception {
+		image("image.png", 64, 48);
+		write(new File(library, "news.txt"), "Hello");
+		playSequence(1, "<banner href=\"news.txt\"/><entry><ref href=\"image.png\"/></entry>");
+
 		TextRender banner = ReflectionHelpers.getStaticField(M4DPlayerRender.class, "mBanner");
+		assertEquals(0.9f, banner.getOutputRect().top, 0.001f);
 		ByteBuffer label = ReflectionHelpers.getField(banner, "labelBuffer");
+		assertTrue(blank(label));
 		renderer.onDrawFrame(null);
 		assertFalse(blank(label));
 
-		M4DPlayerRender.deleteBanner();
-		assertNull(ReflectionHelpers.getStaticField(M4DPlayerRender.class, "mBanner"));
-		renderer.onDrawFrame(null);
+		controller.pause();
+		await(() -> ReflectionHelpers.getStaticField(M4DPlayerRender.class, "mBanner") == null);
 	}
 
 	@Test
@@ -305,16 +341,23 @@ public class PlayerScreenTest {
 	}
 
 	/**
-	 * Starts the player screen on a sequence of the given references and waits for the engine to
-	 * hand over the given number of sources.
+	 * Starts the player screen on a sequence of one item of the given references (none: no
+	 * sequence) and waits for the engine to hand over the given number of sources.
 	 */
 	private void play(int sourceCount, String... refs) throws Exception {
-		if (refs.length > 0) {
-			StringBuilder asx = new StringBuilder("<asx version=\"3.0\">\n");
-			for (String ref : refs)
-				asx.append("  <entry><ref href=\"").append(ref).append("\"/></entry>\n");
-			write(new File(Util.getM4DSequencesFolder(), "test.asx"), asx + "</asx>\n");
-		}
+		StringBuilder entry = new StringBuilder("<entry>");
+		for (String ref : refs)
+			entry.append("<ref href=\"").append(ref).append("\"/>");
+		playSequence(sourceCount, refs.length > 0 ? entry + "</entry>" : null);
+	}
+
+	/**
+	 * Starts the player screen on a sequence of the given content, if any, and waits for the
+	 * engine to hand over the given number of sources.
+	 */
+	private void playSequence(int sourceCount, String content) throws Exception {
+		if (content != null)
+			write(new File(Util.getM4DSequencesFolder(), "test.asx"), "<asx version=\"3.0\">" + content + "</asx>\n");
 
 		controller = Robolectric.buildActivity(M4DPlayerActivity.class);
 		ConfigurationInfo es2 = new ConfigurationInfo();

@@ -21,6 +21,7 @@ import com.almevel.mediacontact.FileProvider;
 import com.almevel.m4dplayer.util.Util;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -40,6 +41,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+
+import screen.control.ScreenPeer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -191,6 +194,27 @@ public class ServicesTest {
 		new AdminProfileCheckTask(watchdog, true).run();
 		shadowOf(power).setIsInteractive(true);
 		assertNull(started(M4DPlayerService.class.getName()));
+	}
+
+	@Test
+	public void adminProfileAskingScreenOffSwitchesADisplayThatIsOnOff() throws Exception {
+		prefs().edit().putString("pref_watchdog_timeout_key", "0").commit();
+		// An NEC display that is on
+		byte[] on = new byte[27];
+		Arrays.fill(on, (byte) '0');
+		on[23] = '1';
+		try (ScreenPeer peer = new ScreenPeer(frame -> on)) {
+			M4DConfigActivity.writeScreensXml("", M4DConfigActivity.buildControlTag("NEC", "1", "127.0.0.1", Integer.toString(peer.port()), false));
+			Files.write(new File(database, "AdminProfile.run.xml").toPath(), "<?xml version=\"1.0\"?><AdminProfile screen=\"off\"/>".getBytes());
+			M4DWatchdogService watchdog = Robolectric.buildService(M4DWatchdogService.class).create().get();
+			new AdminProfileCheckTask(watchdog, true).run();
+
+			Intent screen = started(M4DPlayerService.class.getName());
+			assertEquals("off", screen.getStringExtra("powerV2"));
+			Robolectric.buildService(M4DPlayerService.class, screen).create().startCommand(0, 1);
+			assertTrue(peer.await(2, 20));
+			assertTrue(new String(peer.frames.get(1), StandardCharsets.US_ASCII).contains("C203D60004"));
+		}
 	}
 
 	@Test
