@@ -354,6 +354,7 @@ static int startItem(JNIEnv *env, int i, int gen) {
 	if (gen != generation)
 		return 0;
 	callStatic(env, renderClass, "play", "(Ljava/lang/String;)V", (*env)->NewStringUTF(env, items[i].transition));
+	pthread_mutex_lock(&renderLock); /* between two frames */
 	pthread_mutex_lock(&lock);
 	for (k = 0; k < MAXZ; k++)
 		if (zones[k].handle && zones[k].item == curItem && !zones[k].banner) zones[k].status = COMPLETE;
@@ -363,6 +364,7 @@ static int startItem(JNIEnv *env, int i, int gen) {
 	transitionTick = 0xFFFFFFFFLL;
 	newItem = 1;
 	pthread_mutex_unlock(&lock);
+	pthread_mutex_unlock(&renderLock);
 	/* The item starts: the engine runs the on-media-start command. */
 	callVoid(env, (*env)->NewObject(env, invokerClass, (*env)->GetMethodID(env, invokerClass, "<init>", "()V")), "executeOnMediaStartCommand", "()V", 0);
 	if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
