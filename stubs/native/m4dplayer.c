@@ -207,6 +207,12 @@ static int attr(const char *p, const char *end, const char *name, char *out, siz
 	return 0;
 }
 
+static int addItem(void) {
+	memset(&items[nitems], 0, sizeof *items);
+	items[nitems].duration = DURATION;
+	return nitems++;
+}
+
 /* The items, their references and the banner, relative to Data/Library unless absolute or a URL. */
 static void readSequence(JNIEnv *env, const char *file) {
 	char lib[PLEN], href[PLEN], name[64], value[64], *buf = slurp(file), *p = buf, *end, *ext;
@@ -218,8 +224,7 @@ static void readSequence(JNIEnv *env, const char *file) {
 	bannerRef.type = 0;
 	for (; (p = strchr(p, '<')) && (end = strchr(p, '>')); p = end) {
 		if (isTag(p, "entry", 0) && nitems < MAXI) {
-			memset(&items[entry = nitems++], 0, sizeof *items);
-			items[entry].duration = DURATION;
+			entry = addItem();
 		} else if (isTag(p, "entry", 1)) {
 			entry = -1;
 		} else if (isTag(p, "duration", 0) && entry >= 0 && attr(p, end, "value", value, sizeof value)
@@ -244,10 +249,8 @@ static void readSequence(JNIEnv *env, const char *file) {
 			if (!strcmp(r->type, "UnknownMedia")) {
 				say(env, "error", "runPlayer", "Unsupported media %s", href);
 			} else if (r != &bannerRef && (entry >= 0 || outside >= 0 || nitems < MAXI)) {
-				if (entry < 0 && outside < 0) {
-					memset(&items[outside = nitems++], 0, sizeof *items);
-					items[outside].duration = DURATION;
-				}
+				if (entry < 0 && outside < 0)
+					outside = addItem();
 				r->item = entry >= 0 ? entry : outside;
 				nrefs++;
 			}
