@@ -252,10 +252,11 @@ public class PlayerScreenTest {
 		playSequence(1, "<entry><duration value=\"00:00:01\"/><ref href=\"a.png\"/></entry>"
 				+ "<entry><param name=\"zonetransition\" value=\"Barn\"/><ref href=\"b.png\"/></entry>");
 		JRenderSource first = sources()[0];
-		await(() -> {
-			renderer.onDrawFrame(null);
-			return sources().length == 2;
-		});
+		// One frame once the first item's time is up starts the switch; no frame draws the new
+		// item yet, so the previous one's source stays
+		await(() -> renderer.getRunningDuration() >= 1000);
+		renderer.onDrawFrame(null);
+		await(() -> sources().length == 2);
 
 		JRenderSource second = sources()[1];
 		JZone previous = second.getZone().getSequenceZone();
