@@ -216,7 +216,7 @@ static int addItem(void) {
 /* The items, their references and the banner, relative to Data/Library unless absolute or a URL. */
 static void readSequence(JNIEnv *env, const char *file) {
 	char lib[PLEN], href[PLEN], name[64], value[64], *buf = slurp(file), *p = buf, *end, *ext;
-	int entry = -1, outside = -1, h, m, sec;
+	int entry = -1, outside = -1, h, m, sec, banner;
 	ref_t *r;
 	size_t i;
 	utilPath(env, "getM4DLibraryFolder", lib);
@@ -233,14 +233,14 @@ static void readSequence(JNIEnv *env, const char *file) {
 		} else if (isTag(p, "param", 0) && entry >= 0 && attr(p, end, "name", name, sizeof name) && attr(p, end, "value", value, sizeof value)) {
 			if (!strcasecmp(name, "transition")) snprintf(items[entry].transition, 64, "%s", value);
 			if (!strcasecmp(name, "zonetransition")) snprintf(items[entry].zoneTransition, 64, "%s", value);
-		} else if ((isTag(p, "ref", 0) || isTag(p, "banner", 0)) && attr(p, end, "href", href, sizeof href)
-				&& (isTag(p, "banner", 0) || nrefs < MAXR)) {
-			r = isTag(p, "banner", 0) ? &bannerRef : &refs[nrefs];
+		} else if (((banner = isTag(p, "banner", 0)) || isTag(p, "ref", 0)) && attr(p, end, "href", href, sizeof href)
+				&& (banner || nrefs < MAXR)) {
+			r = banner ? &bannerRef : &refs[nrefs];
 			r->type = "UnknownMedia";
 			if (href[0] == '/' || strstr(href, "://")) snprintf(r->path, PLEN, "%s", href);
 			else snprintf(r->path, PLEN, "%s/%s", lib, href);
 			ext = strrchr(r->path, '.');
-			if (r == &bannerRef)
+			if (banner)
 				r->type = "Text";
 			else if (!strncasecmp(href, "http://", 7) || !strncasecmp(href, "https://", 8))
 				r->type = "Web";
@@ -248,7 +248,7 @@ static void readSequence(JNIEnv *env, const char *file) {
 				if (!strcasecmp(ext + 1, TYPES[i][0])) r->type = TYPES[i][1];
 			if (!strcmp(r->type, "UnknownMedia")) {
 				say(env, "error", "runPlayer", "Unsupported media %s", href);
-			} else if (r != &bannerRef && (entry >= 0 || outside >= 0 || nitems < MAXI)) {
+			} else if (!banner && (entry >= 0 || outside >= 0 || nitems < MAXI)) {
 				if (entry < 0 && outside < 0)
 					outside = addItem();
 				r->item = entry >= 0 ? entry : outside;
