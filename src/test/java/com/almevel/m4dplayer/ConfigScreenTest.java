@@ -1,5 +1,6 @@
 package com.almevel.m4dplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,6 +25,7 @@ import com.almevel.m4dplayer.util.Util;
 import com.almevel.util.Storage;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -112,10 +114,10 @@ public class ConfigScreenTest {
 	}
 
 	private void assertAsset(String asset, File extracted) throws Exception {
-		try (java.io.InputStream in = app.getAssets().open(asset)) {
+		try (InputStream in = app.getAssets().open(asset)) {
 			byte[] bytes = in.readAllBytes();
 			assertTrue(bytes.length > 0);
-			assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(extracted.toPath())));
+			assertArrayEquals(bytes, Files.readAllBytes(extracted.toPath()));
 		}
 	}
 
