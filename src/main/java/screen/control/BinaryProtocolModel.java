@@ -81,7 +81,7 @@ public class BinaryProtocolModel extends ScreenModel {
 			// Two reply layouts are accepted, with their fields offset by two bytes. Each check
 			// below passes if either layout matches.
 			if (!(length == 10 || length == 8 || length == 6 || length == 7))
-				res = false;
+				return false;
 			if (length == 8 && response[0] != (byte) 0xAA)
 				res = false;
 			if (!(response[1] == (byte) 0xFF || response[0] == (byte) 0xFF))
@@ -93,6 +93,8 @@ public class BinaryProtocolModel extends ScreenModel {
 			if (!(response[5] == cmd || response[3] == cmd))
 				res = false;
 		}
+		else
+			res = false;
 		
 		return res;
 	}

@@ -313,13 +313,13 @@ public class PhilipsModel extends ScreenModel {
 		response = connection.sendCommand(sentFrame, frameLength);
 		if (response != null) {
 			
-			if (messageIsOfType(response, 0x33)) {
+			if (messageIsOfType(response, 0x33) && response.length >= 11) {
 				// new brightness, the other video parameters as received
 				command = new byte[] { 0x32, (byte) brightness, response[5], response[6], response[7], response[8], response[9], response[10] };				
 
 				return sendSetCommand(command, "set the brightness");
 			}
-			else if (response[4] == 0x18) {
+			else if (response.length > 4 && response[4] == 0x18) {
 				// Command not available, not relevant or cannot execute
 				LogUtil.warning("M4DModelPhilips", "setBrightness", "Video param not available on this TV.");
 				return false;

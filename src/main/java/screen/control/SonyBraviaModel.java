@@ -43,7 +43,7 @@ public class SonyBraviaModel extends ScreenModel {
 
     /**
      * Position 7 skips prefix (2), mode (1) and feature (4). 23 is 7 + 16, so the trailing newline
-     * is excluded. A matching message shorter than 23 characters makes substring throw.
+     * is excluded. A matching message shorter than 23 characters is skipped.
      */
     protected static Integer answerStart = 7;
     protected static Integer answerEnd = 23;
@@ -229,9 +229,9 @@ public class SonyBraviaModel extends ScreenModel {
         LogUtil.info(TAG, METHOD, "begin");
 
         // Zero-pads the decimal volume to 16 characters. For example, 7 gives fifteen zeros then
-        // "7", and 42 gives fourteen zeros then "42".
+        // "7", 42 gives fourteen zeros then "42", and 100 gives thirteen zeros then "100".
         if (volume >= 10) {
-            volumeValue = REPEAT("0", 14) + String.valueOf(volume);
+            volumeValue = REPEAT("0", volume >= 100 ? 13 : 14) + String.valueOf(volume);
         } else {
             volumeValue = REPEAT("0", 15) + String.valueOf(volume);
         }
@@ -289,7 +289,7 @@ public class SonyBraviaModel extends ScreenModel {
             for (String message : messages) {
 
                 // Answer messages take priority, and the first match wins.
-                if (message.startsWith(prefix + SignalMode.A + visaFeature)) {
+                if (message.startsWith(prefix + SignalMode.A + visaFeature) && message.length() >= answerEnd) {
 
                     LogUtil.info("M4DModelSonyBravia", "getAnswer", "[SCREEN_CONTROL] answer message found (" + message + ')');
 
@@ -305,7 +305,7 @@ public class SonyBraviaModel extends ScreenModel {
 
                 for (String message : messages) {
 
-                    if (message.startsWith(prefix + SignalMode.N + visaFeature)) {
+                    if (message.startsWith(prefix + SignalMode.N + visaFeature) && message.length() >= answerEnd) {
 
                         LogUtil.info("M4DModelSonyBravia", "getAnswer", "[SCREEN_CONTROL] notification message found (" + message + ')');
 

@@ -108,6 +108,9 @@ public class ScreenModelsTest {
         assertEquals(0x38, peer.frames.get(4)[1]);
         assertEquals(50, peer.frames.get(4)[4]);
         assertArrayEquals(new byte[] {(byte) 0xAA, 0x14, 0x01, 0x01, 0x21, 0x37}, peer.frames.get(6));
+        replies.add(new byte[] {(byte) 0xAA, (byte) 0xFF, 0x01});
+        assertFalse(samsung.powerOn()); // a short reply fails the check
+        assertFalse(samsung.powerOff()); // no reply to any of the four sends
     }
 
     @Test
@@ -158,11 +161,20 @@ public class ScreenModelsTest {
         assertTrue(sony.powerOn()); // already on: only the query is sent
         assertTrue(sony.powerOff());
         assertTrue(sony.setSpeakerVolume(30));
-        assertEquals(8, peer.frames.size());
+        assertTrue(sony.setSpeakerVolume(100));
+        assertEquals(9, peer.frames.size());
         assertEquals("*SEPOWR################\n", payload(0));
         assertEquals("*SCPOWR0000000000000001\n", payload(2));
         assertEquals("*SCPOWR0000000000000000\n", payload(6));
         assertEquals("*SCVOLU0000000000000030\n", payload(7));
+        assertEquals("*SCVOLU0000000000000100\n", payload(8));
+    }
+
+    @Test
+    public void sonyTruncatedReplyFails() throws Exception {
+        SonyBraviaModel sony = new SonyBraviaModel(socket(), 1);
+        replies.add(ascii("*SAPOWR00000000"));
+        assertFalse(sony.powerOn());
     }
 
     private static byte[] philipsReply(byte... body) {
@@ -201,5 +213,13 @@ public class ScreenModelsTest {
         assertArrayEquals(new byte[] {0x0c, 0x01, 0x00, 0x32, 50, 1, 2, 3, 4, 5, 6, 0x0a}, peer.frames.get(7));
         assertArrayEquals(new byte[] {0x07, 0x01, 0x00, 0x44, 30, 0, 0x5c}, peer.frames.get(8));
         assertArrayEquals(new byte[] {0x09, 0x01, 0x00, (byte) 0xac, 0x01, 0x09, 0x01, 0x00, (byte) 0xad}, peer.frames.get(11));
+    }
+
+    @Test
+    public void philipsShortVideoParameterReplyFails() throws Exception {
+        PhilipsModel philips = new PhilipsModel(socket(), 1);
+        replies.add(philipsReply((byte) 0x33, (byte) 40, (byte) 1));
+        assertFalse(philips.setBrightness2(50));
+        assertEquals(1, peer.frames.size());
     }
 }
