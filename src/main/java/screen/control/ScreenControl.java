@@ -317,7 +317,7 @@ public class ScreenControl {
                 // requested value, so the success log reports the original port even when a
                 // fallback port answered.
                 connection = new ScreenSocket(this.ip, ScreenConstants.controlPortC);
-                if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
+                if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection.testConnection();
                 }
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SAMSUNG :" + res);
@@ -331,7 +331,7 @@ public class ScreenControl {
             if (res != 0) {
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port LG :" + ScreenConstants.controlPortA);
                 connection = new ScreenSocket(this.ip, ScreenConstants.controlPortA);
-                if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
+                if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection.testConnection();
                 }
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port LG :" + res);
@@ -342,7 +342,7 @@ public class ScreenControl {
             if (res != 0) {
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port NEC :" + ScreenConstants.controlPortB);
                 connection = new ScreenSocket(this.ip, ScreenConstants.controlPortB);
-                if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
+                if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection.testConnection();
                 }
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port NEC :" + res);
@@ -353,7 +353,7 @@ public class ScreenControl {
             if (res != 0) {
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port PHILIPS :" + ScreenConstants.connectTimeoutMs);
                 connection = new ScreenSocket(this.ip, ScreenConstants.connectTimeoutMs);
-                if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
+                if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection .testConnection();
                 }
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port PHILIPS :" + res);
@@ -364,7 +364,7 @@ public class ScreenControl {
             if (res != 0) {
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SONY BRAVIA :" + ScreenConstants.controlPortD);
                 connection = new ScreenSocket(this.ip, ScreenConstants.controlPortD);
-                if ((!this.ip.equalsIgnoreCase("0.0.0.0")) && (this.port != -1)) {
+                if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection .testConnection();
                 }
                 LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SONY BRAVIA :" + res);
