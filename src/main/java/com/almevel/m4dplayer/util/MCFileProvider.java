@@ -78,15 +78,15 @@ public class MCFileProvider {
     }
 
     /**
-     * Copies a local file to a provider path. A missing or zero-length source is skipped with a
-     * warning, and no service is started. append selects mode "wa" so the provider adds to the
-     * file instead of truncating it.
+     * Copies a local file to a provider path and tells whether it was copied whole. A missing or
+     * zero-length source is skipped with a warning, and no service is started. append selects mode
+     * "wa" so the provider adds to the file instead of truncating it.
      */
-    public static void copyFile(String source, String target, boolean append) {
+    public static boolean copyFile(String source, String target, boolean append) {
         File sourceFile = new File(source);
         if (!new File(source).exists() || new File(source).length() == 0) {
             LogUtil.warning(TAG, "copyFile", "Unable to open MediaContact file provider file not exists or is empty: " + source);
-            return;
+            return false;
         }
 
         ContentResolver cr = Util.getContext().getContentResolver();
@@ -100,6 +100,7 @@ public class MCFileProvider {
         OutputStream out = null;
         byte[] b = new byte[10240];
         int len;
+        boolean copied = false;
 
         try {
             in = new FileInputStream(sourceFile);
@@ -107,6 +108,7 @@ public class MCFileProvider {
             while ((len = in.read(b)) > 0) {
                 out.write(b, 0, len);
             }
+            copied = true;
         } catch (Exception e) {
             LogUtil.warning(TAG, "copyFile", "Unable to open MediaContact file provider " + "content://com.almevel.mediacontact.fileprovider" + target + ". " + e.getMessage());
         } finally {
@@ -118,6 +120,7 @@ public class MCFileProvider {
                     in.close();
                 }
             } catch (IOException e) {
+                copied = false;
                 e.printStackTrace();
             }
         }
@@ -131,13 +134,15 @@ public class MCFileProvider {
             Intent mediaCntctIntent = new Intent().setClassName("com.almevel.mediacontact", "com.almevel.mediacontactlib.McFileProviderService");
             Util.getContext().startService(mediaCntctIntent);
         }
+        return copied;
     }
 
     /**
-     * copyFile reports no result, so the source is deleted whenever it returns.
+     * The source is deleted only once copyFile has copied it whole.
      */
     public static void moveFile(String source, String target, boolean append) {
-        copyFile(source, target, append);
-        new File(source).delete();
+        if (copyFile(source, target, append)) {
+            new File(source).delete();
+        }
     }
 }
