@@ -422,13 +422,13 @@ public class Util {
         // "E, d MMM yyyy HH:mm:ss Z", "HH:mm:ss", "yyyy/MM/dd", "yyyyMMddHHmmss", "yyyy/MM/dd HH:mm:ss"
         int strLen = strDateTime.length();
         SimpleDateFormat formatter = null;
-        // A 'T' at index 10 follows "yyyy-MM-dd". Exactly 19 characters means no zone. Anything
-        // longer than 20 is parsed with milliseconds and a zone.
+        // A 'T' at index 10 follows "yyyy-MM-dd". Exactly 19 characters means no zone. A '.' at
+        // index 19 starts milliseconds before the zone; otherwise the zone follows the seconds.
         if (strLen >= 19 && strDateTime.charAt(10) == 'T') {
             if (strLen == 19) {
                 formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             }
-            else if (strLen == 20) {
+            else if (strDateTime.charAt(19) != '.') {
                 formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             }
             else {
@@ -555,16 +555,13 @@ public class Util {
      * is overwritten.
      */
     public static int extractAsset(String assetName, String folder, String fileName) {
-        try {
-            OutputStream output = new FileOutputStream(new File(folder, fileName));
-            InputStream input = mContext.getAssets().open(assetName);
+        try (OutputStream output = new FileOutputStream(new File(folder, fileName));
+             InputStream input = mContext.getAssets().open(assetName)) {
             byte[] buffer = new byte[1024];
             int size;
             while ((size = input.read(buffer)) > 0) {
                 output.write(buffer, 0, size);
             }
-            output.close();
-            input.close();
         } catch (Exception e) {
             LogUtil.error(TAG, "extractAsset", "Error=" + e.getMessage());
             return 1;
