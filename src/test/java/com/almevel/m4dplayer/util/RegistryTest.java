@@ -55,4 +55,18 @@ public class RegistryTest {
 		}
 		assertEquals("com.almevel.mediacontact", service.getComponent().getPackageName());
 	}
+
+	@Test
+	public void moveKeepsTheSourceWhenMediaContactsProviderIsMissing() throws Exception {
+		File source = new File(app.getFilesDir(), "flag.txt");
+		Files.write(source.toPath(), "on".getBytes());
+		MCFileProvider.moveFile(source.getPath(), "/config/M4DPlayingFlag.txt");
+		assertTrue(source.exists());
+	}
+
+	@Test
+	public void isoTimestampWithAZoneParsesWithOrWithoutMilliseconds() throws Exception {
+		assertEquals(1704161045000L, Util.stringToDateTime("2024-01-02T03:04:05+0100").getTime());
+		assertEquals(1704161045123L, Util.stringToDateTime("2024-01-02T03:04:05.123+0100").getTime());
+	}
 }
