@@ -30,7 +30,7 @@ public class ConnectivityMonitor {
     @SuppressLint("SimpleDateFormat")
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
-    private static boolean isConnected = true;
+    private static volatile boolean isConnected = true;
     final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     final long maxOfflineTime;
     ScheduledFuture connectivityMonitorScheduler;
@@ -89,7 +89,7 @@ public class ConnectivityMonitor {
 
         try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
             String date = reader.readLine();
-            return dateFormat.parse(date);
+            return (null == date) ? null : dateFormat.parse(date);
         } catch (IOException | ParseException e) {
             LogUtil.info(TAG, "getLastSuccessfulConnection", "Last connection time cannot be read: " + e.getMessage());
         }
