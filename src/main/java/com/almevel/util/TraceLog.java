@@ -130,9 +130,7 @@ public abstract class TraceLog {
 				
 				File file = new File(filename);
 				
-				OutputStream os;
-				try {
-					os = new FileOutputStream(file, true); // Say true to append and prevent file erase
+				try (OutputStream os = new FileOutputStream(file, true)) { // Say true to append and prevent file erase
 					// "kk" prints hours 1-24, so midnight shows as 24.
 					SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS", Locale.ENGLISH);
 					Date dateData = new Date(); 
@@ -143,9 +141,9 @@ public abstract class TraceLog {
 					os.write(message);
 					
 					os.flush();
-					os.close();
 				}
 				catch (IOException e) {
+					Log.e(tag, "Util::trace cannot write " + filename + ": " + e.getMessage());
 				}
 				
 				// When _2 reaches 10000 lines it replaces _1 and is deleted, so between 10000 and
