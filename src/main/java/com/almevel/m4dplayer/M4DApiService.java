@@ -88,11 +88,6 @@ public class M4DApiService extends Service {
 
         for (String param : commandSplitted) {
             String correctedParam = param.trim();
-            // Once a piece equal to -criteria is seen, the next piece that starts with a quote is
-            // treated as a comma-separated list of quoted values.
-            if (!followedByCriteria && correctedParam.toLowerCase().equals("-criteria")) {
-                followedByCriteria = true;
-            }
 
             if (correctedParam.startsWith(separator)) {
                 if (followedByCriteria) {
@@ -121,6 +116,13 @@ public class M4DApiService extends Service {
                         correctedParam = correctedParamBuilder.toString();
                     }
                 }
+            }
+
+            // Once a piece ending with the -criteria option is seen, e.g. -criteria or 'x' -criteria,
+            // the next piece that starts with a quote is treated as a comma-separated list of
+            // quoted values.
+            if (!followedByCriteria && (" " + correctedParam.toLowerCase()).endsWith(" -criteria")) {
+                followedByCriteria = true;
             }
 
             correctCommandArray.add(correctedParam);
@@ -255,9 +257,9 @@ public class M4DApiService extends Service {
             if (!abort) {
                 try {
                     // Commands arrive URL-encoded, e.g. %27a%27 decodes to 'a'; a '+' also decodes
-                    // to a space.
+                    // to a space. A '%' without two hex digits after it aborts the command.
                     command = URLDecoder.decode(command, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     LogUtil.error("M4DApiService", "onStartCommand", "Can't decode the URL " + command + " : " + e.getMessage());
                     abort = true;
                 }
@@ -296,9 +298,11 @@ public class M4DApiService extends Service {
         List<String> correctCommandArray = new ArrayList();
 
         for (String param : commandSplitted) {
-            // A piece quoted at both ends gets the target quotes, e.g. 'a','b' becomes "a","b".
-            if (param.charAt(0) == source && param.charAt(param.length() - 1) == source) {
-                param = "" + target + param.substring(1, param.length() - 1) + target;
+            // A piece quoted at both ends gets the target quotes, e.g. 'a','b' becomes "a","b"; the
+            // last piece may be followed by the next option, e.g. 'b' -name.
+            int end = param.lastIndexOf(source) + 1;
+            if (end > 1 && param.charAt(0) == source && (end == param.length() || param.charAt(end) == ' ' && param.substring(end).trim().startsWith("-"))) {
+                param = "" + target + param.substring(1, end - 1) + target + param.substring(end);
             }
 
             correctCommandArray.add(param);

@@ -383,10 +383,10 @@ public class M4DWatchdogService extends Service {
     }
 
     public static void updatePlayerStatus(String status) {
-        if (mPlayerStatus != status) {
+        if (!status.equals(mPlayerStatus)) {
             mPlayerStatus = status;
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-            df.setTimeZone(TimeZone.getDefault());
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             String statusDate = df.format(new Date()) + "Z";
             LogUtil.info(TAG, "updatePlayerStatus", "status[" + status + "]" + "statusDate[" + statusDate + "]");
 

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +145,31 @@ public class ServicesTest {
 			Thread.sleep(50);
 		}
 		assertEquals(M4DConfigActivity.class.getName(), startedActivity());
+	}
+
+	@Test
+	public void apiServiceQuotesCriteriaValuesAndDropsACommandItCannotDecode() {
+		ServiceController<M4DApiService> controller = Robolectric.buildService(M4DApiService.class).create();
+		controller.withIntent(new Intent().putExtra("command", "-path='x' -criteria='a','b' -name='y'")).startCommand(0, 1);
+		assertTrue(logged("M4DApi called with command -path=\"x\" -criteria=\"a\",\"b\" -name=\"y\""));
+		controller.withIntent(new Intent().putExtra("command", "50%")).startCommand(0, 2);
+		assertTrue(logged("Can't decode the URL 50%"));
+	}
+
+	@Test
+	public void playerStatusDateIsInUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+		try {
+			M4DWatchdogService.updatePlayerStatus("Stopped");
+			M4DWatchdogService.updatePlayerStatus("Ok");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date date = utc.parse(started("com.almevel.mediacontactlib.M4DUpdatePlayerStatusService").getStringExtra("statusDate"));
+		assertTrue(date.toString(), Math.abs(date.getTime() - System.currentTimeMillis()) < 3600000);
 	}
 
 	@Test
