@@ -20,10 +20,12 @@ public class JDataSourceConditions extends JConditions {
     public void destroy() {
         this.destroyNativeDataSourceConditionsClass();
         this.mNativePointer = 0;
+        super.destroy();
     }
 
     protected void finalize() {
         this.destroyNativeDataSourceConditionsClass();
         this.mNativePointer = 0;
+        super.finalize();
     }
 }

@@ -179,10 +179,17 @@ public class M4DPlayerActivity extends Activity
 		@SuppressWarnings("deprecation")
 		ConfigurationInfo info = am.getDeviceConfigurationInfo();
 		boolean supportsEs2 = info.reqGlEsVersion >= 0x20000 || Build.PRODUCT.equals("google_sdk") || Build.PRODUCT.equals("sdk") || Build.PRODUCT.equals("sdk_x86");
-		// Throws NumberFormatException if the stored value is not an integer, including an empty
-		// string. "0" is used only when the key is absent.
-		int maxOfflineTime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(
-				Util.getContext()).getString("pref_maxOfflineTime_key", "0"));
+		// A stored value that is not an integer, including an empty string, gives 0 as an absent
+		// key does.
+		int maxOfflineTime = 0;
+		try
+		{
+			maxOfflineTime = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(
+					Util.getContext()).getString("pref_maxOfflineTime_key", "0"));
+		}
+		catch (NumberFormatException ignored)
+		{
+		}
 		String hostname = "https://" + PreferenceManager.getDefaultSharedPreferences(
 				Util.getContext()).getString("pref_hostname_key", "");
 		// Started before the ES 2.0 check, so it also runs on the path that finishes; onDestroy

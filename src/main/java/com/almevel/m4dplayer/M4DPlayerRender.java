@@ -662,8 +662,8 @@ public class M4DPlayerRender implements GLSurfaceView.Renderer
         GLES20.glGenFramebuffers(1, framebuffers, 0);
         slideFrameBuffer = framebuffers[0];
 
-        slideTextures = new int[2];
         GLES20.glDeleteTextures(2, slideTextures, 0);
+        slideTextures = new int[2];
         // Generate new empty texture
         GLES20.glGenTextures(2, slideTextures, 0);
         GLES20.glBindTexture (GLES20.GL_TEXTURE_2D, slideTextures[0]);

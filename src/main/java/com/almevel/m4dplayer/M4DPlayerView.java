@@ -28,7 +28,7 @@ public class M4DPlayerView extends GLSurfaceView {
 	 */
 	static volatile boolean glReady = false;
 
-	private boolean stopRendering = false;
+	private volatile boolean stopRendering = false;
 	private boolean paused = false;
 
 	private RelativeLayout layout;

@@ -14,7 +14,7 @@ class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser
     @Override
     public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
     {
-        // Asks for 8-bit RGBA, ES2 rendering, no depth buffer and one sample buffer.
+        // Asks for 8-bit RGBA, ES2 rendering, no depth buffer and one sample buffer (index 17).
         int[] attribList = new int[]{
                 EGL10.EGL_LEVEL, 0,
                 EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
@@ -33,6 +33,13 @@ class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser
 
         int[] configSpecCount = new int[1];
         egl.eglChooseConfig(display, attribList, configs, configs.length, configSpecCount);
+
+        if (configSpecCount[0] == 0)
+        {
+            // Without a multisample config, the same attributes with no sample buffer.
+            attribList[17] = 0;
+            egl.eglChooseConfig(display, attribList, configs, configs.length, configSpecCount);
+        }
 
         if (configSpecCount[0] == 0)
         {

@@ -65,8 +65,8 @@ class ScreenshotTask
                 Bitmap localBitmap = Bitmap.createBitmap(localScreenshotTask.width, localScreenshotTask.height, localConfig);
                 if (Build.VERSION.SDK_INT >= 24)
                 {
-                    // The listener runs later on the main looper, so the screenshot list and the
-                    // log below are written before this result is known.
+                    // The listener runs later on the main looper; it writes the screenshot list
+                    // once its status is written.
                     PixelCopy.request(M4DPlayerRender.mMainSurfaceView, localBitmap, (PixelCopy.OnPixelCopyFinishedListener)o -> {
                         if (o == 0)
                         {
@@ -79,7 +79,9 @@ class ScreenshotTask
                             ScreenshotHelper.writeScreenshotInfo("ScreenshotError");
                             LogUtil.error("M4DPlayerRender", "screenshot", "PixelCopy failed: " + pixelCopyErrorName(o));
                         }
+                        ScreenshotHelper.writeScreenshotList();
                     }, new Handler(Looper.getMainLooper()));
+                    return;
                 }
                 else
                 {

@@ -39,6 +39,7 @@ import com.almevel.m4dplayer.util.Util;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -87,7 +88,7 @@ public class PlayerScreenTest {
 	public void tearDown() throws Exception {
 		if (controller != null && !controller.get().isFinishing())
 			controller.pause();
-		await(() -> sources().length == 0);
+		await(() -> renderer == null || sources().length == 0);
 	}
 
 	@Test
@@ -95,7 +96,9 @@ public class PlayerScreenTest {
 		File image = image("image.png", 64, 48);
 		File started = new File(library, "started.txt");
 		PreferenceManager.getDefaultSharedPreferences(Util.getContext()).edit()
-				.putString("pref_onMediaStartCommand_key", "touch " + started.getPath()).commit();
+				.putString("pref_onMediaStartCommand_key", "touch " + started.getPath())
+				// A cleared max offline time field
+				.putString("pref_maxOfflineTime_key", "").commit();
 		play("image.png");
 		// the engine runs the on-media-start command as the item starts
 		await(started::exists);
@@ -106,6 +109,16 @@ public class PlayerScreenTest {
 		assertEquals(64, bitmap.getWidth());
 		await(() -> source.getZone().getStatus() == Constants.EStatus.Running);
 		renderer.onDrawFrame(null);
+	}
+
+	@Test
+	public void dataSourceConditionsFreeTheParentsNativeObjectToo() throws Exception {
+		JDataSourceConditions conditions = new JDataSourceConditions();
+		Field parent = JConditions.class.getDeclaredField("mNativePointer");
+		parent.setAccessible(true);
+		assertFalse(parent.getInt(conditions) == 0);
+		conditions.destroy();
+		assertEquals(0, parent.getInt(conditions));
 	}
 
 	@Test
