@@ -12,7 +12,7 @@ import java.io.File;
 public class DatabaseWaitThread extends Thread
 {
     final M4DConfigActivity configActivity;
-	private boolean running = true; // For thread blocking state
+	private volatile boolean running = true; // For thread blocking state
 
     public DatabaseWaitThread(M4DConfigActivity activity)
     {

@@ -457,11 +457,11 @@ public class M4DConfigActivity extends AppCompatActivity {
         }
 
         String portFormat = "";
-        // An empty or non-numeric port throws NumberFormatException and is left out. Values of
-        // 65536 or more are also left out.
+        // An empty or non-numeric port throws NumberFormatException and is left out. Values below
+        // 1 or of 65536 or more are also left out.
         try {
             int port = Integer.parseInt(screenPort);
-            if (!screenPort.isEmpty() && (port < 65536)) {
+            if (!screenPort.isEmpty() && (port > 0) && (port < 65536)) {
                 portFormat = ScreenConstants.ipPortKey + "=\"" + port + "\"";
             }
         } catch (NumberFormatException ignored) {
@@ -534,9 +534,8 @@ public class M4DConfigActivity extends AppCompatActivity {
         File configFile = new File(Util.getM4DDatabaseFolder()
                 + "/T_M4DScreens.xml");
 
-        try {
-            BufferedWriter out = new BufferedWriter(
-                    new FileWriter(configFile));
+        try (BufferedWriter out = new BufferedWriter(
+                    new FileWriter(configFile))) {
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\n");
             out.write("<Screens>\n");
             out.write(String

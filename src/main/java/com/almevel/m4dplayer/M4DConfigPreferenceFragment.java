@@ -485,8 +485,8 @@ public class M4DConfigPreferenceFragment extends PreferenceFragment
 		addPreferencesFromResource(R.xml.preferences);
 
 		// The listener is registered before the screen types load, so the automatic selection
-		// below fires onSharedPreferenceChanged for pref_screenType_key. That key does not touch
-		// preferenceAdapter, which is still null at this point.
+		// below fires onSharedPreferenceChanged for pref_screenType_key, and the port correction
+		// may fire it for pref_port_key; preferenceAdapter, still null then, is not refreshed.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, new IntentFilter("com.almevel.m4dplayer.UPDATE_SCREEN_PREF"));
 
@@ -496,9 +496,9 @@ public class M4DConfigPreferenceFragment extends PreferenceFragment
 		// summary.
 		screenTypePreference.setSummary(R.string.pref_screenType_not_available);
 		screenTypePreference.setEnabled(false);
-		try
+		try (FileInputStream in = new FileInputStream(new File(Util.getM4DDatabaseFolder() + "/T_M4DScreensTypes.xml")))
 		{
-			InputSource src = new InputSource(new FileInputStream(new File(Util.getM4DDatabaseFolder() + "/T_M4DScreensTypes.xml")));
+			InputSource src = new InputSource(in);
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			NodeList typeBDD = (NodeList)xpath.compile("/Types/Type").evaluate(src, XPathConstants.NODESET);
 			for (int i = 0; i < typeBDD.getLength(); i ++)
@@ -777,7 +777,7 @@ public class M4DConfigPreferenceFragment extends PreferenceFragment
 		// Update the text and summary boxes
 		updateSummaries(settings);
 		// These keys feed the summaries shown on nested screens, so the root list has to redraw.
-		if(key.equals("pref_connectionmode_key") || key.equals("pref_hostname_key") || key.equals("pref_port_key") || key.equals("pref_screenmodel_key"))
+		if(preferenceAdapter != null && (key.equals("pref_connectionmode_key") || key.equals("pref_hostname_key") || key.equals("pref_port_key") || key.equals("pref_screenmodel_key")))
 		{
 			preferenceAdapter.notifyDataSetChanged();
 		}

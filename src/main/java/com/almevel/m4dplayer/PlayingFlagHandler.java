@@ -51,9 +51,8 @@ class PlayingFlagHandler
                 bool = true;
                 break;
         }
-        try
+        try (FileOutputStream localFileOutputStream = new FileOutputStream(localFile))
         {
-            FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
             localFileOutputStream.write(str.getBytes());
             localFileOutputStream.close();
             MCFileProvider.moveFile(localFile.getAbsolutePath(), "/config/M4DPlayingFlag.txt");

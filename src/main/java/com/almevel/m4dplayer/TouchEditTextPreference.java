@@ -9,6 +9,8 @@ import android.util.AttributeSet;
  * Edit-text preference that watches the text of its dialog field while the user types.
  */
 public class TouchEditTextPreference extends EditTextPreference {
+    private final PreferenceTextWatcher watcher = new PreferenceTextWatcher(this);
+
     public TouchEditTextPreference(Context context) {
         super(context);
     }
@@ -20,7 +22,8 @@ public class TouchEditTextPreference extends EditTextPreference {
     @Override
     protected void showDialog(Bundle state) {
         super.showDialog(state);
-        // A new watcher is added every time the dialog opens.
-        getEditText().addTextChangedListener(new PreferenceTextWatcher(this));
+        // The edit field is reused by each opening, so its one watcher is added once.
+        getEditText().removeTextChangedListener(watcher);
+        getEditText().addTextChangedListener(watcher);
     }
 }

@@ -93,7 +93,7 @@ public class ValidatedTouchEditTextPreference extends TouchEditTextPreference {
             return getContext().getString(R.string.error_invalid_format_too_short);
         }
 
-        if (trimCheck) {
+        if (trimCheck != null && trimCheck) {
             // Only spaces count here. Leading or trailing tabs pass.
             Pattern pattern = Pattern.compile("(^ +)|( +$)");
             Matcher matcher = pattern.matcher(candidate);

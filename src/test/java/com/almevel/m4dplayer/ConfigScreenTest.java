@@ -151,6 +151,8 @@ public class ConfigScreenTest {
 		assertEquals("No spaces at the start or end", ident.validate(" ab"));
 		assertEquals("Too short", ident.validate(""));
 		assertNull(ident.validate("player 1"));
+		// Made in code, a field has no checks
+		assertNull(new ValidatedTouchEditTextPreference(app).validate(" a "));
 	}
 
 	@Test
