@@ -18,10 +18,14 @@ import android.content.pm.ConfigurationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.net.Uri;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -29,6 +33,7 @@ import android.webkit.WebViewClient;
 
 import com.almevel.m4dplayer.objects.ImageRender;
 import com.almevel.m4dplayer.objects.JRenderSource;
+import com.almevel.m4dplayer.objects.LabelRender;
 import com.almevel.m4dplayer.objects.RendererFactory;
 import com.almevel.m4dplayer.objects.TextRender;
 import com.almevel.m4dplayer.objects.TransitionEffect;
@@ -43,12 +48,15 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+
+import programs.ImageProgram;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +95,7 @@ public class PlayerScreenTest {
 	public void tearDown() throws Exception {
 		if (controller != null && !controller.get().isFinishing())
 			controller.pause();
-		await(() -> sources().length == 0);
+		await(() -> renderer == null || sources().length == 0);
 	}
 
 	@Test
@@ -145,6 +153,40 @@ public class PlayerScreenTest {
 	}
 
 	@Test
+	public void blinkingLabelIsHiddenEveryOtherPeriod() throws Exception {
+		write(new File(library, "news.txt"), "Hello");
+		play("news.txt");
+		TextRender source = (TextRender) sources()[0];
+		await(() -> source.getZone().getStatus() == Constants.EStatus.Running);
+		renderer.onDrawFrame(null);
+
+		ReflectionHelpers.setField(source, "mZone", new JZone(source.getZone().getNativePointer()) {
+			@Override
+			public Constants.ELabelType getLabelType() { return Constants.ELabelType.eBlink; }
+		});
+		int[] shown = {0};
+		ReflectionHelpers.setField(source, "imageShader", new ImageProgram(Util.getContext()) {
+			@Override
+			public void useProgram() { shown[0]++; }
+		});
+		// The stand-in's label period is 10 s: shown in the first period, hidden in the second
+		ReflectionHelpers.setField(source, "scrollOffset", 5000f);
+		source.draw(new float[16]);
+		ReflectionHelpers.setField(source, "scrollOffset", 15000f);
+		source.draw(new float[16]);
+		assertEquals(1, shown[0]);
+	}
+
+	@Test
+	public void leftToRightTextAfterRightToLeftTextIsLeftAligned() throws Exception {
+		LabelRender label = new LabelRender();
+		label.setDimension(200, 40);
+		label.drawString("abc", 200, 0, Color.WHITE, true);
+		label.drawString("abc", 0, 0, Color.WHITE, false);
+		assertEquals(Paint.Align.LEFT, ((Paint) ReflectionHelpers.getField(label, "mPaint")).getTextAlign());
+	}
+
+	@Test
 	public void videoZonePlaysAndCompletes() throws Exception {
 		clip("clip.mp4", 1000);
 		play("clip.mp4");
@@ -160,6 +202,22 @@ public class PlayerScreenTest {
 		});
 		assertEquals(Constants.EStatus.Complete, source.getZone().getStatus());
 		assertFalse(RendererFactory.getInstance().hasVideoRenderers());
+	}
+
+	@Test
+	public void preloadedVideoThatFailsAtStartEndsItsPlay() throws Exception {
+		clip("clip.mp4", 1000);
+		PreferenceManager.getDefaultSharedPreferences(Util.getContext()).edit()
+				.putBoolean("pref_videoPreloadEnabled_key", true).commit();
+		play("clip.mp4");
+
+		MediaPlayer player = ReflectionHelpers.getField(sources()[0], "mMediaPlayer");
+		await(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+		// The player fails before its position moves
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		// The engine's playing thread comes back from play
+		await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(
+				f -> f.getClassName().equals(VideoRender.class.getName()) && f.getMethodName().equals("play")));
 	}
 
 	@Test
@@ -201,6 +259,23 @@ public class PlayerScreenTest {
 		});
 		client.onPageFinished(webView, url);
 		await(() -> source.getZone().getStatus() == Constants.EStatus.Complete);
+	}
+
+	@Test
+	public void webZoneCredentialsGoToItsOwnHostOnly() throws Exception {
+		String url = "http://127.0.0.1/page.html";
+		play(url);
+
+		WebView webView = ReflectionHelpers.getField(sources()[0], "webView");
+		await(() -> url.equals(shadowOf(webView).getLastLoadedUrl()));
+		List<String> answers = new ArrayList<>();
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			public void proceed(String user, String password) { answers.add("proceed"); }
+			public void cancel() { answers.add("cancel"); }
+		};
+		shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "ads.example.com", "realm");
+		shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "realm");
+		assertEquals(Arrays.asList("cancel", "proceed"), answers);
 	}
 
 	@Test

@@ -263,9 +263,9 @@ public class LabelRender {
 
                 // Check for Right to Left Text Direction Horizontal
                 if (HorizontalDirectionRTL) {
-                    // Right alignment stays on mPaint for later calls until loadFont replaces the
-                    // Paint.
                     mPaint.setTextAlign(Paint.Align.RIGHT);
+                } else {
+                    mPaint.setTextAlign(Paint.Align.LEFT);
                 }
 
                 // Draw text on Non Empty and Paintable Area Only
@@ -409,6 +409,7 @@ public class LabelRender {
             // reported as 8.
             LogUtil.error(TAG, "setDimension", String.format("Not enough memory space to create Label, memory required=%d Mb", (bitmapWidth * bitmapHeight * 4) / 1000000));
         } catch (Exception e) {
+            mMemoryError = true;
             e.printStackTrace();
         }
 

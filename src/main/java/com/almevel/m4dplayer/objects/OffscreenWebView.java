@@ -24,7 +24,7 @@ class OffscreenWebView extends WebView {
 	private String url;
 	protected JZone zone;
 	private Thread renderThread;
-	private boolean stopping = false;
+	private volatile boolean stopping = false;
 	/**
 	 * Static, so only one instance of any zone draws at a time.
 	 */

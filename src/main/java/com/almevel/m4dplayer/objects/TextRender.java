@@ -131,7 +131,7 @@ public class TextRender extends JRenderSource {
 		}
 
 		// Enable blending for text only (OpenGL optims) - Optimized OpenGL mode
-		if (Color.alpha(mZone.getLabelBackgroundColor()) == 1) {
+		if (Color.alpha(mZone.getLabelBackgroundColor()) == 255) {
 			glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA); // Default value
 		} else {
 			glBlendFunc(GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
@@ -256,7 +256,7 @@ public class TextRender extends JRenderSource {
                 }
 
 			} else if (labelType == ELabelType.eBlink) {
-				if (1 != (timeOffset + Math.round(currentlabelOffset)) / IScrollSpeed % 2) {
+				if (1 != (int) ((timeOffset + Math.round(currentlabelOffset)) / IScrollSpeed) % 2) {
 					imageShader.useProgram();
 					imageShader.setUniforms(matrix, textureId[0], mZone.getAlpha());
 					bindImageData();

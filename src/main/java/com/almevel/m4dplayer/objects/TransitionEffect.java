@@ -89,7 +89,8 @@ public class TransitionEffect {
             fragmentShaderResId = R.raw.transition_fragment_shader_fade;
         }
 
-        // Load shaders and link program on the GPU
+        // Load shaders and link program on the GPU, releasing the one of an earlier call
+        release();
         program = new TransitionProgram(Util.getContext(), fragmentShaderResId);
 
         vertexArray = new VertexArray(vertexData);

@@ -36,11 +36,11 @@ MediaPlayer.OnBufferingUpdateListener {
 
 	/**
 	 * Polls every 1 ms, with no time limit, until playback passes position 0. It returns once the
-	 * player is null or the thread is interrupted.
+	 * player is null or on error, or the thread is interrupted.
 	 */
 	private void waitForFirstFrame() {
 		try {
-			while ( mMediaPlayer  !=null && mMediaPlayer.getCurrentPosition() < 1 ) {
+			while ( mMediaPlayer  !=null && ! mIsOnError && mMediaPlayer.getCurrentPosition() < 1 ) {
 				Thread.sleep(1);
 			}
 		} catch (InterruptedException e) {
@@ -320,9 +320,11 @@ MediaPlayer.OnBufferingUpdateListener {
 	public synchronized void stop()
 	{
 		try {
-			// An errored player is not in a state that accepts stop().
-			if ( mMediaPlayer != null && mMediaPlayer.isPlaying() && ! mIsOnError ) {
-				mMediaPlayer.stop();
+			// An errored player is not in a state that accepts stop(). The field is read once, as an
+			// error callback may release the player and null it meanwhile.
+			MediaPlayer player = mMediaPlayer;
+			if ( player != null && player.isPlaying() && ! mIsOnError ) {
+				player.stop();
 			}
 
 		} catch (IllegalStateException ex) {

@@ -21,7 +21,7 @@ import com.almevel.m4dplayer.util.LogUtil;
 public class VideoSurfaceRender extends VideoRender implements SurfaceHolder.Callback {
 	SurfaceView surfaceView = null;
 	SurfaceHolder surfaceHolder = null;
-	private boolean surfaceReady = false;
+	private volatile boolean surfaceReady = false;
 	RelativeLayout.LayoutParams surfaceLayoutParams;
 	Bitmap frameBitmap;
 	ImageView overlayImage;

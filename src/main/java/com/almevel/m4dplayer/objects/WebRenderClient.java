@@ -3,6 +3,7 @@ package com.almevel.m4dplayer.objects;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
@@ -196,8 +197,8 @@ class WebRenderClient extends WebViewClient {
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         boolean isProxyRequired = false;
 
-        // Proxy credentials are offered only once. After that, every challenge, even one from the
-        // proxy host, gets the zone's HTTP credentials.
+        // Proxy credentials are offered only once. After that, a challenge from the zone's own host
+        // gets the zone's HTTP credentials, and any other host's challenge is cancelled.
         if (!proxyAuthDone) {
             try {
                 // System.getProperty returns null when no proxy is configured, and the
@@ -216,8 +217,10 @@ class WebRenderClient extends WebViewClient {
 
             handler.proceed(user, password);
             proxyAuthDone = true;  // Don't try anymore
-        } else {
+        } else if (host.equalsIgnoreCase(Uri.parse(zone.getBrowserUrl()).getHost())) {
             handler.proceed(zone.getHttpAuthUser(), zone.getHttpAuthPassword());
+        } else {
+            handler.cancel();
         }
     }
 

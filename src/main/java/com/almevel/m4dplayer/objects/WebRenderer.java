@@ -13,7 +13,7 @@ import com.almevel.m4dplayer.util.LogUtil;
  *
  */
 public abstract class WebRenderer extends JRenderSource {
-	protected OffscreenWebView webView = null;
+	protected volatile OffscreenWebView webView = null;
 	protected Context context = null;
 
 	protected abstract void createRenderTarget(int mainWidth, int mainHeight, int renderWidth, int renderHeight);
@@ -63,7 +63,8 @@ public abstract class WebRenderer extends JRenderSource {
 		// A background poll every 500 ms posts a refresh to the UI thread. It ends once webView is
 		// null or its client is aborted.
 		new Thread(() -> {
-			while (webView != null && !webView.isClientLoading()) {
+			OffscreenWebView view;
+			while ((view = webView) != null && !view.isClientLoading()) {
 				mMainView.post(() -> {
 					onRefresh();
 					if (webView != null) {
