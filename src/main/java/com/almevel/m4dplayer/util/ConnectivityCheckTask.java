@@ -23,21 +23,21 @@ class ConnectivityCheckTask implements Runnable {
         if (result) {
             ConnectivityMonitor.setIsConnected(true);
             monitor.recordSuccessfulConnection();
-            recheckDelay = 20L;
+            recheckDelay = ConnectivityMonitor.PERIOD_ONLINE;
         } else {
             Date lastSuccessfulConnection = monitor.getLastSuccessfulConnection();
             if (lastSuccessfulConnection != null) {
                 long timeSinceLastSuccessfulConnection = new Date().getTime() - lastSuccessfulConnection.getTime();
-                LogUtil.verbose("ConnectivityMonitor", tag, "Time since last successful connection: " + timeSinceLastSuccessfulConnection + " ms" + " - Max offline time: " + ((long)monitor.maxOfflineTime * 60000L) + " ms");
-                // maxOfflineTime is in minutes and is cast to long before it is multiplied, e.g.
-                // 30 gives 1,800,000 ms. A failed check clears the flag only after this limit has
-                // passed. If no success was ever recorded, the flag stays as it is.
-                if (timeSinceLastSuccessfulConnection > ((long)monitor.maxOfflineTime * 60000L)) {
+                LogUtil.verbose("ConnectivityMonitor", tag, "Time since last successful connection: " + timeSinceLastSuccessfulConnection + " ms" + " - Max offline time: " + (monitor.maxOfflineTime * 60000L) + " ms");
+                // maxOfflineTime is in minutes, e.g. 30 gives 1,800,000 ms. A failed check clears the
+                // flag only after this limit has passed. If no success was ever recorded, the flag
+                // stays as it is.
+                if (timeSinceLastSuccessfulConnection > (monitor.maxOfflineTime * 60000L)) {
                     LogUtil.verbose("ConnectivityMonitor", tag, "Max offline time reached, return isConnected = false");
                     ConnectivityMonitor.setIsConnected(false);
                 }
             }
-            recheckDelay = 5L;
+            recheckDelay = ConnectivityMonitor.PERIOD_OFFLINE;
         }
         LogUtil.verbose("ConnectivityMonitor", tag, "check :" + (result ? "success" : "fail") + ", next check in :" + recheckDelay + " min, at :" + new Date((new Date()).getTime() + 60000L * recheckDelay));
         // The future is kept on the monitor so that the next run can be cancelled. The delay is 20

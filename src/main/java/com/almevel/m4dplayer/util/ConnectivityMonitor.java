@@ -23,8 +23,8 @@ import java.util.concurrent.TimeUnit;
 
 public class ConnectivityMonitor {
     private static final String TAG = "ConnectivityMonitor";
-    private static final long PERIOD_ONLINE = 20; // minutes
-    private static final long PERIOD_OFFLINE = 5; // minutes
+    static final long PERIOD_ONLINE = 20; // minutes
+    static final long PERIOD_OFFLINE = 5; // minutes
     private static final String LAST_CONNECTION_FILE_PATH = Util.getM4DDatabaseFolder() + "/lastValidConnection.txt";
 
     @SuppressLint("SimpleDateFormat")
