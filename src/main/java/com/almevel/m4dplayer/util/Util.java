@@ -75,8 +75,8 @@ public class Util {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setContentText(contentText)
                 .setSmallIcon(R.drawable.ic_action_play)
-                .setCategory("service")
-                .setPriority(0);
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         return builder.build();
     }
 
@@ -301,8 +301,7 @@ public class Util {
     public static String getM4DVersion() {
         try {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
         }
         catch (PackageManager.NameNotFoundException e) {
             // An empty string means the package info could not be read.
