@@ -16,27 +16,26 @@ class CommandThread extends Thread {
     final PlayerCommand command;
     final String commandLine;
 
-    CommandThread(PlayerCommand pc, String cl) {
-        command = pc;
-        commandLine = cl;
+    CommandThread(PlayerCommand command, String commandLine) {
+        this.command = command;
+        this.commandLine = commandLine;
     }
 
     @Override
     public void run() {
         boolean render = true;
-        PlayerCommand pc = PlayerCommand.Start;
-        if (pc == command) {
+        if (PlayerCommand.Start == command) {
             LogUtil.info("Util", "executeCommand", "Wait for OpenGL");
             // Only Start waits for OpenGL. If that wait returns false, the native player is never
             // run.
             render = M4DPlayerView.getInstance().waitForOpenGL();
         }
         if (render) {
-            LogUtil.info("Util", "executeCommand", "Executing new command: " + (pc == command ? "\"\" (Start)" : commandLine));
-            int retr = Util.runPlayer(commandLine);
+            LogUtil.info("Util", "executeCommand", "Executing new command: " + (PlayerCommand.Start == command ? "\"\" (Start)" : commandLine));
+            int returnCode = Util.runPlayer(commandLine);
             // A nonzero native return closes the activity only for Start. Other commands still
             // move their files below.
-            if ((0 != retr) && (command == pc)) {
+            if ((0 != returnCode) && (command == PlayerCommand.Start)) {
                 Activity activity = M4DPlayerActivity.instance;
                 if (activity != null) {
                     activity.finish();
@@ -56,6 +55,6 @@ class CommandThread extends Thread {
             String M4DUsersInfosFile = (new File(Util.getM4DRootFolder(), "usersinfos.txt")).getPath();
             MCFileProvider.moveFile(M4DUsersInfosFile, "/mediacontact/mcc/mediacontact/system/out/normal/usersinfos.txt");
         }
-        LogUtil.info("Util", "executeCommand", "Command " + (pc == command ? "\"\" (Start) " : commandLine) + " executed");
+        LogUtil.info("Util", "executeCommand", "Command " + (PlayerCommand.Start == command ? "\"\" (Start) " : commandLine) + " executed");
     }
 }
