@@ -9,23 +9,23 @@ import java.util.Map;
  */
 class DateEntryComparator implements Comparator {
 
-    public int compareEntries(Map.Entry t, Map.Entry t1) {
+    public int compareEntries(Map.Entry entry1, Map.Entry entry2) {
         int result;
         try {
-            result = Util.stringToDateTime((String) t.getKey()).compareTo(Util.stringToDateTime((String) t1.getKey()));
+            result = Util.stringToDateTime((String) entry1.getKey()).compareTo(Util.stringToDateTime((String) entry2.getKey()));
             if (result == 0) {
-                result = ((Integer)t.getValue()).compareTo((Integer)t1.getValue());
+                result = ((Integer)entry1.getValue()).compareTo((Integer)entry2.getValue());
             }
         } catch (ParseException e) {
             // If either key fails to parse, the whole pair falls back to plain string ordering.
-            result = (new StringEntryComparator()).compareEntries(t, t1);
+            result = (new StringEntryComparator()).compareEntries(entry1, entry2);
         }
         return result;
     }
 
     @Override
-    public int compare(Object t, Object t1) {
-        return compareEntries((Map.Entry)t,(Map.Entry)t1);
+    public int compare(Object entry1, Object entry2) {
+        return compareEntries((Map.Entry)entry1,(Map.Entry)entry2);
 
     }
 }

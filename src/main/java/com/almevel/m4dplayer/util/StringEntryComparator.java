@@ -8,18 +8,18 @@ import java.util.Map;
  */
 class StringEntryComparator implements Comparator {
 
-    public int compareEntries(Map.Entry t, Map.Entry t1) {
-        String key1 = (String)t.getKey();
-        String key2 = (String)t1.getKey();
+    public int compareEntries(Map.Entry entry1, Map.Entry entry2) {
+        String key1 = (String)entry1.getKey();
+        String key2 = (String)entry2.getKey();
         int result = key1.compareTo(key2);
         if (result == 0) {
-            result = ((Integer)t.getValue()).compareTo((Integer)t1.getValue());
+            result = ((Integer)entry1.getValue()).compareTo((Integer)entry2.getValue());
         }
         return result;
     }
 
     @Override
-    public int compare(Object t, Object t1) {
-        return compareEntries((Map.Entry)t,(Map.Entry)t1);
+    public int compare(Object entry1, Object entry2) {
+        return compareEntries((Map.Entry)entry1,(Map.Entry)entry2);
     }
 }
