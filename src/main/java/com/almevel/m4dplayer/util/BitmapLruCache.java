@@ -13,9 +13,9 @@ class BitmapLruCache extends LruCache {
     /**
      * maxSize is in kilobytes, because sizeOf reports each entry in kB.
      */
-    BitmapLruCache(TextureHelper h, int maxSize) {
+    BitmapLruCache(TextureHelper textureHelper, int maxSize) {
         super(maxSize);
-        textureHelper = h;
+        this.textureHelper = textureHelper;
     }
 
     /**

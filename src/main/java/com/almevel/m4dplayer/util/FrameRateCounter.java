@@ -19,9 +19,9 @@ public class FrameRateCounter {
     float fps = 60;
     boolean initialized = false;
 
-    public FrameRateCounter(String t, String l) {
-        tag   = t;
-        label = l;
+    public FrameRateCounter(String tag, String label) {
+        this.tag   = tag;
+        this.label = label;
     }
 
     public float tick() {
