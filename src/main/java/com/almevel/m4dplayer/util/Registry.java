@@ -28,7 +28,7 @@ public class Registry {
         String result = Storage.MyGetPrivateProfileString(REGISTRY_SECTION_M4D,
                 "HttpSynchro", "", registryFilePath);
         // True only for "1" or "2". A missing key reads as "" and gives false.
-        return !(!result.equals("1") && !result.equals("2"));
+        return result.equals("1") || result.equals("2");
     }
 
     public static boolean getRegistry() {
@@ -39,17 +39,17 @@ public class Registry {
             // The file is fetched to ".tmp" first. The existing copy is replaced only when the
             // fetched file is non-empty and has a PATH_INSTALL value.
             MCFileProvider.getFile(REGISRTY_PROVIDER, tmpRegistryPath);
-            File reg = new File(tmpRegistryPath);
-            File reg2 = new File(registryFilePath);
-            if (reg.length() > 0) {
+            File tmpRegistryFile = new File(tmpRegistryPath);
+            File registryFile = new File(registryFilePath);
+            if (tmpRegistryFile.length() > 0) {
                 String installPath = Storage.MyGetPrivateProfileString(REGISTRY_SECTION_CLIENT, "PATH_INSTALL", "", tmpRegistryPath);
                 if (!installPath.isEmpty()) {
-                    IoUtils.copyFile(reg, reg2);
+                    IoUtils.copyFile(tmpRegistryFile, registryFile);
                     regResult = true;
                 }
             }
             // The temporary file is removed in every case, whether or not it was accepted.
-            reg.delete();
+            tmpRegistryFile.delete();
         }
         return regResult;
     }
