@@ -24,14 +24,13 @@ public abstract class MemoryChecker {
         if (bytes < unit) {
             return bytes + " B";
         } else {
-            long dBytes = bytes;
             // exp is the whole unit power, e.g. 1,500,000 gives log1000 ≈ 2.06, so exp is 2 and
             // the output is "1.5 MB". Here exp is at least 1, and Long.MAX_VALUE reaches only 6
             // ('E'), so charAt stays in range.
-            int exp = (int) (Math.log(dBytes) / Math.log(unit));
+            int exp = (int) (Math.log(bytes) / Math.log(unit));
             String prefix = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
             // String.format uses the default locale, so the decimal separator may be a comma.
-            return String.format("%.1f %sB", dBytes / Math.pow(unit, exp), prefix);
+            return String.format("%.1f %sB", bytes / Math.pow(unit, exp), prefix);
         }
     }
 
