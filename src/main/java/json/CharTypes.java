@@ -182,7 +182,7 @@ public abstract class CharTypes
                 if (escCode < 0) { // generic quoting (hex value)
                     dst.append('u').append('0').append('0');
                     final char hex = HEX_UPPER[c >> 4];
-                    dst.append(hex).append((char) HEX_UPPER[c & 0xF]);
+                    dst.append(hex).append(HEX_UPPER[c & 0xF]);
                 } else { // "named", i.e. prepend with slash and name char
                     dst.append((char) escCode);
                 }
