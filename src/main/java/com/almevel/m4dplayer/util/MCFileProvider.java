@@ -84,7 +84,7 @@ public class MCFileProvider {
      */
     public static boolean copyFile(String source, String target, boolean append) {
         File sourceFile = new File(source);
-        if (!new File(source).exists() || new File(source).length() == 0) {
+        if (!sourceFile.exists() || sourceFile.length() == 0) {
             LogUtil.warning(TAG, "copyFile", "Unable to open MediaContact file provider file not exists or is empty: " + source);
             return false;
         }
