@@ -6,7 +6,7 @@ import android.util.Log;
 
 public class WifiProfileV2 extends WifiProfile implements Parcelable {
     public static final Parcelable.Creator CREATOR = new WifiProfileV2Creator();
-    private static String TAG2 = "WifiProfileV2";
+    private static String TAG = "WifiProfileV2";
 
     public WifiProfileV2(Parcel parcel) {
         // Base fields come first, since writeToParcel writes them before the two contents strings.
@@ -17,19 +17,19 @@ public class WifiProfileV2 extends WifiProfile implements Parcelable {
             if (caContents != null && !caContents.isEmpty()) {
                 this.securityConfig.eapSettings.caCertificateContents = caContents;
                 // Only the length is logged, not the contents.
-                Log.d(TAG2, TAG2 + "::WifiProfileV2 WifiProvisioning from parcel READ caCertificateContents[" + this.securityConfig.eapSettings.caCertificateContents.length() + "]");
+                Log.d(TAG, TAG + "::WifiProfileV2 WifiProvisioning from parcel READ caCertificateContents[" + this.securityConfig.eapSettings.caCertificateContents.length() + "]");
             } else {
-                Log.d(TAG2, TAG2 + "::WifiProfileV2 WifiProvisioning from parcel NOT READ caCertificateContents");
+                Log.d(TAG, TAG + "::WifiProfileV2 WifiProvisioning from parcel NOT READ caCertificateContents");
             }
             String userContents = parcel.readString();
             if (userContents != null && !userContents.isEmpty()) {
                 this.securityConfig.eapSettings.userCertificateContents = userContents;
-                Log.d(TAG2, TAG2 + "::WifiProfileV2 WifiProvisioning from parcel READ  userCertificateContents[" + this.securityConfig.eapSettings.userCertificateContents.length() + "]");
+                Log.d(TAG, TAG + "::WifiProfileV2 WifiProvisioning from parcel READ  userCertificateContents[" + this.securityConfig.eapSettings.userCertificateContents.length() + "]");
             } else {
-                Log.d(TAG2, TAG2 + "::WifiProfileV2 WifiProvisioning from parcel NOT READ userCertificateContents");
+                Log.d(TAG, TAG + "::WifiProfileV2 WifiProvisioning from parcel NOT READ userCertificateContents");
             }
         } catch (Exception e) {
-            Log.w(TAG2, TAG2 + "::WifiProfileV2 WifiProvisioning from parcel Exception " + e.getMessage());
+            Log.w(TAG, TAG + "::WifiProfileV2 WifiProvisioning from parcel Exception " + e.getMessage());
         }
     }
 
@@ -44,6 +44,6 @@ public class WifiProfileV2 extends WifiProfile implements Parcelable {
         // The order, ca then user, must match the constructor's reads.
         parcel.writeString(this.securityConfig.eapSettings.caCertificateContents);
         parcel.writeString(this.securityConfig.eapSettings.userCertificateContents);
-        Log.d(TAG2, TAG2 + "::WifiProfileV2 WifiProvisioning to parcel WRITE ca + user cert");
+        Log.d(TAG, TAG + "::WifiProfileV2 WifiProvisioning to parcel WRITE ca + user cert");
     }
 }
