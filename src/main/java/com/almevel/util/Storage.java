@@ -209,8 +209,7 @@ public class Storage {
 	 * When no storage is found the base is "", so the result is "/Media4Display".
 	 */
 	public static String getM4DRootFolder() {
-		String root = Storage.getExternalStorageDirectory() + "/Media4Display";
-		return root;
+		return Storage.getExternalStorageDirectory() + "/Media4Display";
 	}
 
 	/**
@@ -265,10 +264,10 @@ public class Storage {
 	 * Reads volumes through reflection on StorageManager and keeps only existing directories that
 	 * are removable and mounted. Any reflection failure yields an empty or partial list.
 	 */
-	private static ArrayList<String> listAvaliableStorageForLollipop(Context mContext)
+	private static ArrayList<String> listAvaliableStorageForLollipop(Context context)
 	{
 		ArrayList<String> listAvailableStorage = new ArrayList<>();
-		StorageManager storageManager = (StorageManager) mContext
+		StorageManager storageManager = (StorageManager) context
 				.getSystemService(Context.STORAGE_SERVICE);
 
 		try {
