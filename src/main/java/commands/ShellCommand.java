@@ -10,11 +10,11 @@ import java.io.IOException;
  */
 public class ShellCommand extends Command {
 
-    private static String TAG3 = "ShellCommand";
+    private static String TAG = "ShellCommand";
     String script ="";
 
     public ShellCommand(String command) {
-        super(TAG3);
+        super(TAG);
         this.script = command;
     }
 
@@ -24,23 +24,23 @@ public class ShellCommand extends Command {
 
         // A null script runs nothing; only the "./" prefix selects file mode.
         if ( script != null ) {
-            String[] ShellCommand = null;
+            String[] commandLine = null;
             if (script.startsWith("./")) {
                 // script file, run as: sh ./script.sh
-                LogUtil.debug(TAG3, "ShellCommand::execute", "Type : script shell");
-                ShellCommand = new String[]{"sh", script};
+                LogUtil.debug(TAG, "ShellCommand::execute", "Type : script shell");
+                commandLine = new String[]{"sh", script};
             } else {
                 // inline command, run as: sh -c "<command>"
-                LogUtil.debug(TAG3, "ShellCommand::execute", "Type : commande shell");
-                ShellCommand = new String[]{"sh", "-c", script};
+                LogUtil.debug(TAG, "ShellCommand::execute", "Type : commande shell");
+                commandLine = new String[]{"sh", "-c", script};
             }
 
             try {
-                Runtime.getRuntime().exec(ShellCommand);
+                Runtime.getRuntime().exec(commandLine);
             }
             catch (IOException e) {
-                LogUtil.error(TAG3, "ShellCommand::execute", "Command - incorrect format : "+ script);
-                LogUtil.error(TAG3, "ShellCommand::execute", "IOException  : "+ e.getMessage());
+                LogUtil.error(TAG, "ShellCommand::execute", "Command - incorrect format : "+ script);
+                LogUtil.error(TAG, "ShellCommand::execute", "IOException  : "+ e.getMessage());
             }
         }
     }

@@ -11,12 +11,12 @@ import com.almevel.m4dplayer.util.LogUtil;
  */
 public class StartServiceCommand extends Command {
 
-    private static String TAG4 = "StartServiceCommand";
+    private static String TAG = "StartServiceCommand";
     private Context context;
     private Intent intent;
 
     public StartServiceCommand(Context context, Intent intent) {
-        super(TAG4);
+        super(TAG);
         this.context = context;
         this.intent = intent;
     }
@@ -27,14 +27,14 @@ public class StartServiceCommand extends Command {
 
         // A missing context or intent logs an error and starts nothing.
         if (context == null) {
-            LogUtil.error(TAG4, "StartServiceCommand::execute", "No valid context");
+            LogUtil.error(TAG, "StartServiceCommand::execute", "No valid context");
             return;
         } else if (intent == null) {
-            LogUtil.error(TAG4, "StartServiceCommand::execute", "No valid intent");
+            LogUtil.error(TAG, "StartServiceCommand::execute", "No valid intent");
             return;
         }
 
-        LogUtil.info(TAG4, "StartServiceCommand::execute", "Starting service");
+        LogUtil.info(TAG, "StartServiceCommand::execute", "Starting service");
         context.startService(intent);
     }
 }

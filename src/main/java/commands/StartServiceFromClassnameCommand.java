@@ -9,11 +9,11 @@ import android.content.Intent;
  */
 public class StartServiceFromClassnameCommand extends Command {
 
-    private static String TAG5 = "StartServiceFromClassnameCommand";
+    private static String TAG = "StartServiceFromClassnameCommand";
     private StartServiceCommand startServiceCommand = null;
 
     public StartServiceFromClassnameCommand(Context context, String className, String extra, String extraValue) {
-        super(TAG5);
+        super(TAG);
         // Read here, so a null context fails at construction rather than at execute.
         String packageName = context.getPackageName();
         /*

@@ -10,17 +10,17 @@ import java.net.URISyntaxException;
 
 public class StartServiceFromUriCommand extends Command {
 
-    private static String TAG6 = "StartServiceFromUriCommand";
+    private static String TAG = "StartServiceFromUriCommand";
     private StartServiceCommand startServiceCommand = null;
 
     public StartServiceFromUriCommand(Context context, String uri) {
-        super(TAG6);
+        super(TAG);
         Intent intent = null;
         try {
             // The URI goes through Globals.INSTANCE.parse before Intent.parseUri, with no flags.
             intent = Intent.parseUri(Globals.INSTANCE.parse(uri), 0);
         } catch (URISyntaxException e) {
-            LogUtil.error(TAG6, "StartServiceFromUriCommand::execute", "Invalid URI");
+            LogUtil.error(TAG, "StartServiceFromUriCommand::execute", "Invalid URI");
         }
         // A syntax error is only logged and leaves no command, so execute then does nothing.
         if (null != intent) {
