@@ -16,17 +16,17 @@ class ChangeObserver extends DataSetObserver {
     }
 
     /**
-     * A change sets owner.i to true and an invalidation sets it to false, each before notifying.
+     * A change sets owner.dataValid to true and an invalidation sets it to false, each before notifying.
      */
     @Override
     public void onChanged() {
-        owner.i = true;
+        owner.dataValid = true;
         owner.notifyDataSetChanged();
     }
 
     @Override
     public void onInvalidated() {
-        owner.i = false;
+        owner.dataValid = false;
         owner.notifyDataSetInvalidated();
     }
 }

@@ -14,7 +14,7 @@ import android.widget.Filterable;
  */
 public abstract class CursorAdapter extends BaseAdapter implements Filterable, CursorSource {
     // whether the cursor's data is valid
-    boolean i;
+    boolean dataValid;
     private final boolean autoRequery;
     private Cursor cursor;
     private Context context;
@@ -30,7 +30,7 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable, C
         public void onChange(boolean selfChange) {
             // with auto-requery, the cursor is requeried when its content changes
             if (autoRequery && cursor != null && !cursor.isClosed()) {
-                i = cursor.requery();
+                dataValid = cursor.requery();
             }
         }
     };
@@ -45,13 +45,13 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable, C
     /**
      * Makes a new view for the row the cursor is on.
      */
-    public abstract View f(Context context, Cursor cursor, ViewGroup parent);
+    public abstract View newView(Context context, Cursor cursor, ViewGroup parent);
 
     /**
      * Makes a new drop-down view for the row the cursor is on.
      */
-    public View g(Context context, Cursor cursor, ViewGroup parent) {
-        return f(context, cursor, parent);
+    public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
+        return newView(context, cursor, parent);
     }
 
     /**
@@ -66,12 +66,12 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable, C
 
     @Override
     public int getCount() {
-        return i && cursor != null ? cursor.getCount() : 0;
+        return dataValid && cursor != null ? cursor.getCount() : 0;
     }
 
     @Override
     public Object getItem(int position) {
-        if (i && cursor != null) {
+        if (dataValid && cursor != null) {
             cursor.moveToPosition(position);
             return cursor;
         }
@@ -80,7 +80,7 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable, C
 
     @Override
     public long getItemId(int position) {
-        if (i && cursor != null && cursor.moveToPosition(position)) {
+        if (dataValid && cursor != null && cursor.moveToPosition(position)) {
             return cursor.getLong(rowIdColumn);
         }
         return 0;
@@ -102,14 +102,14 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable, C
     }
 
     private View rowView(int position, View convertView, ViewGroup parent, boolean dropDown) {
-        if (!i) {
+        if (!dataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
         if (!cursor.moveToPosition(position)) {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
         View v = convertView != null ? convertView
-                : dropDown ? g(context, cursor, parent) : f(context, cursor, parent);
+                : dropDown ? newDropDownView(context, cursor, parent) : newView(context, cursor, parent);
         bindView(v, context, cursor);
         return v;
     }
@@ -132,11 +132,11 @@ public abstract class CursorAdapter extends BaseAdapter implements Filterable, C
             newCursor.registerContentObserver(contentObserver);
             newCursor.registerDataSetObserver(dataSetObserver);
             rowIdColumn = newCursor.getColumnIndexOrThrow("_id");
-            i = true;
+            dataValid = true;
             notifyDataSetChanged();
         } else {
             rowIdColumn = -1;
-            i = false;
+            dataValid = false;
             notifyDataSetInvalidated();
         }
         if (old != null) {

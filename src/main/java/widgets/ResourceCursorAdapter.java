@@ -19,13 +19,13 @@ public abstract class ResourceCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public View f(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // attachToRoot false: the parent supplies layout params, but the view is not added to it.
         return inflater.inflate(layout, parent, false);
     }
 
     @Override
-    public View g(Context context, Cursor cursor, ViewGroup parent) {
+    public View newDropDownView(Context context, Cursor cursor, ViewGroup parent) {
         return inflater.inflate(dropDownLayout, parent, false);
     }
 }
