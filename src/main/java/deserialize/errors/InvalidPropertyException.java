@@ -8,13 +8,13 @@ import streaming.TokenParser;
 public class InvalidPropertyException extends MappingException {
     protected final ValueType type;
 
-    protected InvalidPropertyException(TokenParser deserializer, String message, ValueType type, Throwable throwable) {
+    protected InvalidPropertyException(TokenParser parser, String message, ValueType type, Throwable throwable) {
         // The throwable goes to the base with the message; this class only adds the value type.
-        super(deserializer, message, throwable);
+        super(parser, message, throwable);
         this.type = type;
     }
 
-    public static InvalidPropertyException create(TokenParser deserializer, String message, ValueType type, Throwable throwable) {
-        return new InvalidPropertyException(deserializer, message, type, throwable);
+    public static InvalidPropertyException create(TokenParser parser, String message, ValueType type, Throwable throwable) {
+        return new InvalidPropertyException(parser, message, type, throwable);
     }
 }

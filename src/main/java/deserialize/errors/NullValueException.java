@@ -9,14 +9,14 @@ import util.ClassHelper;
 public class NullValueException extends PropertyException {
     protected final PropertyName property;
 
-    protected NullValueException(ReadContext deserializer, String message, PropertyName propertyDefn) {
+    protected NullValueException(ReadContext context, String message, PropertyName propertyName) {
         // A null context is allowed and passes a null parser to the base class.
-        super(deserializer == null ? null : deserializer.getParser(), message);
-        this.property = propertyDefn;
+        super(context == null ? null : context.getParser(), message);
+        this.property = propertyName;
     }
 
-    public static NullValueException ofNullValue(ReadContext deserializer, PropertyName propertyDefn, ValueType expectedType) {
-        NullValueException exc = new NullValueException(deserializer, String.format("Invalid `null` value encountered for property %s", new Object[]{ClassHelper.nameOf(propertyDefn, "<UNKNOWN>")}), propertyDefn);
+    public static NullValueException ofNullValue(ReadContext context, PropertyName propertyName, ValueType expectedType) {
+        NullValueException exc = new NullValueException(context, String.format("Invalid `null` value encountered for property %s", ClassHelper.nameOf(propertyName, "<UNKNOWN>")), propertyName);
         // withPropertyType dereferences its argument, so it is called only with a known type.
         if (expectedType != null) {
             exc.withPropertyType(expectedType);

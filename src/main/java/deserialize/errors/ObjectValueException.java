@@ -8,12 +8,12 @@ public class ObjectValueException extends PropertyException {
      */
     protected final Object value;
 
-    public ObjectValueException(TokenParser deserializer, String message, Object value, Class cls) {
-        super(deserializer, message, cls);
+    public ObjectValueException(TokenParser parser, String message, Object value, Class cls) {
+        super(parser, message, cls);
         this.value = value;
     }
 
-    public static ObjectValueException ofValue(TokenParser deserializer, String message, Object value, Class cls) {
-        return new ObjectValueException(deserializer, message, value, cls);
+    public static ObjectValueException ofValue(TokenParser parser, String message, Object value, Class cls) {
+        return new ObjectValueException(parser, message, value, cls);
     }
 }

@@ -11,18 +11,18 @@ import util.ClassHelper;
 public class PropertyException extends MappingException {
     protected Class propertyClass;
 
-    protected PropertyException(TokenParser deserializer, String message) {
+    protected PropertyException(TokenParser parser, String message) {
         // The cast is required: a bare null would be ambiguous among the three three-argument
         // constructors.
-        this(deserializer, message, (ValueType) null);
+        this(parser, message, (ValueType) null);
     }
 
-    public static PropertyException fromClass(TokenParser deserializer, Class beanOrClass, String message) {
-        return new PropertyException(deserializer, message, beanOrClass);
+    public static PropertyException fromClass(TokenParser parser, Class beanOrClass, String message) {
+        return new PropertyException(parser, message, beanOrClass);
     }
 
-    public static PropertyException fromPropertyType(TokenParser deserializer, ValueType type, String message) {
-        return new PropertyException(deserializer, message, type);
+    public static PropertyException fromPropertyType(TokenParser parser, ValueType type, String message) {
+        return new PropertyException(parser, message, type);
     }
 
     public PropertyException withPropertyType(ValueType type) {
@@ -31,18 +31,18 @@ public class PropertyException extends MappingException {
         return this;
     }
 
-    protected PropertyException(TokenParser deserializer, String message, TokenLocation loc) {
+    protected PropertyException(TokenParser parser, String message, TokenLocation loc) {
         // This constructor leaves propertyClass null until withPropertyType sets it.
-        super(deserializer, message, loc);
+        super(parser, message, loc);
     }
 
-    protected PropertyException(TokenParser deserializer, String message, Class beanOrClass) {
-        super(deserializer, message);
+    protected PropertyException(TokenParser parser, String message, Class beanOrClass) {
+        super(parser, message);
         this.propertyClass = beanOrClass;
     }
 
-    protected PropertyException(TokenParser deserializer, String message, ValueType type) {
-        super(deserializer, message);
+    protected PropertyException(TokenParser parser, String message, ValueType type) {
+        super(parser, message);
         this.propertyClass = ClassHelper.rawClassOf(type);
     }
 }

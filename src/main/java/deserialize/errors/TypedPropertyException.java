@@ -14,58 +14,58 @@ import streaming.TokenParser;
  */
 public class TypedPropertyException extends MappingException {
     protected final ValueType type;
-    protected transient TypeDescription typeDeserializer;
-    protected transient PropertyDefinition valueDeserializer;
+    protected transient TypeDescription typeDescription;
+    protected transient PropertyDefinition propertyDefinition;
 
     /**
      * Type-only constructors leave both descriptors null.
      */
-    protected TypedPropertyException(TokenParser deserializer, String message, ValueType type) {
-        super(deserializer, message);
+    protected TypedPropertyException(TokenParser parser, String message, ValueType type) {
+        super(parser, message);
         this.type = type;
-        this.typeDeserializer = null;
-        this.valueDeserializer = null;
+        this.typeDescription = null;
+        this.propertyDefinition = null;
     }
 
     /**
      * Factories come in TokenGenerator and TokenParser pairs that build the same state.
      */
-    public static TypedPropertyException fromTypeDeserializer(TokenGenerator deserializer, String message, TypeDescription typeDeserializer, PropertyDefinition valueDeserializer) {
-        return new TypedPropertyException(deserializer, message, typeDeserializer, valueDeserializer);
+    public static TypedPropertyException fromTypeDescription(TokenGenerator generator, String message, TypeDescription typeDescription, PropertyDefinition propertyDefinition) {
+        return new TypedPropertyException(generator, message, typeDescription, propertyDefinition);
     }
 
-    public static TypedPropertyException fromType(TokenGenerator deserializer, String message, ValueType type) {
-        return new TypedPropertyException(deserializer, message, type);
+    public static TypedPropertyException fromType(TokenGenerator generator, String message, ValueType type) {
+        return new TypedPropertyException(generator, message, type);
     }
 
-    public static TypedPropertyException fromTypeDeserializerOf(TokenParser deserializer, String message, TypeDescription typeDeserializer, PropertyDefinition valueDeserializer) {
-        return new TypedPropertyException(deserializer, message, typeDeserializer, valueDeserializer);
+    public static TypedPropertyException fromTypeDescriptionOf(TokenParser parser, String message, TypeDescription typeDescription, PropertyDefinition propertyDefinition) {
+        return new TypedPropertyException(parser, message, typeDescription, propertyDefinition);
     }
 
-    public static TypedPropertyException fromTypeOf(TokenParser deserializer, String message, ValueType type) {
-        return new TypedPropertyException(deserializer, message, type);
+    public static TypedPropertyException fromTypeOf(TokenParser parser, String message, ValueType type) {
+        return new TypedPropertyException(parser, message, type);
     }
 
-    protected TypedPropertyException(TokenGenerator deserializer, String message, ValueType type) {
-        super(deserializer, message);
+    protected TypedPropertyException(TokenGenerator generator, String message, ValueType type) {
+        super(generator, message);
         this.type = type;
-        this.typeDeserializer = null;
-        this.valueDeserializer = null;
+        this.typeDescription = null;
+        this.propertyDefinition = null;
     }
 
-    protected TypedPropertyException(TokenParser deserializer, String message, TypeDescription typeDeserializer, PropertyDefinition valueDeserializer) {
-        super(deserializer, message);
+    protected TypedPropertyException(TokenParser parser, String message, TypeDescription typeDescription, PropertyDefinition propertyDefinition) {
+        super(parser, message);
         // The type comes from the description, so a null description leaves the type null too.
-        this.type = typeDeserializer == null ? null : typeDeserializer.getType();
-        this.typeDeserializer = typeDeserializer;
-        this.valueDeserializer = valueDeserializer;
+        this.type = typeDescription == null ? null : typeDescription.getType();
+        this.typeDescription = typeDescription;
+        this.propertyDefinition = propertyDefinition;
     }
 
-    protected TypedPropertyException(TokenGenerator deserializer, String message, TypeDescription typeDeserializer, PropertyDefinition valueDeserializer) {
-        super(deserializer, message);
+    protected TypedPropertyException(TokenGenerator generator, String message, TypeDescription typeDescription, PropertyDefinition propertyDefinition) {
+        super(generator, message);
         // Same rule as the parser variant: a null description gives a null type.
-        this.type = typeDeserializer == null ? null : typeDeserializer.getType();
-        this.typeDeserializer = typeDeserializer;
-        this.valueDeserializer = valueDeserializer;
+        this.type = typeDescription == null ? null : typeDescription.getType();
+        this.typeDescription = typeDescription;
+        this.propertyDefinition = propertyDefinition;
     }
 }

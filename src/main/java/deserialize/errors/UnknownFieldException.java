@@ -15,11 +15,11 @@ public abstract class UnknownFieldException extends PropertyException {
     protected final String _fieldName;
     protected final Collection _propertyIds;
 
-    protected UnknownFieldException(TokenParser deserializer, String message, TokenLocation loc, Class fieldClass, String fieldName, Collection collection) {
-        super(deserializer, message, loc);
+    protected UnknownFieldException(TokenParser parser, String message, TokenLocation loc, Class fieldClass, String fieldName, Collection propertyIds) {
+        super(parser, message, loc);
         this._fieldClass = fieldClass;
         this._fieldName = fieldName;
-        this._propertyIds = collection;
+        this._propertyIds = propertyIds;
     }
 
     // Built once and cached; the list is cut off after about 1000 characters
