@@ -27,8 +27,7 @@ final class EmptyContinuation implements Continuation {
     }
 
     static {
-        EmptyContinuation instance = new EmptyContinuation();
-        INSTANCE = instance;
+        INSTANCE = new EmptyContinuation();
         context = EmptyCoroutineContext.INSTANCE;
     }
 

@@ -12,10 +12,10 @@ public abstract class FlowChecks {
      * IllegalStateException.
      */
     public static void checkInvariant(FlowState state, CoroutineContext context) {
-        int originCompletion = state.collectorIndex;
-        int emissionCompletion = ((Number)context.fold(Integer.valueOf(0), new InvariantCheck(state))).intValue();
-        if (emissionCompletion != originCompletion) {
-            throw new IllegalStateException(("Flow invariant is violated:\n\t\tFlow was collected in " + state.collectedIn + ",\n\t\tbut emission happened in " + context + ".\n\t\tPlease refer to 'flow' documentation or use 'flowOn' instead").toString());
+        int collectedSize = state.contextSize;
+        int emittedSize = ((Number)context.fold(Integer.valueOf(0), new InvariantCheck(state))).intValue();
+        if (emittedSize != collectedSize) {
+            throw new IllegalStateException("Flow invariant is violated:\n\t\tFlow was collected in " + state.collectedIn + ",\n\t\tbut emission happened in " + context + ".\n\t\tPlease refer to 'flow' documentation or use 'flowOn' instead");
         }
     }
 

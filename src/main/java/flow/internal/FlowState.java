@@ -7,10 +7,10 @@ import coroutines.CoroutineContext;
  */
 public final class FlowState {
     public final CoroutineContext collectedIn;
-    public final int collectorIndex;
+    public final int contextSize;
 
-    public FlowState(CoroutineContext collectedIn, int collectorIndex) {
+    public FlowState(CoroutineContext collectedIn, int contextSize) {
         this.collectedIn = collectedIn;
-        this.collectorIndex = collectorIndex;
+        this.contextSize = contextSize;
     }
 }

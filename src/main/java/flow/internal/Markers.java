@@ -8,7 +8,7 @@ public abstract class Markers {
      * Distinct sentinels, meant to be compared by identity and never by name.
      */
     public static final Symbol NULL = new Symbol("NULL");
-    public static final Symbol uninitialized = new Symbol("UNINITIALIZED");
+    public static final Symbol UNINITIALIZED = new Symbol("UNINITIALIZED");
     public static final Symbol DONE = new Symbol("DONE");
 
 }
