@@ -7,7 +7,7 @@ import exceptions.ExceptionHelper;
 
 public abstract class Closeables {
     // A failure while closing is attached to the pending cause instead of replacing it
-    public static final void closeQuietly(Closeable closeable, Throwable cause) throws IOException {
+    public static final void closeFinally(Closeable closeable, Throwable cause) throws IOException {
         if (closeable == null) {
             return;
         }

@@ -15,10 +15,10 @@ public class CloseablesTest {
         IOException closeError = new IOException("close");
         Closeable failing = () -> { throw closeError; };
         RuntimeException cause = new RuntimeException("body");
-        Closeables.closeQuietly(failing, cause);
+        Closeables.closeFinally(failing, cause);
         assertArrayEquals(new Throwable[] {closeError}, cause.getSuppressed());
         try {
-            Closeables.closeQuietly(failing, null);
+            Closeables.closeFinally(failing, null);
             fail();
         } catch (IOException e) {
             assertSame(closeError, e);
