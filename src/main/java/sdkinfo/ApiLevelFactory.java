@@ -1,5 +1,7 @@
 package sdkinfo;
 
+import android.os.Build;
+
 import helper.PlatformHelper;
 
 import modernhelper.ModernPlatformHelper;
@@ -13,9 +15,9 @@ public class ApiLevelFactory extends PlatformFactory {
         return num == null || num.intValue() >= sdkLevel;
     }
 
-    @Override // platform.PlatformFactory
+    @Override
     public PlatformHelper createPlatformHelper() {
         // Levels below 34 fall back to whatever helper the parent factory creates.
-        return isAtLeastSdk(34) ? new ModernPlatformHelper() : super.createPlatformHelper();
+        return isAtLeastSdk(Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ? new ModernPlatformHelper() : super.createPlatformHelper();
     }
 }

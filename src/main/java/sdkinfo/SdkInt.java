@@ -11,9 +11,9 @@ final class SdkInt {
     static {
         Integer num;
         try {
-            Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
-            if (obj instanceof Integer) {
-                num = (Integer) obj;
+            Object value = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
+            if (value instanceof Integer) {
+                num = (Integer) value;
             } else {
                 num = null;
             }
