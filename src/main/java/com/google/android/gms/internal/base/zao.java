@@ -16,7 +16,7 @@ public final class zao extends ContextCompat {
         if (zan.zaa()) {
             // zan.zaa() is checked again; while it still returns true the flags value is 2,
             // otherwise 0.
-            return context.registerReceiver(broadcastReceiver, intentFilter, true != zan.zaa() ? 0 : 2);
+            return context.registerReceiver(broadcastReceiver, intentFilter, true != zan.zaa() ? 0 : Context.RECEIVER_EXPORTED);
         }
         return context.registerReceiver(broadcastReceiver, intentFilter);
     }
