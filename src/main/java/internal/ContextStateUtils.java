@@ -7,6 +7,6 @@ public abstract class ContextStateUtils {
      * The state a collection starts from: the number of elements of its context.
      */
     public static Object initialState(CoroutineContext context) {
-        return context.fold(Integer.valueOf(0), (count, element) -> Integer.valueOf(((Integer) count).intValue() + 1));
+        return context.fold(0, (count, element) -> (Integer) count + 1);
     }
 }
