@@ -159,7 +159,7 @@ static zone_t *byHandle(int h) {
 	return &noZone;
 }
 
-static zone_t *zone(JNIEnv *env, jobject thiz) {
+static zone_t *zoneOf(JNIEnv *env, jobject thiz) {
 	return byHandle(handle(env, thiz));
 }
 
@@ -261,27 +261,27 @@ static void readSequence(JNIEnv *env, const char *file) {
 
 /* A zone of the reference in a free slot, or 0. */
 static zone_t *newZone(const ref_t *r, int item, int pos) {
-	zone_t *z = 0;
+	zone_t *zone = 0;
 	int i;
 	pthread_mutex_lock(&lock);
-	for (i = 0; i < MAXZ && !z; i++)
-		if (!zones[i].handle) z = &zones[i];
-	if (z) {
-		memset(z, 0, sizeof *z);
-		z->handle = ++lastZone;
-		z->item = item;
-		z->pos = pos;
-		z->type = r->type;
-		z->status = LOADING;
-		z->labelHeight = slideH;
-		snprintf(z->path, PLEN, "%s", r->path);
-		if (!strcmp(z->type, "Text")) z->text = slurp(z->path);
+	for (i = 0; i < MAXZ && !zone; i++)
+		if (!zones[i].handle) zone = &zones[i];
+	if (zone) {
+		memset(zone, 0, sizeof *zone);
+		zone->handle = ++lastZone;
+		zone->item = item;
+		zone->pos = pos;
+		zone->type = r->type;
+		zone->status = LOADING;
+		zone->labelHeight = slideH;
+		snprintf(zone->path, PLEN, "%s", r->path);
+		if (!strcmp(zone->type, "Text")) zone->text = slurp(zone->path);
 		for (i = 0; i < MAXZ && itemOf(item)->zoneTransition[0]; i++)
-			if (zones[i].handle && zones[i].item == curItem && zones[i].pos == pos && !zones[i].banner && &zones[i] != z)
-				z->prev = zones[i].handle;
+			if (zones[i].handle && zones[i].item == curItem && zones[i].pos == pos && !zones[i].banner && &zones[i] != zone)
+				zone->prev = zones[i].handle;
 	}
 	pthread_mutex_unlock(&lock);
-	return z;
+	return zone;
 }
 
 /* Drops the zones of the items other than the current one (all: every zone, the banner's too) and
@@ -318,7 +318,7 @@ static void *playSource(void *arg) {
 	int h = (int)(long)arg;
 	JNIEnv *env;
 	jobject s = 0;
-	zone_t *z;
+	zone_t *zone;
 	(*vm)->AttachCurrentThread(vm, (void **)&env, 0);
 	pthread_mutex_lock(&lock);
 	if (byHandle(h)->source) s = (*env)->NewGlobalRef(env, byHandle(h)->source);
@@ -327,9 +327,9 @@ static void *playSource(void *arg) {
 		callVoid(env, s, "play", "()V", 0);
 		if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
 		pthread_mutex_lock(&lock);
-		z = byHandle(h);
-		if (z != &noZone && z->status < RUNNING && (!strcmp(z->type, "Image") || !strcmp(z->type, "Text")))
-			z->status = RUNNING;
+		zone = byHandle(h);
+		if (zone != &noZone && zone->status < RUNNING && (!strcmp(zone->type, "Image") || !strcmp(zone->type, "Text")))
+			zone->status = RUNNING;
 		pthread_mutex_unlock(&lock);
 		(*env)->DeleteGlobalRef(env, s);
 	}
@@ -342,17 +342,17 @@ static void *playSource(void *arg) {
 static int startItem(JNIEnv *env, int i, int gen) {
 	jmethodID add = (*env)->GetStaticMethodID(env, renderClass, "addSource", "(IIIII)Lcom/almevel/m4dplayer/objects/JRenderSource;");
 	jobject s;
-	zone_t *z;
+	zone_t *zone;
 	int added[MAXZ], n = 0, k, pos = 0;
 	pthread_t t;
 	for (k = 0; k < nrefs && gen == generation; k++) {
-		if (refs[k].item != i || !(z = newZone(&refs[k], i, pos++)))
+		if (refs[k].item != i || !(zone = newZone(&refs[k], i, pos++)))
 			continue;
-		s = (*env)->CallStaticObjectMethod(env, renderClass, add, z->handle, 0, slideW, slideH, z->handle);
+		s = (*env)->CallStaticObjectMethod(env, renderClass, add, zone->handle, 0, slideW, slideH, zone->handle);
 		if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
-		if (s) z->source = (*env)->NewGlobalRef(env, s);
-		else say(env, "error", "runPlayer", "No source for %s", z->path);
-		added[n++] = z->handle;
+		if (s) zone->source = (*env)->NewGlobalRef(env, s);
+		else say(env, "error", "runPlayer", "No source for %s", zone->path);
+		added[n++] = zone->handle;
 	}
 	if (gen != generation)
 		return 0;
@@ -394,7 +394,7 @@ static void *nextItem(void *arg) {
 
 static jint start(JNIEnv *env) {
 	jclass r = renderClass = keep(env, renderClass, RENDER);
-	zone_t *z;
+	zone_t *zone;
 	logClass = keep(env, logClass, "com/almevel/m4dplayer/util/LogUtil");
 	invokerClass = keep(env, invokerClass, "com/almevel/m4dplayer/command/CommandInvoker");
 	(*env)->GetJavaVM(env, &vm);
@@ -409,10 +409,10 @@ static jint start(JNIEnv *env) {
 	say(env, "info", "runPlayer", "Play sequence %s", sequence);
 	readSequence(env, sequence);
 	/* onDrawFrame draws the banner once set: it is ready before the player's pointers are. */
-	if (bannerRef.type && (z = newZone(&bannerRef, -1, 0))) {
-		z->banner = 1;
-		z->labelHeight = slideH / 10;
-		callStatic(env, r, "createBanner", "(I)V", z->handle);
+	if (bannerRef.type && (zone = newZone(&bannerRef, -1, 0))) {
+		zone->banner = 1;
+		zone->labelHeight = slideH / 10;
+		callStatic(env, r, "createBanner", "(I)V", zone->handle);
 		(*env)->CallStaticBooleanMethod(env, r, (*env)->GetStaticMethodID(env, r, "initializeBanner", "(II)Z"), slideW, slideH);
 	}
 	callStatic(env, r, "setNativePointers", "(III)V", 1, 1, 2);
@@ -534,7 +534,7 @@ JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_getRunningDur
 JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_M4DPlayerRender_signalMediaEvent(JNIEnv *env, jobject thiz) {}
 
 /* JRenderSource: the item of its zone (the source's handle is its zone's) */
-JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_objects_JRenderSource_getItemIndex(JNIEnv *env, jobject thiz) { return zone(env, thiz)->item; }
+JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_objects_JRenderSource_getItemIndex(JNIEnv *env, jobject thiz) { return zoneOf(env, thiz)->item; }
 
 /* JSequenceItemStatus: the current item (the pending one answers the same) */
 JNIEXPORT jlong JNICALL Java_com_almevel_m4dplayer_JSequenceItemStatus_getIndex(JNIEnv *env, jobject thiz) { return curItem < 0 ? 0 : curItem; }
@@ -546,21 +546,21 @@ JNIEXPORT void JNICALL Java_com_almevel_m4dplayer_JSequenceItemStatus_setTransit
 
 /* JZone: answers for its zone from the sequence entry */
 #define ZONE(T, name) JNIEXPORT T JNICALL Java_com_almevel_m4dplayer_JZone_##name
-ZONE(jstring, getMediaPath)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zone(env, thiz)->path); }
-ZONE(jstring, getMediaUrl)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zone(env, thiz)->path); }
-ZONE(jstring, getBrowserUrl)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zone(env, thiz)->path); }
-ZONE(jobject, getMediaType)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("EMediaType"), zone(env, thiz)->type); }
-ZONE(jobject, getStatus)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("EStatus"), STATUS[zone(env, thiz)->status]); }
-ZONE(void, setRunning)(JNIEnv *env, jobject thiz) { zone(env, thiz)->status = RUNNING; }
+ZONE(jstring, getMediaPath)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zoneOf(env, thiz)->path); }
+ZONE(jstring, getMediaUrl)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zoneOf(env, thiz)->path); }
+ZONE(jstring, getBrowserUrl)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, zoneOf(env, thiz)->path); }
+ZONE(jobject, getMediaType)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("EMediaType"), zoneOf(env, thiz)->type); }
+ZONE(jobject, getStatus)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("EStatus"), STATUS[zoneOf(env, thiz)->status]); }
+ZONE(void, setRunning)(JNIEnv *env, jobject thiz) { zoneOf(env, thiz)->status = RUNNING; }
 ZONE(void, ensureAtLeastRunning)(JNIEnv *env, jobject thiz) {
-	zone_t *z = zone(env, thiz);
-	if (z->status < RUNNING) z->status = RUNNING;
+	zone_t *zone = zoneOf(env, thiz);
+	if (zone->status < RUNNING) zone->status = RUNNING;
 }
-ZONE(void, setCompleted)(JNIEnv *env, jobject thiz) { zone(env, thiz)->status = COMPLETE; }
-ZONE(void, setExternal)(JNIEnv *env, jobject thiz) { zone(env, thiz)->external = 1; }
-ZONE(jboolean, isExternal)(JNIEnv *env, jobject thiz) { return zone(env, thiz)->external; }
+ZONE(void, setCompleted)(JNIEnv *env, jobject thiz) { zoneOf(env, thiz)->status = COMPLETE; }
+ZONE(void, setExternal)(JNIEnv *env, jobject thiz) { zoneOf(env, thiz)->external = 1; }
+ZONE(jboolean, isExternal)(JNIEnv *env, jobject thiz) { return zoneOf(env, thiz)->external; }
 ZONE(void, switchDurationType)(JNIEnv *env, jobject thiz, jboolean media) {}
-ZONE(jint, getDuration)(JNIEnv *env, jobject thiz) { return (jint)itemOf(zone(env, thiz)->item)->duration; }
+ZONE(jint, getDuration)(JNIEnv *env, jobject thiz) { return (jint)itemOf(zoneOf(env, thiz)->item)->duration; }
 ZONE(jint, getStartTickCount)(JNIEnv *env, jobject thiz) { return (jint)startTick; }
 ZONE(jobject, getLayout)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("ELayout"), "STRETCH"); }
 ZONE(jobject, getLabelType)(JNIEnv *env, jobject thiz) { return enumValue(env, ENUM("ELabelType"), "eStatic"); }
@@ -571,7 +571,7 @@ static jobject rect(JNIEnv *env, float l, float t, float r, float b) {
 	v[0].f = l; v[1].f = t; v[2].f = r; v[3].f = b;
 	return (*env)->NewObjectA(env, c, (*env)->GetMethodID(env, c, "<init>", "(FFFF)V"), v);
 }
-ZONE(jobject, getOutputRect)(JNIEnv *env, jobject thiz) { return zone(env, thiz)->banner ? rect(env, 0, 0.9f, 1, 1) : rect(env, 0, 0, 1, 1); }
+ZONE(jobject, getOutputRect)(JNIEnv *env, jobject thiz) { return zoneOf(env, thiz)->banner ? rect(env, 0, 0.9f, 1, 1) : rect(env, 0, 0, 1, 1); }
 ZONE(jobject, getTextureRect)(JNIEnv *env, jobject thiz) { return rect(env, 0, 0, 1, 1); }
 ZONE(jobject, getCropping)(JNIEnv *env, jobject thiz) {
 	jclass c = (*env)->FindClass(env, "android/graphics/Rect");
@@ -580,7 +580,7 @@ ZONE(jobject, getCropping)(JNIEnv *env, jobject thiz) {
 ZONE(jint, getResolutionWidth)(JNIEnv *env, jobject thiz) { return slideW; }
 ZONE(jint, getResolutionHeight)(JNIEnv *env, jobject thiz) { return slideH; }
 ZONE(jint, getLabelWidth)(JNIEnv *env, jobject thiz) { return slideW; }
-ZONE(jint, getLabelHeight)(JNIEnv *env, jobject thiz) { return zone(env, thiz)->labelHeight; }
+ZONE(jint, getLabelHeight)(JNIEnv *env, jobject thiz) { return zoneOf(env, thiz)->labelHeight; }
 ZONE(jint, getLabelPeriod)(JNIEnv *env, jobject thiz) { return DURATION; }
 ZONE(jint, getLabelBackgroundColor)(JNIEnv *env, jobject thiz) { return BLACK; }
 ZONE(jint, getImageBackgroundColor)(JNIEnv *env, jobject thiz) { return BLACK; }
@@ -589,12 +589,12 @@ ZONE(jboolean, isScrollingToLeft)(JNIEnv *env, jobject thiz) { return JNI_TRUE; 
 ZONE(jstring, getHttpAuthUser)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
 ZONE(jstring, getHttpAuthPassword)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
 ZONE(jstring, getScriptJS)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, ""); }
-ZONE(jstring, getTransition)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, itemOf(zone(env, thiz)->item)->zoneTransition); }
-ZONE(jboolean, hasTransition)(JNIEnv *env, jobject thiz) { return itemOf(zone(env, thiz)->item)->zoneTransition[0] != 0; }
-ZONE(jint, getSequenceZonePointer)(JNIEnv *env, jobject thiz) { return zone(env, thiz)->prev; }
+ZONE(jstring, getTransition)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, itemOf(zoneOf(env, thiz)->item)->zoneTransition); }
+ZONE(jboolean, hasTransition)(JNIEnv *env, jobject thiz) { return itemOf(zoneOf(env, thiz)->item)->zoneTransition[0] != 0; }
+ZONE(jint, getSequenceZonePointer)(JNIEnv *env, jobject thiz) { return zoneOf(env, thiz)->prev; }
 /* No animation, border, delay, widget, data source or sequential record. */
 ZONE(jboolean, isSequential)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
-ZONE(jboolean, needTexturesRedrawing)(JNIEnv *env, jobject thiz) { return !zone(env, thiz)->labelDrawn; }
+ZONE(jboolean, needTexturesRedrawing)(JNIEnv *env, jobject thiz) { return !zoneOf(env, thiz)->labelDrawn; }
 ZONE(void, playAnimation)(JNIEnv *env, jobject thiz, jlong s, jlong c) {}
 ZONE(jboolean, isResponsive)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 ZONE(jboolean, isBrowserSetByMedia)(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
@@ -613,12 +613,12 @@ ZONE(jdouble, getRecordStartRenderTime)(JNIEnv *env, jobject thiz, jdouble t) { 
 ZONE(void, drawLabel)(JNIEnv *env, jobject thiz, jobject buffer, jint width, jint offset, jboolean redraw) {
 	jclass c = (*env)->FindClass(env, "com/almevel/m4dplayer/objects/LabelRender");
 	jobject label = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
-	zone_t *z = zone(env, thiz);
+	zone_t *zone = zoneOf(env, thiz);
 	char *text, *p;
 	jvalue v[5];
-	int height = z->labelHeight, size = height < slideH ? height * 3 / 4 : slideH / 4;
+	int height = zone->labelHeight, size = height < slideH ? height * 3 / 4 : slideH / 4;
 	pthread_mutex_lock(&lock);
-	text = strdup(z->text ? z->text : "");
+	text = strdup(zone->text ? zone->text : "");
 	pthread_mutex_unlock(&lock);
 	for (p = text; *p; p++) if (*p == '\r' || *p == '\n' || *p == '\t') *p = ' ';
 	v[0].i = width; v[1].i = height;
@@ -634,7 +634,7 @@ ZONE(void, drawLabel)(JNIEnv *env, jobject thiz, jobject buffer, jint width, jin
 	(*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, (*env)->FindClass(env, "java/nio/Buffer"), "rewind", "()Ljava/nio/Buffer;"));
 	callVoid(env, label, "release", "()V", 0);
 	free(text);
-	z->labelDrawn = 1;
+	zone->labelDrawn = 1;
 }
 
 /* JAdminPlayer: the reboot and screen power that the parsed profile's root element asks, by handle */
