@@ -174,13 +174,13 @@ public abstract class ScreenConstants {
     public static   String ignoreAdapterKey = "ignoreadapter";
 
     // Numeric constants
-    public static  int controlPortA = 9761;
-    public static  int controlPortB = 7142;
-    public static  int controlPortC = 1515;
-    public static  int controlPortD = 20060;
+    public static  int lgPort = 9761;
+    public static  int necPort = 7142;
+    public static  int samsungPort = 1515;
+    public static  int sonyBraviaPort = 20060;
     public static  int defaultIndex = 0;
     public static  int defaultChannel = 0;
-    public static  int connectTimeoutMs = 5000;
+    public static  int philipsPort = 5000;
     public static  int channelOne = 1;
     public static  int channelTwo = 2;
     public static  int indexOne = 1;

@@ -291,19 +291,19 @@ public class ScreenControl {
         // equals. A port equal to none of them leaves the model at -1, and the loop below does not
         // run because res is 0.
         if (res == 0 && this.model == -1) {
-            if (this.port == ScreenConstants.controlPortC) {
+            if (this.port == ScreenConstants.samsungPort) {
                 this.model = 2;
             }
-            if (this.port == ScreenConstants.controlPortA) {
+            if (this.port == ScreenConstants.lgPort) {
                 this.model = 4;
             }
-            if (this.port == ScreenConstants.controlPortB) {
+            if (this.port == ScreenConstants.necPort) {
                 this.model = 1;
             }
-            if (this.port == ScreenConstants.connectTimeoutMs) {
+            if (this.port == ScreenConstants.philipsPort) {
                 this.model = 3;
             }
-            if (this.port == ScreenConstants.controlPortD) {
+            if (this.port == ScreenConstants.sonyBraviaPort) {
                 this.model = 5;
             }
         }
@@ -312,11 +312,11 @@ public class ScreenControl {
         // that succeeds, so a fallback success costs at least one second.
         for (int i = 0; res != 0 && i < 5; i++) {
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SAMSUNG :" + ScreenConstants.controlPortC);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SAMSUNG :" + ScreenConstants.samsungPort);
                 // Fallback sockets use the fixed port constants while this.port keeps the
                 // requested value, so the success log reports the original port even when a
                 // fallback port answered.
-                connection = new ScreenSocket(this.ip, ScreenConstants.controlPortC);
+                connection = new ScreenSocket(this.ip, ScreenConstants.samsungPort);
                 if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection.testConnection();
                 }
@@ -329,8 +329,8 @@ public class ScreenControl {
                 this.model= 2;
             }
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port LG :" + ScreenConstants.controlPortA);
-                connection = new ScreenSocket(this.ip, ScreenConstants.controlPortA);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port LG :" + ScreenConstants.lgPort);
+                connection = new ScreenSocket(this.ip, ScreenConstants.lgPort);
                 if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection.testConnection();
                 }
@@ -340,8 +340,8 @@ public class ScreenControl {
                 this.model = 4;
             }
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port NEC :" + ScreenConstants.controlPortB);
-                connection = new ScreenSocket(this.ip, ScreenConstants.controlPortB);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port NEC :" + ScreenConstants.necPort);
+                connection = new ScreenSocket(this.ip, ScreenConstants.necPort);
                 if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection.testConnection();
                 }
@@ -351,8 +351,8 @@ public class ScreenControl {
                 this.model = 1;
             }
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port PHILIPS :" + ScreenConstants.connectTimeoutMs);
-                connection = new ScreenSocket(this.ip, ScreenConstants.connectTimeoutMs);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port PHILIPS :" + ScreenConstants.philipsPort);
+                connection = new ScreenSocket(this.ip, ScreenConstants.philipsPort);
                 if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection .testConnection();
                 }
@@ -362,8 +362,8 @@ public class ScreenControl {
                 this.model = 3;
             }
             if (res != 0) {
-                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SONY BRAVIA :" + ScreenConstants.controlPortD);
-                connection = new ScreenSocket(this.ip, ScreenConstants.controlPortD);
+                LogUtil.info("M4DScreenControl", "setScreenConnect", "[SCREEN_CONTROL] setScreenConnect test avec port SONY BRAVIA :" + ScreenConstants.sonyBraviaPort);
+                connection = new ScreenSocket(this.ip, ScreenConstants.sonyBraviaPort);
                 if (!this.ip.equalsIgnoreCase("0.0.0.0")) {
                     res = connection .testConnection();
                 }

@@ -93,12 +93,12 @@ public class ScreenControlTest {
     @Test
     public void withoutPortTheFallbackPortsAreProbed() throws Exception {
         necPeer();
-        int fallback = ScreenConstants.controlPortC;
-        ScreenConstants.controlPortC = peer.port();
+        int fallback = ScreenConstants.samsungPort;
+        ScreenConstants.samsungPort = peer.port();
         try {
             assertEquals(0, new ScreenControl("ip:127.0.0.1 model:NEC rawcommand:0A0B").execute(RuntimeEnvironment.getApplication(), 30000L));
         } finally {
-            ScreenConstants.controlPortC = fallback;
+            ScreenConstants.samsungPort = fallback;
         }
         assertArrayEquals(new byte[] {0x0A, 0x0B}, peer.frames.get(0));
     }

@@ -175,23 +175,23 @@ public class M4DConfigPreferenceFragment extends PreferenceFragment
 		// the brand constants.
 		if (summary.equalsIgnoreCase(ScreenConstants.philipsBrand))
 		{
-			return Integer.toString(ScreenConstants.connectTimeoutMs);
+			return Integer.toString(ScreenConstants.philipsPort);
 		}
 		if (summary.equalsIgnoreCase(ScreenConstants.necBrand))
 		{
-			return Integer.toString(ScreenConstants.controlPortB);
+			return Integer.toString(ScreenConstants.necPort);
 		}
 		if (summary.equalsIgnoreCase(ScreenConstants.samsungBrand))
 		{
-			return Integer.toString(ScreenConstants.controlPortC);
+			return Integer.toString(ScreenConstants.samsungPort);
 		}
 		if (summary.equalsIgnoreCase(ScreenConstants.lgBrand))
 		{
-			return Integer.toString(ScreenConstants.controlPortA);
+			return Integer.toString(ScreenConstants.lgPort);
 		}
 		if (summary.equalsIgnoreCase(ScreenConstants.sonyBraviaBrand))
 		{
-			return Integer.toString(ScreenConstants.controlPortD);
+			return Integer.toString(ScreenConstants.sonyBraviaPort);
 		}
 		return "";
 	}
