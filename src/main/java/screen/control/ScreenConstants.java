@@ -178,12 +178,12 @@ public abstract class ScreenConstants {
     public static  int necPort = 7142;
     public static  int samsungPort = 1515;
     public static  int sonyBraviaPort = 20060;
-    public static  int defaultIndex = 0;
-    public static  int defaultChannel = 0;
+    public static  int cmdPowerOff = 0;
+    public static  int cmdLockOff = 0;
     public static  int philipsPort = 5000;
-    public static  int channelOne = 1;
-    public static  int channelTwo = 2;
-    public static  int indexOne = 1;
+    public static  int cmdPowerOn = 1;
+    public static  int cmdPowerStatus = 2;
+    public static  int cmdLockOn = 1;
     /**
      * Exit codes of ScreenControl, apart from the power results 1, 0 and -6.
      */

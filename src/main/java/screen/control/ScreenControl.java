@@ -502,15 +502,15 @@ public class ScreenControl {
         if (this.exitCode >= 0) {
             st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.powerKey);
             if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.statusKey))) {
-                this.cmdPower = ScreenConstants.channelTwo;
+                this.cmdPower = ScreenConstants.cmdPowerStatus;
             }
             // The V2 power extra is read after the older one, so it wins when both are present.
             st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.powerV2Key);
             if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.onValue))) {
-                this.cmdPower = ScreenConstants.channelOne;
+                this.cmdPower = ScreenConstants.cmdPowerOn;
             }
             if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.offValue))) {
-                this.cmdPower = ScreenConstants.defaultIndex;
+                this.cmdPower = ScreenConstants.cmdPowerOff;
             }
             st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.ignoreAdapterKey);
             if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.trueValue))) {
@@ -780,10 +780,10 @@ public class ScreenControl {
             st = SafeIntentUtil.getStringExtraSafe(_parameters, ScreenConstants.lockKey);
             // The lock extra reuses the power on/off words.
             if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.onValue))) {
-                this.cmdLock = ScreenConstants.indexOne;
+                this.cmdLock = ScreenConstants.cmdLockOn;
             }
             if ((st != null) && (st.equalsIgnoreCase(ScreenConstants.offValue))) {
-                this.cmdLock = ScreenConstants.defaultChannel;
+                this.cmdLock = ScreenConstants.cmdLockOff;
             }
             if (this.exitCode < 0) {
                 res = false;

@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Runs one screen request. cmdPower defaultIndex means power off, channelOne means power on, and
- * channelTwo means a status query.
+ * Runs one screen request. cmdPower is cmdPowerOff for power off, cmdPowerOn for power on and
+ * cmdPowerStatus for a status query.
  */
 class ScreenControlRunnable implements Runnable {
 
@@ -33,21 +33,21 @@ class ScreenControlRunnable implements Runnable {
         }
 
         // the current power state is only read for power on/off commands
-        if (screenControl.cmdPower == ScreenConstants.defaultIndex || screenControl.cmdPower == ScreenConstants.channelOne) {
+        if (screenControl.cmdPower == ScreenConstants.cmdPowerOff || screenControl.cmdPower == ScreenConstants.cmdPowerOn) {
             previousPower = ScreenControl.getPowerStatus(ctx);
         } else {
             previousPower = -1;
         }
 
         // screen is on and must be switched off
-        if (screenControl.cmdPower == ScreenConstants.defaultIndex && !screenControl.adapter && previousPower == 1) {
+        if (screenControl.cmdPower == ScreenConstants.cmdPowerOff && !screenControl.adapter && previousPower == 1) {
 
             Util.reportEventPowerOff();
             ScreenControl.sleep(ctx);
         }
 
         // screen is off and must be switched on
-        if (screenControl.cmdPower == ScreenConstants.channelOne && !screenControl.adapter && previousPower == 0) {
+        if (screenControl.cmdPower == ScreenConstants.cmdPowerOn && !screenControl.adapter && previousPower == 0) {
 
             try {
                 // The marker file is created before wakeup. If creation fails, the stack trace is
@@ -60,7 +60,7 @@ class ScreenControlRunnable implements Runnable {
             ScreenControl.wakeup(ctx);
         }
 
-        if (screenControl.cmdPower == ScreenConstants.channelTwo) {
+        if (screenControl.cmdPower == ScreenConstants.cmdPowerStatus) {
             // The local status is stored in exitCode and later combined with the driver's reply by
             // computePowerStatus.
             power = ScreenControl.getPowerStatus(ctx);
@@ -85,12 +85,12 @@ class ScreenControlRunnable implements Runnable {
             screenControl.selectDriver();
         }
 
-        if (screenControl.exitCode >= 0 && screenControl.cmdPower == ScreenConstants.channelOne) {
+        if (screenControl.exitCode >= 0 && screenControl.cmdPower == ScreenConstants.cmdPowerOn) {
             //command power on//
             screenControl.driver.powerOn();
         }
 
-        if (screenControl.exitCode >= 0 && screenControl.cmdPower == ScreenConstants.defaultIndex) {
+        if (screenControl.exitCode >= 0 && screenControl.cmdPower == ScreenConstants.cmdPowerOff) {
             //command power off//
             screenControl.driver.powerOff();
         }
@@ -118,7 +118,7 @@ class ScreenControlRunnable implements Runnable {
             screenControl.driver.setSource(screenControl.cmdSource);
         }
 
-        if (screenControl.exitCode >= 0 && screenControl.cmdPower == ScreenConstants.channelTwo) {
+        if (screenControl.exitCode >= 0 && screenControl.cmdPower == ScreenConstants.cmdPowerStatus) {
             power = screenControl.driver.powerStatus2();
             screenControl.exitCode = ScreenControl.computePowerStatus(ctx, screenControl.exitCode, power);
 
