@@ -12,8 +12,7 @@ public abstract class ScreenConstants {
     public static  int groupAddress = -2;
     /**
      * Both frame builders test the screen number against -1 and -2 before formatting, so these
-     * values never reach the numeric screen field. ScreenSocket.testConnection reuses -2 as its
-     * failure code.
+     * values never reach the numeric screen field.
      */
     public static  int broadcastAddress = -1;
 

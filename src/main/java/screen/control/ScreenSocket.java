@@ -39,9 +39,9 @@ public class ScreenSocket {
      */
     public int testConnection() {
 
-        // Stays -2 (ScreenConstants.groupAddress) unless the connect succeeds, so every failure
-        // returns -2.
-        int iReturn = ScreenConstants.groupAddress;
+        // Stays -2 (ScreenConstants.exitCodeErrorCnxScr) unless the connect succeeds, so every
+        // failure returns -2.
+        int iReturn = ScreenConstants.exitCodeErrorCnxScr;
         Socket socket = null;
         try {
             socket = new Socket(_host, _port);
