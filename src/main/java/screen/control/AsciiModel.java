@@ -63,7 +63,7 @@ public class AsciiModel extends ScreenModel {
     }
 
     @Override
-    public int powerStatus2() {
+    public int powerStatus() {
 
         int bReturn = -1;
 
@@ -91,7 +91,7 @@ public class AsciiModel extends ScreenModel {
     }
 
     @Override
-    public Boolean setBrightness2(int iBrightness ) {
+    public Boolean setBrightness(int iBrightness ) {
 
         Boolean bReturn = true;
 

@@ -111,7 +111,7 @@ public class BinaryProtocolModel extends ScreenModel {
 	
 
 	@Override
-	public int powerStatus2() {
+	public int powerStatus() {
 		int length = 0;
 		int nbRetry = 0;
 		int res = -1;
@@ -146,19 +146,19 @@ public class BinaryProtocolModel extends ScreenModel {
 	}
 
 	@Override
-	public Boolean setBrightness2(int p) {
+	public Boolean setBrightness(int brightness) {
 		Boolean res;
-		res = sendAndCheck(ScreenConstants.cmdCode37, (byte) p);
+		res = sendAndCheck(ScreenConstants.cmdCode37, (byte) brightness);
 		// sendAndCheck is placed left of || so the second command is always sent. The result is
 		// true if either command succeeded.
-		res = sendAndCheck(ScreenConstants.cmdCode56, (byte) p) || res;
+		res = sendAndCheck(ScreenConstants.cmdCode56, (byte) brightness) || res;
 		
 		return res;
 	}
 	
 	@Override
-	public Boolean setSpeakerVolume(int p) {
-		return sendAndCheck(ScreenConstants.cmdCode18, (byte) p);		
+	public Boolean setSpeakerVolume(int volume) {
+		return sendAndCheck(ScreenConstants.cmdCode18, (byte) volume);		
 	}
 	
 	@Override

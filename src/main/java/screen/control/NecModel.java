@@ -172,7 +172,7 @@ public class NecModel extends ScreenModel {
     }
 
     @Override
-    public  int powerStatus2() {
+    public  int powerStatus() {
 
         int iReturn = -1;
         LogUtil.info("M4DModelNec", "powerOn", "[SCREEN_CONTROL] execute powerStatus");
@@ -199,7 +199,7 @@ public class NecModel extends ScreenModel {
     }
 
     @Override
-    public Boolean setBrightness2(int iValue) {
+    public Boolean setBrightness(int iValue) {
         Boolean bReturn =  Boolean.FALSE;
         LogUtil.info("M4DModelNec", "setBrightness", "[SCREEN_CONTROL] execute setBrightness to " + iValue);
 

@@ -224,7 +224,7 @@ public class PhilipsModel extends ScreenModel {
 
 	/**
 	 * Unlike powerOn, an unknown status aborts here. Broadcast skips the query because
-	 * powerStatus2 always returns -1 there.
+	 * powerStatus always returns -1 there.
 	 */
 	@Override
 	public Boolean powerOff() {
@@ -232,7 +232,7 @@ public class PhilipsModel extends ScreenModel {
 		
 		// Check current power status first
 		if (!isBroadcast()) {
-			int powerStatus = powerStatus2();
+			int powerStatus = powerStatus();
 			if (powerStatus == -1) {
 				LogUtil.warning("M4DModelPhilips", "powerOff", "The power status is unknown, not sending power off");
 				return false;
@@ -253,7 +253,7 @@ public class PhilipsModel extends ScreenModel {
 		
 		// Check current power status first
 		if (!isBroadcast()) {
-			int powerStatus = powerStatus2();
+			int powerStatus = powerStatus();
 			if (powerStatus == 1) {
 				LogUtil.info("M4DModelPhilips", "powerOn", "The screen is already in the right state.");
 				return true;
@@ -268,7 +268,7 @@ public class PhilipsModel extends ScreenModel {
 	}
 
 	@Override
-	public int powerStatus2() {
+	public int powerStatus() {
 		if (isBroadcast()) {
 			LogUtil.warning("M4DModelPhilips", "powerStatus", "powerStatus() doesn't work in broadcast mode, a screen number must be provided.");
 			return -1;
@@ -296,7 +296,7 @@ public class PhilipsModel extends ScreenModel {
 	}
 
 	@Override
-	public Boolean setBrightness2(int brightness) {
+	public Boolean setBrightness(int brightness) {
 		if (isBroadcast()) {
 			LogUtil.warning("M4DModelPhilips", "setBrightness", "setBrightness() doesn't work in broadcast mode, a screen number must be provided.");
 			return false;

@@ -110,7 +110,7 @@ class ScreenControlRunnable implements Runnable {
         }
 
         if ((screenControl.exitCode == 0) && (screenControl.cmdBrightness != -1)) {
-            screenControl.driver.setBrightness2(screenControl.cmdBrightness);
+            screenControl.driver.setBrightness(screenControl.cmdBrightness);
         }
 
         if ((screenControl.exitCode == 0) && (screenControl.cmdSource != -1)) {
@@ -119,7 +119,7 @@ class ScreenControlRunnable implements Runnable {
         }
 
         if (screenControl.exitCode >= 0 && screenControl.cmdPower == ScreenConstants.cmdPowerStatus) {
-            power = screenControl.driver.powerStatus2();
+            power = screenControl.driver.powerStatus();
             screenControl.exitCode = ScreenControl.computePowerStatus(ctx, screenControl.exitCode, power);
 
         }

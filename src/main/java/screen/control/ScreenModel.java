@@ -22,16 +22,16 @@ public abstract class ScreenModel {
 
 	public abstract Boolean powerOn();
 
-	public abstract int powerStatus2();
+	public abstract int powerStatus();
 
 	/**
 	 * Default implementations return false for features a model does not support.
 	 */
-	public Boolean setBrightness2(int arg1) {
+	public Boolean setBrightness(int brightness) {
 		return false;
 	}
 
-	public Boolean setSpeakerVolume(int p) {
+	public Boolean setSpeakerVolume(int volume) {
 		return false;
 	}
 	
@@ -45,7 +45,7 @@ public abstract class ScreenModel {
 			return false;
 	}
 	
-	public Boolean setSource(int p) {
+	public Boolean setSource(int source) {
 		return false;
 	}
 }

@@ -183,7 +183,7 @@ public class SonyBraviaModel extends ScreenModel {
     }
 
     @Override
-    public int powerStatus2() {
+    public int powerStatus() {
         Integer power = -1;
         String pwr;
 

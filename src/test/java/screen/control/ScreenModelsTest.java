@@ -59,12 +59,12 @@ public class ScreenModelsTest {
         replies.add(filled(27, 9, '1'));
         assertTrue(nec.powerOn());
         assertTrue(nec.powerOff());
-        assertEquals(1, nec.powerStatus2());
-        assertEquals(0, nec.powerStatus2());
-        assertTrue(nec.setBrightness2(50));
+        assertEquals(1, nec.powerStatus());
+        assertEquals(0, nec.powerStatus());
+        assertTrue(nec.setBrightness(50));
         assertTrue(nec.setSpeakerVolume(30));
         assertFalse(nec.setSource(10)); // display answers with an error code
-        assertFalse(nec.setBrightness2(101)); // out of range: nothing sent
+        assertFalse(nec.setBrightness(101)); // out of range: nothing sent
         assertEquals(7, peer.frames.size());
         assertTrue(payload(0).contains("C203D60001"));
         assertTrue(payload(1).contains("C203D60004"));
@@ -96,8 +96,8 @@ public class ScreenModelsTest {
         replies.add(samsungAck((byte) 0x14, true));
         assertTrue(samsung.powerOn());
         assertTrue(samsung.powerOff());
-        assertEquals(1, samsung.powerStatus2());
-        assertTrue(samsung.setBrightness2(50)); // either of the two commands succeeding is enough
+        assertEquals(1, samsung.powerStatus());
+        assertTrue(samsung.setBrightness(50)); // either of the two commands succeeding is enough
         assertFalse(samsung.setSpeakerVolume(30));
         assertTrue(samsung.setSource(10));
         assertFalse(samsung.setSource(4)); // no code for this source: nothing sent
@@ -125,9 +125,9 @@ public class ScreenModelsTest {
         replies.add(ascii("b 01 NG20x"));
         assertTrue(lg.powerOn());
         assertFalse(lg.powerOff());
-        assertEquals(1, lg.powerStatus2());
-        assertEquals(0, lg.powerStatus2());
-        assertTrue(lg.setBrightness2(50));
+        assertEquals(1, lg.powerStatus());
+        assertEquals(0, lg.powerStatus());
+        assertTrue(lg.setBrightness(50));
         assertTrue(lg.setSpeakerVolume(30));
         assertFalse(lg.setSource(1));
         assertFalse(lg.setSource(10)); // no code for this source: nothing sent
@@ -155,9 +155,9 @@ public class ScreenModelsTest {
             return ascii("*SA" + f.substring(3, 7) + "0000000000000000\n");
         });
         SonyBraviaModel sony = new SonyBraviaModel(new ScreenSocket("127.0.0.1", peer.port()), 1);
-        assertEquals(0, sony.powerStatus2());
+        assertEquals(0, sony.powerStatus());
         assertTrue(sony.powerOn());
-        assertEquals(1, sony.powerStatus2());
+        assertEquals(1, sony.powerStatus());
         assertTrue(sony.powerOn()); // already on: only the query is sent
         assertTrue(sony.powerOff());
         assertTrue(sony.setSpeakerVolume(30));
@@ -199,11 +199,11 @@ public class ScreenModelsTest {
             }
         });
         PhilipsModel philips = new PhilipsModel(new ScreenSocket("127.0.0.1", peer.port()), 1);
-        assertEquals(0, philips.powerStatus2());
+        assertEquals(0, philips.powerStatus());
         assertTrue(philips.powerOn()); // status, then set
-        assertEquals(1, philips.powerStatus2());
+        assertEquals(1, philips.powerStatus());
         assertTrue(philips.powerOff()); // status, then set
-        assertTrue(philips.setBrightness2(50)); // reads the video parameters, then sets them
+        assertTrue(philips.setBrightness(50)); // reads the video parameters, then sets them
         assertTrue(philips.setSound(30, -1));
         assertTrue(philips.setSource(10)); // HDMI is already the current source: nothing set
         assertTrue(philips.setSource(24));
@@ -219,7 +219,7 @@ public class ScreenModelsTest {
     public void philipsShortVideoParameterReplyFails() throws Exception {
         PhilipsModel philips = new PhilipsModel(socket(), 1);
         replies.add(philipsReply((byte) 0x33, (byte) 40, (byte) 1));
-        assertFalse(philips.setBrightness2(50));
+        assertFalse(philips.setBrightness(50));
         assertEquals(1, peer.frames.size());
     }
 }
