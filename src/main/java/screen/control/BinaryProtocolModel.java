@@ -101,12 +101,12 @@ public class BinaryProtocolModel extends ScreenModel {
 
 	@Override
 	public Boolean powerOff() {
-		return sendAndCheck(ScreenConstants.cmdCode17, new byte[] { ScreenConstants.zeroByte }[0]);
+		return sendAndCheck(ScreenConstants.powerCommandByte, ScreenConstants.powerOffByte);
 	}
 
 	@Override
 	public Boolean powerOn() {
-		return sendAndCheck(ScreenConstants.cmdCode17, new byte[] { ScreenConstants.cmdCode1 }[0]);
+		return sendAndCheck(ScreenConstants.powerCommandByte, ScreenConstants.powerOnByte);
 	}
 	
 
@@ -118,7 +118,7 @@ public class BinaryProtocolModel extends ScreenModel {
 		
 		// Try several times
 		sentFrame = new byte[255];
-		this.buildFrame(ScreenConstants.nullByte, new byte[] { 0x00 });
+		this.buildFrame(ScreenConstants.statusCommandByte, new byte[] { 0x00 });
 		while (nbRetry < 4) {
 			nbRetry++;
 			if (length > 1) {
@@ -158,7 +158,7 @@ public class BinaryProtocolModel extends ScreenModel {
 	
 	@Override
 	public Boolean setSpeakerVolume(int volume) {
-		return sendAndCheck(ScreenConstants.cmdCode18, (byte) volume);		
+		return sendAndCheck(ScreenConstants.volumeCommandByte, (byte) volume);		
 	}
 	
 	@Override
@@ -224,7 +224,7 @@ public class BinaryProtocolModel extends ScreenModel {
 			validSource = false;
 		}
 		if (validSource) {
-			return sendAndCheck(ScreenConstants.cmdCode20, value);	
+			return sendAndCheck(ScreenConstants.sourceCommandByte, value);	
 		}
 		else {
 			return false;

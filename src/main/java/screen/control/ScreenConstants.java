@@ -59,14 +59,14 @@ public abstract class ScreenConstants {
     // ===========================
     // Byte constants
     // ===========================
-    public static  byte nullByte = 0;
-    public static  byte cmdCode17 = 0x11;
-    public static  byte cmdCode20 = 0x14;
-    public static  byte cmdCode18 = 0x12;
+    public static  byte statusCommandByte = 0;
+    public static  byte powerCommandByte = 0x11;
+    public static  byte sourceCommandByte = 0x14;
+    public static  byte volumeCommandByte = 0x12;
     public static  byte cmdCode37 = 0x25;
     public static  byte cmdCode56 = 0x38;
-    public static  byte cmdCode1 = 0x01;
-    public static  byte zeroByte = 0;
+    public static  byte powerOnByte = 0x01;
+    public static  byte powerOffByte = 0;
 
     // Values
     public static  String allValue = "all";
