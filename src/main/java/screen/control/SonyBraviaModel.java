@@ -48,8 +48,8 @@ public class SonyBraviaModel extends ScreenModel {
     protected static Integer answerStart = 7;
     protected static Integer answerEnd = 23;
 
-    public SonyBraviaModel(ScreenSocket screenSocket, int size) {
-        super(screenSocket, size);
+    public SonyBraviaModel(ScreenSocket screenSocket, int screenNumber) {
+        super(screenSocket, screenNumber);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class SonyBraviaModel extends ScreenModel {
     }
 
     // Returns the value field of the answer for the feature, falling back to the notification message.
-    String getAnswer(byte[] tvAnswer, ControlFeature visaFeature) {
+    String getAnswer(byte[] tvAnswer, ControlFeature feature) {
 
         String answer = "";
         if (tvAnswer != null) {
@@ -289,7 +289,7 @@ public class SonyBraviaModel extends ScreenModel {
             for (String message : messages) {
 
                 // Answer messages take priority, and the first match wins.
-                if (message.startsWith(prefix + SignalMode.A + visaFeature) && message.length() >= answerEnd) {
+                if (message.startsWith(prefix + SignalMode.A + feature) && message.length() >= answerEnd) {
 
                     LogUtil.info("M4DModelSonyBravia", "getAnswer", "[SCREEN_CONTROL] answer message found (" + message + ')');
 
@@ -305,7 +305,7 @@ public class SonyBraviaModel extends ScreenModel {
 
                 for (String message : messages) {
 
-                    if (message.startsWith(prefix + SignalMode.N + visaFeature) && message.length() >= answerEnd) {
+                    if (message.startsWith(prefix + SignalMode.N + feature) && message.length() >= answerEnd) {
 
                         LogUtil.info("M4DModelSonyBravia", "getAnswer", "[SCREEN_CONTROL] notification message found (" + message + ')');
 
