@@ -27,15 +27,14 @@ public class PhilipsModel extends ScreenModel {
 		
 		byte length = (byte) (payloadLength + 4);
 		command.add(length);
-		int tmp;
 		byte displayIdByte;
 		// -1 maps to display 0x01 and -2 to 0x00. Any other value keeps only its low 8 bits.
-		if ((tmp = displayNumber) == -1) {
+		if (displayNumber == -1) {
 			displayIdByte = 0x01;
-		} else if (tmp == -2) {
+		} else if (displayNumber == -2) {
 			displayIdByte = 0x00;
 		} else {
-			displayIdByte = (byte) tmp;
+			displayIdByte = (byte) displayNumber;
 		}
 		command.add(displayIdByte);
 		byte msgAck = 0x00;
