@@ -67,13 +67,13 @@ public class NecModel extends ScreenModel {
 
         // Message type: 'A' (0x41) for the power commands, ScreenConstants.setCommandByte for
         // setValue.
-        sentFrame[iOffset++] = (byte) _typeC;
+        sentFrame[iOffset++] = _typeC;
         sentFrame[iOffset++] = commandLengt[0];
         sentFrame[iOffset++] = commandLengt[1];
         sentFrame[iOffset++] = (byte) 0x02;
 
         for (int i = 0; i < dataLength; i++, iOffset++) {
-            sentFrame[iOffset] = (byte) dataToSend[i];
+            sentFrame[iOffset] = dataToSend[i];
         }
         // The checksum scan ends at the first 0x03, so no earlier byte in the frame may equal
         // 0x03.
