@@ -894,7 +894,6 @@ public class ScreenControl {
         return result;
     }
 
-    //* @label Select screen model driver
     void selectDriver() {
         // Drivers receive the current connection, which is null when connectScreen failed or was
         // not run. Models -1, 0 and any other unlisted code leave driver null.
