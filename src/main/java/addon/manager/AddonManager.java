@@ -167,7 +167,7 @@ public class AddonManager
 	// for derived implementations
 	public String getName() { return null; }
 	public boolean isAvailable() { return false; }
-	protected void launchCallback2() { Log.i(TAG," NO launchCallback()"); }
+	protected void launchCallback() { Log.i(TAG," NO launchCallback()"); }
 
 	/**
 	 * Queries a list from the addon service; the base manager returns null.

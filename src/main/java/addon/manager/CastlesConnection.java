@@ -28,7 +28,7 @@ class CastlesConnection implements ServiceConnection {
 		owner.service = CastlesStub.asInterface((IBinder)boundService);
 
 		owner.setLogEnabled(owner.logActivated);
-		owner.launchCallback2();
+		owner.launchCallback();
 	}
 
 	@Override

@@ -28,7 +28,7 @@ class DefaultConnection implements ServiceConnection {
 		 owner.service = RemoteServiceStub.asInterface((IBinder)boundService);
 
          owner.setLogEnabled(owner.logActivated);
-         owner.launchCallback2();
+         owner.launchCallback();
 	}
 
 	@Override

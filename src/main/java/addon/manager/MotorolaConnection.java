@@ -28,7 +28,7 @@ class MotorolaConnection implements ServiceConnection {
 		 owner.service = MotorolaStub.asInterface((IBinder)boundService);
 
          owner.setLogEnabled(owner.logActivated);
-         owner.launchCallback2();
+         owner.launchCallback();
 	}
 
 	@Override

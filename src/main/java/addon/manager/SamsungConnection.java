@@ -28,7 +28,7 @@ class SamsungConnection implements ServiceConnection {
 		owner.service = SamsungStub.asInterface((IBinder)boundService);
 
 		owner.setLogEnabled(owner.logActivated);
-		owner.launchCallback2();
+		owner.launchCallback();
 	}
 
 	@Override

@@ -28,7 +28,7 @@ class SamsungElmConnection implements ServiceConnection {
 		owner.service = SamsungElmStub.asInterface((IBinder)boundService);
 
 		owner.setLogEnabled(owner.logActivated);
-		owner.launchCallback2();
+		owner.launchCallback();
 	}
 
 	@Override

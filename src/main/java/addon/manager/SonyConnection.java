@@ -28,7 +28,7 @@ class SonyConnection implements ServiceConnection {
 		 owner.service = SonyStub.asInterface((IBinder)boundService);
 
          owner.setLogEnabled(owner.logActivated);
-         owner.launchCallback2();
+         owner.launchCallback();
 	}
 
 	@Override
