@@ -125,7 +125,7 @@ public class AddonManager
 		}
 
 		Log.d(TAG, "AddonManager::getInstance AIDL " + instance.getName());
-		return (AddonManager)instance;
+		return instance;
     }
 
 	/**

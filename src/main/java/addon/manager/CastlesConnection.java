@@ -25,7 +25,7 @@ class CastlesConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder boundService )
 	{
 		Log.i(TAG, "AddonCastles onServiceConnected");
-		owner.service = CastlesStub.asInterface((IBinder)boundService);
+		owner.service = CastlesStub.asInterface(boundService);
 
 		owner.setLogEnabled(owner.logActivated);
 		owner.launchCallback();

@@ -25,7 +25,7 @@ class DefaultConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder boundService )
 	{
 		Log.i(TAG, "AddonDefault onServiceConnected");
-		 owner.service = RemoteServiceStub.asInterface((IBinder)boundService);
+		 owner.service = RemoteServiceStub.asInterface(boundService);
 
          owner.setLogEnabled(owner.logActivated);
          owner.launchCallback();

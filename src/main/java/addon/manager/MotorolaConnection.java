@@ -25,7 +25,7 @@ class MotorolaConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder boundService )
 	{
 		Log.i(TAG, "AddonMotorola onServiceConnected");
-		 owner.service = MotorolaStub.asInterface((IBinder)boundService);
+		 owner.service = MotorolaStub.asInterface(boundService);
 
          owner.setLogEnabled(owner.logActivated);
          owner.launchCallback();

@@ -25,7 +25,7 @@ class SamsungConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder boundService )
 	{
 		Log.i(TAG, "AddonSamsung onServiceConnected");
-		owner.service = SamsungStub.asInterface((IBinder)boundService);
+		owner.service = SamsungStub.asInterface(boundService);
 
 		owner.setLogEnabled(owner.logActivated);
 		owner.launchCallback();

@@ -25,7 +25,7 @@ class SamsungElmConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder boundService )
 	{
 		Log.i(TAG, "AddonSamsungELM onServiceConnected AIDL");
-		owner.service = SamsungElmStub.asInterface((IBinder)boundService);
+		owner.service = SamsungElmStub.asInterface(boundService);
 
 		owner.setLogEnabled(owner.logActivated);
 		owner.launchCallback();

@@ -25,7 +25,7 @@ class SonyConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder boundService )
 	{
 		Log.i(TAG, "AddonSony onServiceConnected");
-		 owner.service = SonyStub.asInterface((IBinder)boundService);
+		 owner.service = SonyStub.asInterface(boundService);
 
          owner.setLogEnabled(owner.logActivated);
          owner.launchCallback();
