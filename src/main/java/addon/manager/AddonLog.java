@@ -26,10 +26,10 @@ public abstract class AddonLog extends TraceLog
 	 * Enables or disables tracing and sets the trace directory.
 	 *
 	 * @param context   Application context
-	 * @param mLogActivated Log trace activated.
+	 * @param logActivated Log trace activated.
 	 */
-	public static void setLogging(Context context, Boolean mLogActivated){
-		traceEnabled = mLogActivated;
+	public static void setLogging(Context context, Boolean logActivated){
+		traceEnabled = logActivated;
 		traceDir = getTempDir(context);
 	}
 }
