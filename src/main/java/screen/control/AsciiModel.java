@@ -17,12 +17,12 @@ public class AsciiModel extends ScreenModel {
     public Boolean powerOff() {
 
         Boolean bReturn = false;
-        buildCommand(ScreenConstants.headerA, ScreenConstants.headerB, ScreenConstants.zeroValue);
+        buildCommand(ScreenConstants.powerHeaderA, ScreenConstants.powerHeaderB, ScreenConstants.zeroValue);
         response = connection.sendCommand(sentFrame, frameLength);
         if (response != null) {
             // sendCommand returns null or a non-empty array, so index 0 always exists.
             byte resp = response[0];
-            if (resp == ScreenConstants.headerB) {
+            if (resp == ScreenConstants.powerHeaderB) {
                 bReturn = true;
             }
 
@@ -42,11 +42,11 @@ public class AsciiModel extends ScreenModel {
 
         Boolean bReturn = false;
 
-        buildCommand(ScreenConstants.headerA, ScreenConstants.headerB, ScreenConstants.oneValue);
+        buildCommand(ScreenConstants.powerHeaderA, ScreenConstants.powerHeaderB, ScreenConstants.oneValue);
         response = connection.sendCommand(sentFrame, frameLength);
         if (response != null) {
             byte resp = response[0];
-            if (resp == ScreenConstants.headerB) {
+            if (resp == ScreenConstants.powerHeaderB) {
                 bReturn = true;
             }
 
@@ -67,7 +67,7 @@ public class AsciiModel extends ScreenModel {
 
         int bReturn = -1;
 
-        buildCommand(ScreenConstants.headerA, ScreenConstants.headerB, ScreenConstants.statusQuery);
+        buildCommand(ScreenConstants.powerHeaderA, ScreenConstants.powerHeaderB, ScreenConstants.statusQuery);
         response = connection.sendCommand(sentFrame, frameLength);
 
         if (response != null) {
@@ -97,7 +97,7 @@ public class AsciiModel extends ScreenModel {
 
         // Sent as plain decimal text, e.g. 75 becomes "75"; no range check is made here.
         String param = String.format(Locale.ENGLISH, "%d", iBrightness);
-        buildCommand(ScreenConstants.valueHeaderA, ScreenConstants.valueHeaderB, param);
+        buildCommand(ScreenConstants.brightnessHeaderA, ScreenConstants.brightnessHeaderB, param);
 
         response = connection.sendCommand(sentFrame, frameLength);
 
@@ -121,7 +121,7 @@ public class AsciiModel extends ScreenModel {
         Boolean bReturn = true;
 
         String param = String.format(Locale.ENGLISH, "%d", iVolume);
-        buildCommand(ScreenConstants.ctrlHeaderA, ScreenConstants.ctrlHeaderB, param);
+        buildCommand(ScreenConstants.volumeHeaderA, ScreenConstants.volumeHeaderB, param);
 
         response = connection.sendCommand(sentFrame, frameLength);
 

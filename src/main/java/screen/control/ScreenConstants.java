@@ -19,12 +19,12 @@ public abstract class ScreenConstants {
     // ===========================
     // ASCII Model
     // ===========================
-    public static  byte headerA = 'k';
+    public static  byte powerHeaderA = 'k';
     /**
-     * This header pair starts AsciiModel power frames. The source, value and ctrl pairs below
-     * start source, brightness and speaker-volume frames.
+     * This header pair starts AsciiModel power frames. The pairs below start source, brightness
+     * and speaker-volume frames.
      */
-    public static  byte headerB = 'a';
+    public static  byte powerHeaderB = 'a';
     /**
      * Message-type byte that NecModel puts in every frame sent through setValue.
      */
@@ -33,11 +33,11 @@ public abstract class ScreenConstants {
     public static  byte sourceHeaderA = 'x';
     public static  byte sourceHeaderB = 'b';
 
-    public static  byte valueHeaderA = 'k';
-    public static  byte valueHeaderB = 'h';
+    public static  byte brightnessHeaderA = 'k';
+    public static  byte brightnessHeaderB = 'h';
 
-    public static  byte ctrlHeaderA = 'k';
-    public static  byte ctrlHeaderB = 'f';
+    public static  byte volumeHeaderA = 'k';
+    public static  byte volumeHeaderB = 'f';
 
     // Source codes (ASCII)
     public static  String sourceCode20 = "20";
