@@ -25,10 +25,10 @@ class SamsungElmConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder boundService )
 	{
 		Log.i(TAG, "AddonSamsungELM onServiceConnected AIDL");
-		owner.service = SamsungElmStub.asInterface((IBinder)boundService);
+		owner.service = SamsungElmStub.asInterface(boundService);
 
 		owner.setLogEnabled(owner.logActivated);
-		owner.launchCallback2();
+		owner.launchCallback();
 	}
 
 	@Override

@@ -101,24 +101,24 @@ public class BinaryProtocolModel extends ScreenModel {
 
 	@Override
 	public Boolean powerOff() {
-		return sendAndCheck(ScreenConstants.cmdCode17, new byte[] { ScreenConstants.zeroByte }[0]);
+		return sendAndCheck(ScreenConstants.powerCommandByte, ScreenConstants.powerOffByte);
 	}
 
 	@Override
 	public Boolean powerOn() {
-		return sendAndCheck(ScreenConstants.cmdCode17, new byte[] { ScreenConstants.cmdCode1 }[0]);
+		return sendAndCheck(ScreenConstants.powerCommandByte, ScreenConstants.powerOnByte);
 	}
 	
 
 	@Override
-	public int powerStatus2() {
+	public int powerStatus() {
 		int length = 0;
 		int nbRetry = 0;
 		int res = -1;
 		
 		// Try several times
 		sentFrame = new byte[255];
-		this.buildFrame(ScreenConstants.nullByte, new byte[] { 0x00 });
+		this.buildFrame(ScreenConstants.statusCommandByte, new byte[] { 0x00 });
 		while (nbRetry < 4) {
 			nbRetry++;
 			if (length > 1) {
@@ -146,19 +146,19 @@ public class BinaryProtocolModel extends ScreenModel {
 	}
 
 	@Override
-	public Boolean setBrightness2(int p) {
+	public Boolean setBrightness(int brightness) {
 		Boolean res;
-		res = sendAndCheck(ScreenConstants.cmdCode37, (byte) p);
+		res = sendAndCheck(ScreenConstants.cmdCode37, (byte) brightness);
 		// sendAndCheck is placed left of || so the second command is always sent. The result is
 		// true if either command succeeded.
-		res = sendAndCheck(ScreenConstants.cmdCode56, (byte) p) || res;
+		res = sendAndCheck(ScreenConstants.cmdCode56, (byte) brightness) || res;
 		
 		return res;
 	}
 	
 	@Override
-	public Boolean setSpeakerVolume(int p) {
-		return sendAndCheck(ScreenConstants.cmdCode18, (byte) p);		
+	public Boolean setSpeakerVolume(int volume) {
+		return sendAndCheck(ScreenConstants.volumeCommandByte, (byte) volume);		
 	}
 	
 	@Override
@@ -224,7 +224,7 @@ public class BinaryProtocolModel extends ScreenModel {
 			validSource = false;
 		}
 		if (validSource) {
-			return sendAndCheck(ScreenConstants.cmdCode20, value);	
+			return sendAndCheck(ScreenConstants.sourceCommandByte, value);	
 		}
 		else {
 			return false;

@@ -12,20 +12,19 @@ public abstract class ScreenConstants {
     public static  int groupAddress = -2;
     /**
      * Both frame builders test the screen number against -1 and -2 before formatting, so these
-     * values never reach the numeric screen field. ScreenSocket.testConnection reuses -2 as its
-     * failure code.
+     * values never reach the numeric screen field.
      */
     public static  int broadcastAddress = -1;
 
     // ===========================
     // ASCII Model
     // ===========================
-    public static  byte headerA = 'k';
+    public static  byte powerHeaderA = 'k';
     /**
-     * This header pair starts AsciiModel power frames. The source, value and ctrl pairs below
-     * start source, brightness and speaker-volume frames.
+     * This header pair starts AsciiModel power frames. The pairs below start source, brightness
+     * and speaker-volume frames.
      */
-    public static  byte headerB = 'a';
+    public static  byte powerHeaderB = 'a';
     /**
      * Message-type byte that NecModel puts in every frame sent through setValue.
      */
@@ -34,11 +33,11 @@ public abstract class ScreenConstants {
     public static  byte sourceHeaderA = 'x';
     public static  byte sourceHeaderB = 'b';
 
-    public static  byte valueHeaderA = 'k';
-    public static  byte valueHeaderB = 'h';
+    public static  byte brightnessHeaderA = 'k';
+    public static  byte brightnessHeaderB = 'h';
 
-    public static  byte ctrlHeaderA = 'k';
-    public static  byte ctrlHeaderB = 'f';
+    public static  byte volumeHeaderA = 'k';
+    public static  byte volumeHeaderB = 'f';
 
     // Source codes (ASCII)
     public static  String sourceCode20 = "20";
@@ -60,14 +59,14 @@ public abstract class ScreenConstants {
     // ===========================
     // Byte constants
     // ===========================
-    public static  byte nullByte = 0;
-    public static  byte cmdCode17 = 0x11;
-    public static  byte cmdCode20 = 0x14;
-    public static  byte cmdCode18 = 0x12;
+    public static  byte statusCommandByte = 0;
+    public static  byte powerCommandByte = 0x11;
+    public static  byte sourceCommandByte = 0x14;
+    public static  byte volumeCommandByte = 0x12;
     public static  byte cmdCode37 = 0x25;
     public static  byte cmdCode56 = 0x38;
-    public static  byte cmdCode1 = 0x01;
-    public static  byte zeroByte = 0;
+    public static  byte powerOnByte = 0x01;
+    public static  byte powerOffByte = 0;
 
     // Values
     public static  String allValue = "all";
@@ -174,16 +173,16 @@ public abstract class ScreenConstants {
     public static   String ignoreAdapterKey = "ignoreadapter";
 
     // Numeric constants
-    public static  int controlPortA = 9761;
-    public static  int controlPortB = 7142;
-    public static  int controlPortC = 1515;
-    public static  int controlPortD = 20060;
-    public static  int defaultIndex = 0;
-    public static  int defaultChannel = 0;
-    public static  int connectTimeoutMs = 5000;
-    public static  int channelOne = 1;
-    public static  int channelTwo = 2;
-    public static  int indexOne = 1;
+    public static  int lgPort = 9761;
+    public static  int necPort = 7142;
+    public static  int samsungPort = 1515;
+    public static  int sonyBraviaPort = 20060;
+    public static  int cmdPowerOff = 0;
+    public static  int cmdLockOff = 0;
+    public static  int philipsPort = 5000;
+    public static  int cmdPowerOn = 1;
+    public static  int cmdPowerStatus = 2;
+    public static  int cmdLockOn = 1;
     /**
      * Exit codes of ScreenControl, apart from the power results 1, 0 and -6.
      */
