@@ -16,64 +16,64 @@ class AdminProfileCheckTask
 {
     final M4DWatchdogService service;
     final boolean allowReboot;
-    AdminProfileCheckTask(M4DWatchdogService paramM4DWatchdogService, boolean paramBoolean)
+    AdminProfileCheckTask(M4DWatchdogService service, boolean allowReboot)
     {
-        this.service = paramM4DWatchdogService;
-        this.allowReboot = paramBoolean;
+        this.service = service;
+        this.allowReboot = allowReboot;
     }
 
     public void run()
     {
-        Calendar localCalendar = Calendar.getInstance();
-        // Field 12 is Calendar.MINUTE, so the body runs at most once per minute value, however
+        Calendar now = Calendar.getInstance();
+        // The body runs at most once per minute value, however
         // often run is called.
-        if (this.service.mLastAdminPlayer != localCalendar.get(12))
+        if (this.service.mLastAdminCheckMinute != now.get(Calendar.MINUTE))
         {
-            this.service.mLastAdminPlayer = localCalendar.get(12);
+            this.service.mLastAdminCheckMinute = now.get(Calendar.MINUTE);
             // The first run only records the time. The planning is reread on a later run when the
-            // day of year (field 6) differs.
+            // day of year differs.
             if (M4DWatchdogService.mLastAdminReload == null) {
-                M4DWatchdogService.mLastAdminReload = localCalendar;
+                M4DWatchdogService.mLastAdminReload = now;
             }
-            else if (M4DWatchdogService.mLastAdminReload.get(6) != localCalendar.get(6))
+            else if (M4DWatchdogService.mLastAdminReload.get(Calendar.DAY_OF_YEAR) != now.get(Calendar.DAY_OF_YEAR))
             {
                 LogUtil.info("M4DWatchdogService", "CheckAdminProfile", "Daily read of planning");
                 this.service.readPlanning();
-                M4DWatchdogService.mLastAdminReload = localCalendar;
+                M4DWatchdogService.mLastAdminReload = now;
             }
-            EScreenState localEScreenState1 = this.service.LaunchM4DScreenControl();
-            LogUtil.verbose("M4DWatchdogService", "CheckAdminProfile:run", "Admin Profile : Screen current state=" + localEScreenState1);
-            if (localEScreenState1 == EScreenState.ScreenOff) {
+            EScreenState currentState = this.service.LaunchM4DScreenControl();
+            LogUtil.verbose("M4DWatchdogService", "CheckAdminProfile:run", "Admin Profile : Screen current state=" + currentState);
+            if (currentState == EScreenState.ScreenOff) {
                 M4DWatchdogService.updatePlayerStatus("PowerOff");
             }
-            if (localEScreenState1 == EScreenState.ScreenOn) {
+            if (currentState == EScreenState.ScreenOn) {
                 M4DWatchdogService.updatePlayerStatus(M4DWatchdogService.mIsPlaying ? "Ok" : "Stopped");
             }
-            String str = Util.getM4DDatabaseFolder() + "/AdminProfile.run.xml";
-            if (new File(str).exists())
+            String profilePath = Util.getM4DDatabaseFolder() + "/AdminProfile.run.xml";
+            if (new File(profilePath).exists())
             {
-                JAdminPlayer localJAdminPlayer = new JAdminPlayer();
-                if (localJAdminPlayer.ParseXml(str))
+                JAdminPlayer adminPlayer = new JAdminPlayer();
+                if (adminPlayer.ParseXml(profilePath))
                 {
                     // A reboot happens only when the caller permits it and the profile asks for
                     // it.
-                    if ((this.allowReboot) && (localJAdminPlayer.CheckReboot()))
+                    if ((this.allowReboot) && (adminPlayer.CheckReboot()))
                     {
                         LogUtil.verbose("M4DWatchdogService", "CheckAdminProfile:run", "Admin Profile : Reboot");
                         Util.reboot();
                     }
-                    EScreenState localEScreenState2 = localJAdminPlayer.CheckScreenState();
-                    LogUtil.verbose("M4DWatchdogService", "CheckAdminProfile:run", "Admin Profile : Screen requested state=" + localEScreenState2);
+                    EScreenState requestedState = adminPlayer.CheckScreenState();
+                    LogUtil.verbose("M4DWatchdogService", "CheckAdminProfile:run", "Admin Profile : Screen requested state=" + requestedState);
                     // Screen changes are skipped while isAdminScreenControlAllowed refuses them
                     // for this boot time.
-                    if (localJAdminPlayer.isAdminScreenControlAllowed(this.service.mBootTime))
+                    if (adminPlayer.isAdminScreenControlAllowed(this.service.mBootTime))
                     {
                         // Power is switched only when a state is requested and it differs from the
                         // current one.
-                        if ((localEScreenState2 != EScreenState.None) && (localEScreenState1 != localEScreenState2))
+                        if ((requestedState != EScreenState.None) && (currentState != requestedState))
                         {
-                            LogUtil.verbose("M4DWatchdogService", "CheckAdminProfile:run", "Admin Profile : Setting state " + localEScreenState2);
-                            if (localEScreenState2 == EScreenState.ScreenOff) {
+                            LogUtil.verbose("M4DWatchdogService", "CheckAdminProfile:run", "Admin Profile : Setting state " + requestedState);
+                            if (requestedState == EScreenState.ScreenOff) {
                                 this.service.SetScreenControlPower(false);
                             } else {
                                 this.service.SetScreenControlPower(true);
@@ -84,12 +84,12 @@ class AdminProfileCheckTask
                         LogUtil.info("M4DWatchdogService", "CheckAdminProfile", "ScreenControl locked temporarily : manual reboot may have occured recently");
                     }
                 }
-                else if (localEScreenState1 != EScreenState.ScreenOn) {
+                else if (currentState != EScreenState.ScreenOn) {
                     // A profile that fails to parse forces the screen on unless it is already on.
                     this.service.SetScreenControlPower(true);
                 }
                 // Released after every parse attempt, whether it succeeded or not.
-                localJAdminPlayer.destroy();
+                adminPlayer.destroy();
             }
         }
     }

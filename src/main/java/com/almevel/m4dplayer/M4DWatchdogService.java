@@ -55,7 +55,7 @@ public class M4DWatchdogService extends Service {
     static WatchdogHandler mServiceHandler;
     private Looper mServiceLooper;
     private static String mPlayerStatus = "";
-    int mLastAdminPlayer = -1;
+    int mLastAdminCheckMinute = -1;
     /**
      * ms to spend from last media play start to report an error
      */
@@ -78,10 +78,10 @@ public class M4DWatchdogService extends Service {
     /**
      * Check administration profile.
      */
-    final void CheckAdminProfile(boolean firstCall) {
+    final void CheckAdminProfile(boolean allowReboot) {
         // Runs on a new thread so the caller does not wait for the profile check. Each call starts
         // its own thread.
-        Thread threadAdminProfile = new Thread(new AdminProfileCheckTask(this, firstCall));
+        Thread threadAdminProfile = new Thread(new AdminProfileCheckTask(this, allowReboot));
         threadAdminProfile.start();
     }
 
@@ -480,7 +480,7 @@ public class M4DWatchdogService extends Service {
             mServiceLooper = thread.getLooper();
             mServiceHandler = new WatchdogHandler(this, mServiceLooper);
 
-            mLastAdminPlayer = -1;
+            mLastAdminCheckMinute = -1;
             CheckAdminProfile(false);
         } else {
             LogUtil.warning(TAG, "onCreate", "Watchdog disabled (timeout = 0)");

@@ -216,7 +216,7 @@ public class ServicesTest {
 
 		Files.write(profile.toPath(), "<AdminProfile/>".getBytes());
 		clearStarted();
-		watchdog.mLastAdminPlayer = -1;
+		watchdog.mLastAdminCheckMinute = -1;
 		new AdminProfileCheckTask(watchdog, true).run();
 		shadowOf(power).setIsInteractive(true);
 		assertNull(started(M4DPlayerService.class.getName()));
