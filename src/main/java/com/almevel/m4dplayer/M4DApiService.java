@@ -36,7 +36,7 @@ public class M4DApiService extends Service {
      * rather than null.
      */
     public static String GetMimeType(String path) {
-        String ext = path.substring(path.lastIndexOf(46) + 1);
+        String ext = path.substring(path.lastIndexOf('.') + 1);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return mimeType == null ? "" : mimeType;
     }
@@ -69,9 +69,9 @@ public class M4DApiService extends Service {
             if (M4DConfigActivity.pendingStop) {
                 LogUtil.info("M4DApiService", "executeCommand", "Stopping M4DConfig started by API");
                 M4DConfigActivity.pendingStop = false;
-                Intent unitntent2 = new Intent("com.almevel.m4dplayer.FINISH_M4DCONFIG");
-                unitntent2.setPackage(this.getPackageName());
-                this.sendBroadcast(unitntent2);
+                Intent finishConfigIntent = new Intent("com.almevel.m4dplayer.FINISH_M4DCONFIG");
+                finishConfigIntent.setPackage(this.getPackageName());
+                this.sendBroadcast(finishConfigIntent);
             }
         }
 
@@ -83,7 +83,7 @@ public class M4DApiService extends Service {
         // split drops the '=' signs, which are put back when rejoining below; trailing empty
         // pieces are discarded by split.
         String[] commandSplitted = command.split("=");
-        List<String> correctCommandArray = new ArrayList();
+        List<String> correctCommandArray = new ArrayList<>();
         boolean followedByCriteria = false;
 
         for (String param : commandSplitted) {
@@ -132,7 +132,7 @@ public class M4DApiService extends Service {
 
         // Rejoins with '=', e.g. the pieces -path and "x" give -path="x".
         for(int i = 0; i < correctCommandArray.size(); ++i) {
-            correctedCommand = correctedCommand + (i == 0 ? (String)correctCommandArray.get(i) : "=" + (String)correctCommandArray.get(i));
+            correctedCommand = correctedCommand + (i == 0 ? correctCommandArray.get(i) : "=" + correctCommandArray.get(i));
         }
 
         return correctedCommand;
@@ -145,7 +145,7 @@ public class M4DApiService extends Service {
     public static void start(Context context) {
         Intent serviceIntent = new Intent(context, M4DApiService.class);
         serviceIntent.putExtra("command", "startService");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LogUtil.info("M4DApiService", "start", "Start foreground service");
             context.startForegroundService(serviceIntent);
         } else {
@@ -158,7 +158,7 @@ public class M4DApiService extends Service {
     private void startM4DConfig() {
         LogUtil.info("M4DApiService", "startM4DConfig", "Starting M4DConfig");
         Intent intent = new Intent(this.getApplicationContext(), M4DConfigActivity.class);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("DISABLE_PLANNING_CHECK", true);
         this.getApplicationContext().startActivity(intent);
         // Both flags make the next "update" from the API close the player and M4DConfig again.
@@ -208,12 +208,12 @@ public class M4DApiService extends Service {
     public void onCreate() {
         super.onCreate();
         LogUtil.info("M4DApiService", "onCreate", "Service created");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LogUtil.info("M4DApiService", "onCreate", "Start foreground");
             Util.createNotificationChannel(this, "M4DApi", "M4DApiService notification", "M4DApiService notification");
             // On API 26+ this must run soon after startForegroundService, or Android treats the
             // service start as failed.
-            this.startForeground(731370615, Util.buildNotification(this, "M4DApi", this.getResources().getString(R.string.m4dapi_notification_title)));
+            this.startForeground(SERVICE_ID, Util.buildNotification(this, "M4DApi", this.getResources().getString(R.string.m4dapi_notification_title)));
         }
 
         LogUtil.info("M4DApiService", "onCreate", "Initialize native component");
@@ -221,7 +221,7 @@ public class M4DApiService extends Service {
     }
 
     public void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.stopForeground(true);
             Util.deleteNotificationChannel(this, "M4DApi");
         }
@@ -230,7 +230,7 @@ public class M4DApiService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int returnCode = 3;
+        int returnCode = START_REDELIVER_INTENT;
         LogUtil.verbose("M4DApiService", "onStartCommand", "Service started");
         // A new Handler per start request, bound to the main thread's looper on which
         // onStartCommand runs.
@@ -281,8 +281,8 @@ public class M4DApiService extends Service {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            returnCode = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            returnCode = START_STICKY;
         } else {
             // Below API 26 the service stops itself after each start request.
             this.stopSelf(startId);
@@ -295,7 +295,7 @@ public class M4DApiService extends Service {
     private String replaceDelimiters(String command, char source, char target, String separator) {
         // split treats separator as a regex; "," matches literally.
         String[] commandSplitted = command.split(separator);
-        List<String> correctCommandArray = new ArrayList();
+        List<String> correctCommandArray = new ArrayList<>();
 
         for (String param : commandSplitted) {
             // A piece quoted at both ends gets the target quotes, e.g. 'a','b' becomes "a","b"; the
@@ -312,7 +312,7 @@ public class M4DApiService extends Service {
 
         // Rejoins the pieces with the separator between them and none after the last.
         for(int i = 0; i < correctCommandArray.size(); ++i) {
-            correctedCommand = correctedCommand + (String)correctCommandArray.get(i);
+            correctedCommand = correctedCommand + correctCommandArray.get(i);
             if (i < correctCommandArray.size() - 1) {
                 correctedCommand = correctedCommand + separator;
             }
