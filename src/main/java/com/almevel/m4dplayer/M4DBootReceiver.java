@@ -20,7 +20,7 @@ public class M4DBootReceiver extends BroadcastReceiver {
         // does it open M4DConfig after a 10 s delay.
         if (startOnBoot && !M4DClientApplication.playerActive) {
             Intent startIntent = new Intent(context, M4DConfigActivity.class);
-            startIntent.setFlags(268435456);
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startIntent.putExtra("DISABLE_PLANNING_CHECK", true);
             (new Handler()).postDelayed(new BootActivityRunnable(this, context, startIntent), 10000L);
         }

@@ -3,6 +3,7 @@ package com.almevel.m4dplayer;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
@@ -53,7 +54,7 @@ public class M4DClientApplication extends Application {
         super.onCreate();
         // Util.Init runs first because Util.getContext is used below to read preferences.
         Util.Init(this);
-        debuggable = (this.getApplicationInfo().flags & 2) != 0;
+        debuggable = (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         (new TimeoutThread(30000)).start();
         this.startBackgroundWork();
         // FirebaseApp must be initialized before FirebaseCrashlytics.getInstance is used below.

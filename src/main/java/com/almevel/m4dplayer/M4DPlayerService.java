@@ -35,7 +35,7 @@ public class M4DPlayerService extends Service
 			serviceIntent.putExtra("command", "startService");
 			// From API 26 a foreground start requires startForeground soon after; onCreate does
 			// that.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				LogUtil.info("M4DPlayerService", "start", "Start foreground service");
 				context.startForegroundService(serviceIntent);
@@ -85,7 +85,7 @@ public class M4DPlayerService extends Service
 		LogUtil.info("M4DPlayerService", "onCreate", "Service created");
 
 		setAppContext(getApplicationContext());
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			LogUtil.info("M4DPlayerService", "onCreate", "Start foreground");
 			Util.createNotificationChannel(this, "M4DPlayerService", "M4DPlayerService notification", "M4DPlayerService notification");
@@ -98,7 +98,7 @@ public class M4DPlayerService extends Service
 	@Override
 	public void onDestroy()
 	{
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// The notification is removed before its channel is deleted.
 			stopForeground(true);
@@ -193,7 +193,7 @@ public class M4DPlayerService extends Service
 		}
 		// From API 26 the service stays started. Below that it stops after each command, and the
 		// system redelivers the intent if the process dies first.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			return Service.START_STICKY;
 		else
 		{
