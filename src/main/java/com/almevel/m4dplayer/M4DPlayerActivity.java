@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.almevel.m4dplayer.command.CommandInvoker;
@@ -97,18 +96,17 @@ public class M4DPlayerActivity extends Activity
 			int c = event.getUnicodeChar(event.getMetaState());
 			if (c != 0){
 				CommandInvoker cmdInvoker = new CommandInvoker();
-				// 10 is newline (Enter) and 93 is ']', which run the command; 91 is '[', which
-				// clears the buffer. Any other character is appended.
-				if (c != 10 && c != 93)
+				// Newline (Enter) and ']' run the command; '[' clears the buffer. Any other
+				// character is appended.
+				if (c != '\n' && c != ']')
 				{
-					if (c == 91)
+					if (c == '[')
 					{
 						keyBuffer = "";
 					}
 					else
 					{
-						Character ch = (char) c;
-						keyBuffer += ch;
+						keyBuffer += (char) c;
 					}
 				}
 				else
@@ -161,7 +159,7 @@ public class M4DPlayerActivity extends Activity
 		super.onCreate(savedInstanceState);
 		instance = this;
 		// Register to the finish intent
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(finishReceiver, new IntentFilter(M4DPlayerService.ACTION_FINISH_PLAYER), RECEIVER_NOT_EXPORTED);
 		}
@@ -206,8 +204,8 @@ public class M4DPlayerActivity extends Activity
 		{
 			// The renderer is set here !
 			this.setContentView(R.layout.m4dmain);
-			playerView = (M4DPlayerView) findViewById(R.id.main_view);
-			playerView.setLayout((RelativeLayout) findViewById(R.id.main_layout));
+			playerView = findViewById(R.id.main_view);
+			playerView.setLayout(findViewById(R.id.main_layout));
 			// onPause and onResume touch the view only when this is true.
 			playerStarted = true;
 		}
