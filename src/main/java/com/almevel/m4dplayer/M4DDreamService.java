@@ -8,7 +8,6 @@ import android.content.pm.ConfigurationInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.service.dreams.DreamService;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.almevel.m4dplayer.util.LogUtil;
@@ -60,8 +59,8 @@ public class M4DDreamService extends DreamService
                 return;
             }
             this.setContentView(R.layout.m4dmain);
-            this.playerView = (M4DPlayerView) findViewById(R.id.main_view);
-            this.playerView.setLayout((RelativeLayout) findViewById(R.id.main_layout));
+            this.playerView = findViewById(R.id.main_view);
+            this.playerView.setLayout(findViewById(R.id.main_layout));
             this.renderSet = true;
         }
     }
@@ -78,9 +77,9 @@ public class M4DDreamService extends DreamService
     {
         super.onDreamingStarted();
         LogUtil.info("M4DDreamService", "onDreamingStarted", "executeCommand Start");
-        String strContent = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pref_screenType_key", "");
+        String screenType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pref_screenType_key", "");
         // Start is only sent when a screen type preference is set; an empty value skips it.
-        if (!strContent.isEmpty())
+        if (!screenType.isEmpty())
         {
             Util.executeCommand(PlayerCommand.Start, "");
         }
@@ -99,8 +98,8 @@ public class M4DDreamService extends DreamService
     {
         super.onDreamingStopped();
         LogUtil.info("M4DDreamService", "onDreamingStopped", "executeCommand Stop");
-        String strContent = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pref_screenType_key", "");
-        if (!strContent.isEmpty())
+        String screenType = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("pref_screenType_key", "");
+        if (!screenType.isEmpty())
         {
             Util.executeCommand(PlayerCommand.Stop, "");
         }
