@@ -30,57 +30,57 @@ class ScreenshotThread
     {
         // Called first so the add-on manager is woken before availability is checked.
         ScreenshotHelper.wakUpAddonManager(this.context);
-        int i = ScreenshotHelper.checkPowerStatus(this.context);
-        boolean bool;
-        String str;
-        List localArrayList;
+        int powerStatus = ScreenshotHelper.checkPowerStatus(this.context);
+        boolean captured;
+        String screenshotPath;
+        List reply;
         if (AddonManager.getInstance(this.context).isAvailable())
         {
-            str = Util.getM4DDatabaseFolder() + "/M4DScreenshot.png";
+            screenshotPath = Util.getM4DDatabaseFolder() + "/M4DScreenshot.png";
             // The add-on writes the full-size image to the same path that saveScreenshot then
             // overwrites with the scaled copy.
-            localArrayList = AddonManager.getInstance(this.context).queryList("screencap " + str, "", 0L);
+            reply = AddonManager.getInstance(this.context).queryList("screencap " + screenshotPath, "", 0L);
             // Capture counts as done only when the first reply entry is "1", ignoring case, and
             // the file then exists and decodes.
-            if ((localArrayList != null) && (((String)localArrayList.get(0)).equalsIgnoreCase("1")))
+            if ((reply != null) && (((String)reply.get(0)).equalsIgnoreCase("1")))
             {
-                if (new File(str).exists())
+                if (new File(screenshotPath).exists())
                 {
-                    Bitmap localBitmap = BitmapFactory.decodeFile(str);
+                    Bitmap localBitmap = BitmapFactory.decodeFile(screenshotPath);
                     if (localBitmap != null)
                     {
                         ScreenshotHelper.saveScreenshot(localBitmap);
-                        bool = true;
+                        captured = true;
                         LogUtil.info("M4DScreenshot", "run", "Screenshot taken");
                     }
                     else
                     {
-                        bool = false;
-                        LogUtil.info("M4DScreenshot", "run", "Failed to decode the screenshot file " + str + " into a bitmap");
+                        captured = false;
+                        LogUtil.info("M4DScreenshot", "run", "Failed to decode the screenshot file " + screenshotPath + " into a bitmap");
                     }
                 }
                 else
                 {
-                    bool = false;
-                    LogUtil.info("M4DScreenshot", "run", "File " + str + " doesn't exist");
+                    captured = false;
+                    LogUtil.info("M4DScreenshot", "run", "File " + screenshotPath + " doesn't exist");
                 }
             }
             else
             {
-                bool = false;
+                captured = false;
                 LogUtil.error("M4DScreenshot", "run", "The add-on failed to capture the screen");
             }
         }
         else
         {
-            bool = false;
+            captured = false;
             LogUtil.info("M4DScreenshot", "run", "The add-on is not installed");
         }
         // Otherwise checkPowerStatus has already written the status, so nothing more is recorded
         // here.
-        if ((i == 1) && (M4DClientApplication.playerActive))
+        if ((powerStatus == 1) && (M4DClientApplication.playerActive))
         {
-            if (bool)
+            if (captured)
             {
                 ScreenshotHelper.writeScreenshotInfo("Ok");
                 ScreenshotHelper.writeScreenshotList();
