@@ -11,7 +11,6 @@ import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -33,14 +32,13 @@ public abstract class ScreenshotHelper
             // A zero width would divide by zero in the height scaling below.
             if ((paramBitmap.getWidth() != 0) && (paramBitmap.getHeight() != 0))
             {
-                int i = paramBitmap.getWidth();
-                int j = paramBitmap.getHeight();
+                int width = paramBitmap.getWidth();
+                int height = paramBitmap.getHeight();
                 localBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(Util.getM4DDatabaseFolder() + "/M4DScreenshot.png"));
                 // Scales to 360 pixels wide and keeps the aspect ratio. For example, 1920x1080
                 // gives 360x202, because integer division drops the fraction.
-                Bitmap localBitmap = Bitmap.createScaledBitmap(paramBitmap, 360, j * 360 / i, true);
-                Bitmap.CompressFormat localCompressFormat = Bitmap.CompressFormat.PNG;
-                localBitmap.compress(localCompressFormat, 90, (OutputStream)localBufferedOutputStream);
+                Bitmap localBitmap = Bitmap.createScaledBitmap(paramBitmap, 360, height * 360 / width, true);
+                localBitmap.compress(Bitmap.CompressFormat.PNG, 90, localBufferedOutputStream);
                 LogUtil.verbose("M4DScreenshot", "compress", "screenshot compressed and saved in file " + Util.getM4DDatabaseFolder() + "/M4DScreenshot.png");
             }
             else
@@ -72,8 +70,8 @@ public abstract class ScreenshotHelper
      */
     static int checkPowerStatus(Context paramContext)
     {
-        int i = new ScreenControl("power:status").execute(paramContext, 30000L);
-        if (i == 1)
+        int powerStatus = new ScreenControl("power:status").execute(paramContext, 30000L);
+        if (powerStatus == 1)
         {
             if (!M4DClientApplication.playerActive)
             {
@@ -85,12 +83,12 @@ public abstract class ScreenshotHelper
                 }
             }
         }
-        else if (i == 0) {
+        else if (powerStatus == 0) {
             writeScreenshotInfo("PowerOff");
         } else {
             writeScreenshotInfo("ScreenshotError");
         }
-        return i;
+        return powerStatus;
     }
 
     public static void captureAsync(Context paramContext)
@@ -98,7 +96,7 @@ public abstract class ScreenshotHelper
         new ScreenshotThread(paramContext).start();
     }
 
-    static void wakUpAddonManager(Context paramContext)
+    static void wakeUpAddonManager(Context paramContext)
     {
         try
         {
@@ -136,14 +134,14 @@ public abstract class ScreenshotHelper
      * Overwrites the info XML on each call. Both timestamps hold the same current time as 14
      * digits in yyyyMMddHHmmss form.
      */
-    public static void writeScreenshotInfo(String paramString)
+    public static void writeScreenshotInfo(String status)
     {
         try
         {
             BufferedWriter localBufferedWriter = new BufferedWriter(new FileWriter(Util.getM4DDatabaseFolder() + "/M4DScreenshot.png.info.xml"));
             SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.FRANCE);
-            String str = localSimpleDateFormat.format(new Date());
-            String localString = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n<params>\n   <Properties lastwritetime=\"" + str + "\" type=\"player\" status=\"" + paramString + "\" lastscreenshot=\"" + str + "\" />\n</params>";
+            String timestamp = localSimpleDateFormat.format(new Date());
+            String localString = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\n<params>\n   <Properties lastwritetime=\"" + timestamp + "\" type=\"player\" status=\"" + status + "\" lastscreenshot=\"" + timestamp + "\" />\n</params>";
             localBufferedWriter.write(localString);
             localBufferedWriter.close();
             return;

@@ -29,7 +29,7 @@ class ScreenshotThread
     public void run()
     {
         // Called first so the add-on manager is woken before availability is checked.
-        ScreenshotHelper.wakUpAddonManager(this.context);
+        ScreenshotHelper.wakeUpAddonManager(this.context);
         int powerStatus = ScreenshotHelper.checkPowerStatus(this.context);
         boolean captured;
         String screenshotPath;
