@@ -21,54 +21,52 @@ class ScreenshotTask
     final int width;
     final int height;
     final int[] pixels;
-    ScreenshotTask(M4DPlayerRender paramM4DPlayerRender, int paramInt1, int paramInt2, int[] paramArrayOfInt)
+    ScreenshotTask(M4DPlayerRender renderer, int width, int height, int[] pixels)
     {
-        this.renderer = paramM4DPlayerRender;
-        this.width = paramInt1;
-        this.height = paramInt2;
-        this.pixels = paramArrayOfInt;
+        this.renderer = renderer;
+        this.width = width;
+        this.height = height;
+        this.pixels = pixels;
     }
 
     /**
      * Maps a PixelCopy result code to its name. Codes outside 0 to 5 give an empty string, and 5
      * falls through to the last return.
      */
-    private String pixelCopyErrorName(int paramInt)
+    private String pixelCopyErrorName(int copyResult)
     {
-        switch (paramInt)
+        switch (copyResult)
         {
             default:
                 return "";
-            case 0:
+            case PixelCopy.SUCCESS:
                 return "SUCCESS";
-            case 1:
+            case PixelCopy.ERROR_UNKNOWN:
                 return "ERROR_UNKNOWN";
-            case 2:
+            case PixelCopy.ERROR_TIMEOUT:
                 return "ERROR_TIMEOUT";
-            case 3:
+            case PixelCopy.ERROR_SOURCE_NO_DATA:
                 return "ERROR_SOURCE_NO_DATA";
-            case 4:
+            case PixelCopy.ERROR_SOURCE_INVALID:
                 return "ERROR_SOURCE_INVALID";
-            case 5:
+            case PixelCopy.ERROR_DESTINATION_INVALID:
         }
         return "ERROR_DESTINATION_INVALID";
     }
 
     public void run()
     {
-        ScreenshotTask localScreenshotTask = this;
         try
         {
             try
             {
-                Bitmap.Config localConfig = Bitmap.Config.ARGB_8888;
-                Bitmap localBitmap = Bitmap.createBitmap(localScreenshotTask.width, localScreenshotTask.height, localConfig);
-                if (Build.VERSION.SDK_INT >= 24)
+                Bitmap localBitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 {
                     // The listener runs later on the main looper; it writes the screenshot list
                     // once its status is written.
-                    PixelCopy.request(M4DPlayerRender.mMainSurfaceView, localBitmap, (PixelCopy.OnPixelCopyFinishedListener)o -> {
-                        if (o == 0)
+                    PixelCopy.request(M4DPlayerRender.mMainSurfaceView, localBitmap, copyResult -> {
+                        if (copyResult == PixelCopy.SUCCESS)
                         {
                             ScreenshotHelper.saveScreenshot(localBitmap);
                             ScreenshotHelper.writeScreenshotInfo("Ok");
@@ -77,7 +75,7 @@ class ScreenshotTask
                         else
                         {
                             ScreenshotHelper.writeScreenshotInfo("ScreenshotError");
-                            LogUtil.error("M4DPlayerRender", "screenshot", "PixelCopy failed: " + pixelCopyErrorName(o));
+                            LogUtil.error("M4DPlayerRender", "screenshot", "PixelCopy failed: " + pixelCopyErrorName(copyResult));
                         }
                         ScreenshotHelper.writeScreenshotList();
                     }, new Handler(Looper.getMainLooper()));
@@ -86,16 +84,16 @@ class ScreenshotTask
                 else
                 {
                     // pixels must hold at least width * height values, stored bottom row first.
-                    int[] arrayOfInt = new int[this.width * this.height];
+                    int[] flipped = new int[this.width * this.height];
                     // Copy the rows in reverse order to flip the image vertically
                     for (int i = 0; i < this.height; ++i)
                     {
                         for (int j = 0; j < this.width; ++j) {
                             // With height 3, source row 0 lands in row 2 and row 2 lands in row 0.
-                            arrayOfInt[((this.height - i - 1) * this.width + j)] = this.pixels[(i * this.width + j)];
+                            flipped[((this.height - i - 1) * this.width + j)] = this.pixels[(i * this.width + j)];
                         }
                     }
-                    localBitmap.copyPixelsFromBuffer(IntBuffer.wrap(arrayOfInt));
+                    localBitmap.copyPixelsFromBuffer(IntBuffer.wrap(flipped));
                     ScreenshotHelper.saveScreenshot(localBitmap);
                     ScreenshotHelper.writeScreenshotInfo("Ok");
                 }
