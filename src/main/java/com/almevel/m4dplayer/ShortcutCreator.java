@@ -26,33 +26,33 @@ class ShortcutCreator
     public void run()
     {
         SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(Util.getContext());
-        String str2 = localSharedPreferences.getString("pref_version_key", "");
-        String str3 = Util.getApplicationRootFolder();
-        String str4 = "";
+        String storedVersion = localSharedPreferences.getString("pref_version_key", "");
+        String rootFolder = Util.getApplicationRootFolder();
+        String packageVersion = "";
         try
         {
             // If the package lookup fails, the version stays empty, so a stored empty version then
             // counts as a match.
-            str4 = Util.getContext().getPackageManager().getPackageInfo(Util.getContext().getPackageName(), 0).versionName;
+            packageVersion = Util.getContext().getPackageManager().getPackageInfo(Util.getContext().getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException localNameNotFoundException)
         {
             // The package version stays empty
         }
-        LogUtil.debug("M4DClientApplication", "initilizePlayer", "Package version=" + str4 + ", registry version=" + str2);
+        LogUtil.debug("M4DClientApplication", "initilizePlayer", "Package version=" + packageVersion + ", registry version=" + storedVersion);
         // The shortcut is requested only when the stored version differs, ignoring case, and
         // M4DMessages.txt is absent from the root folder.
-        if ((!str2.equalsIgnoreCase(str4)) && (!new File(str3 + "/M4DMessages.txt").exists()))
+        if ((!storedVersion.equalsIgnoreCase(packageVersion)) && (!new File(rootFolder + "/M4DMessages.txt").exists()))
         {
-            Intent localIntent1 = new Intent(this.app.getApplicationContext(), M4DConfigActivity.class);
-            localIntent1.setAction("android.intent.action.MAIN");
-            localIntent1.putExtra("duplicate", false);
-            Intent localIntent2 = new Intent();
-            localIntent2.putExtra("android.intent.extra.shortcut.INTENT", localIntent1);
-            localIntent2.putExtra("android.intent.extra.shortcut.NAME", this.app.getString(R.string.app_name));
-            localIntent2.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", Intent.ShortcutIconResource.fromContext(this.app.getApplicationContext(), R.drawable.ic_launcher));
-            localIntent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            this.app.getApplicationContext().sendBroadcast(localIntent2);
+            Intent shortcutIntent = new Intent(this.app.getApplicationContext(), M4DConfigActivity.class);
+            shortcutIntent.setAction(Intent.ACTION_MAIN);
+            shortcutIntent.putExtra("duplicate", false);
+            Intent installIntent = new Intent();
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, this.app.getString(R.string.app_name));
+            installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(this.app.getApplicationContext(), R.drawable.ic_launcher));
+            installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            this.app.getApplicationContext().sendBroadcast(installIntent);
         }
     }
 }
