@@ -21,20 +21,19 @@ class PlayingFlagHandler
 
     public void handleMessage(Message paramMessage)
     {
-        String str = "";
-        // Any other code writes an empty flag file and disables the start button, since bool stays
-        // false.
-        int i = paramMessage.what;
+        String flagText = "";
+        // Any other code writes an empty flag file and disables the start button, since
+        // startEnabled stays false.
         File localFile = new File(Util.getM4DDatabaseFolder() + "/M4DPlayingFlag.txt");
-        boolean bool = false;
-        switch (i)
+        boolean startEnabled = false;
+        switch (paramMessage.what)
         {
             default:
                 break;
             case 0:
                 LogUtil.info("M4DClientApplication", "handleMessage", "PLAYER_STARTED message received");
                 M4DClientApplication.playerActive = true;
-                str = "on";
+                flagText = "on";
                 break;
             case 1:
                 LogUtil.info("M4DClientApplication", "handleMessage", "PLAYER_STOPPED message received");
@@ -47,13 +46,13 @@ class PlayingFlagHandler
                     M4DConfigActivity.instance.startPlayerIfReady(false);
                     M4DClientApplication.startedByApi = false;
                 }
-                str = "off";
-                bool = true;
+                flagText = "off";
+                startEnabled = true;
                 break;
         }
         try (FileOutputStream localFileOutputStream = new FileOutputStream(localFile))
         {
-            localFileOutputStream.write(str.getBytes());
+            localFileOutputStream.write(flagText.getBytes());
             localFileOutputStream.close();
             MCFileProvider.moveFile(localFile.getAbsolutePath(), "/config/M4DPlayingFlag.txt");
         }
@@ -62,7 +61,7 @@ class PlayingFlagHandler
             LogUtil.error("M4DClientApplication", "onCreate", "Unable to create M4DPlayingFlag.txt.");
         }
         if (M4DConfigActivity.getStartButton() != null) {
-            M4DConfigActivity.getStartButton().setEnabled(bool);
+            M4DConfigActivity.getStartButton().setEnabled(startEnabled);
         }
     }
 }
