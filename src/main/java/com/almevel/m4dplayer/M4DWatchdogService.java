@@ -41,7 +41,7 @@ public class M4DWatchdogService extends Service {
     /**
      * Delay, in ms, before the check queued by each onStartCommand call is handled.
      */
-    private final int CHECK_CURRENT_FILES_DELAY = 10000;
+    final int CHECK_CURRENT_FILES_DELAY = 10000;
     private final String CURRENT_FILE_EXTENSION = ".current";
     private static final String NOTIFICATION_CHANNEL = "M4DPlayer";
     public static final int SERVICE_ID = 731370605;
@@ -66,8 +66,8 @@ public class M4DWatchdogService extends Service {
      */
     long mBootTime = 0;
 
-    private static final int WATCHDOG_MESSAGE_STOP = 1;
-    private static final int WATCHDOG_MESSAGE_CHECK_CURRENT_FILES = 2;
+    static final int WATCHDOG_MESSAGE_STOP = 1;
+    static final int WATCHDOG_MESSAGE_CHECK_CURRENT_FILES = 2;
 
     private native void startM4DHTTPApi();
 

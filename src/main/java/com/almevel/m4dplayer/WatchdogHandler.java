@@ -23,7 +23,7 @@ final class WatchdogHandler
             default:
                 LogUtil.error("M4DWatchdogService", "handleMessage", "Unknow message");
                 break;
-            case 2:
+            case M4DWatchdogService.WATCHDOG_MESSAGE_CHECK_CURRENT_FILES:
                 // Periodic check that kills the process if the current files fail the check while
                 // playing, then runs the admin profile check.
                 if ((M4DWatchdogService.mIsPlaying) && (!this.service.checkCurrentFiles()))
@@ -34,15 +34,15 @@ final class WatchdogHandler
                 this.service.CheckAdminProfile(true);
                 // Reposting keeps the 10-second cycle running; removeMessages(2) on a confirmed
                 // stop is what ends it.
-                M4DWatchdogService.mServiceHandler.sendEmptyMessageDelayed(2, 10000L);
+                M4DWatchdogService.mServiceHandler.sendEmptyMessageDelayed(M4DWatchdogService.WATCHDOG_MESSAGE_CHECK_CURRENT_FILES, this.service.CHECK_CURRENT_FILES_DELAY);
                 break;
-            case 1:
+            case M4DWatchdogService.WATCHDOG_MESSAGE_STOP:
                 // Waits 800 ms on the main thread so that a restart within that window cancels the
                 // stop.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (M4DWatchdogService.isStopping())
                     {
-                        M4DWatchdogService.mServiceHandler.removeMessages(2);
+                        M4DWatchdogService.mServiceHandler.removeMessages(M4DWatchdogService.WATCHDOG_MESSAGE_CHECK_CURRENT_FILES);
                         M4DWatchdogService.updatePlayerStatus("Stopped");
                         service.stopM4DHTTPApi();
                         LogUtil.verbose("M4DWatchdogService", "handleMessage", "Watchdog stop confirmed (no restart detected)");
