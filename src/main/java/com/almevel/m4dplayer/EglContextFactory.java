@@ -1,5 +1,6 @@
 package com.almevel.m4dplayer;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import com.almevel.m4dplayer.util.LogUtil;
@@ -16,11 +17,11 @@ public class EglContextFactory
         implements GLSurfaceView.EGLContextFactory
 {
     final M4DPlayerView view;
-    private final int clientVersion = 12440;
+    private final int clientVersion = EGL14.EGL_CONTEXT_CLIENT_VERSION;
     /**
      * Key/value list that pairs clientVersion with 2.
      */
-    private final int[] contextAttribs = { 12440, 2, 12344 };
+    private final int[] contextAttribs = { clientVersion, 2, EGL10.EGL_NONE };
     public EglContextFactory(M4DPlayerView paramM4DPlayerView)
     {
         this.view = paramM4DPlayerView;

@@ -1,5 +1,6 @@
 package com.almevel.m4dplayer;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import com.almevel.m4dplayer.util.LogUtil;
@@ -17,7 +18,7 @@ class MultisampleConfigChooser implements GLSurfaceView.EGLConfigChooser
         // Asks for 8-bit RGBA, ES2 rendering, no depth buffer and one sample buffer (index 17).
         int[] attribList = new int[]{
                 EGL10.EGL_LEVEL, 0,
-                EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RGB_BUFFER,
                 EGL10.EGL_RED_SIZE, 8,
                 EGL10.EGL_GREEN_SIZE, 8,
