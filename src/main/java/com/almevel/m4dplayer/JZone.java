@@ -13,8 +13,8 @@ public class JZone {
     private int mNativePointer;
     private boolean mExternalVideo;
 
-    public JZone(int $nativePointer) {
-        this.mNativePointer = $nativePointer;
+    public JZone(int nativePointer) {
+        this.mNativePointer = nativePointer;
         this.mExternalVideo = false;
     }
 
