@@ -120,12 +120,12 @@ public class M4DPlayerRender implements GLSurfaceView.Renderer
     }
 
     // Add a Source on zone that will be played
-    public static JRenderSource addSource(int zonePointer, int reserved, int firstRendererArg, int secondRendererArg, int sourceNativePointer)
+    public static JRenderSource addSource(int zonePointer, int reserved, int width, int height, int sourceNativePointer)
     {
         JRenderSource RS = null;
         JZone zone = new JZone(zonePointer);
         LogUtil.verbose(TAG, "addSource", String.format("Begin media=%s", zone.getMediaPath()));
-        RS = RendererFactory.getInstance().createRenderer(zone, mMainSurfaceView, firstRendererArg, secondRendererArg);
+        RS = RendererFactory.getInstance().createRenderer(zone, mMainSurfaceView, width, height);
         if(RS != null)
             RS.setNativePointer(sourceNativePointer);
 
