@@ -75,7 +75,7 @@ public class M4DConfigActivity extends AppCompatActivity {
 
     private final BroadcastReceiver finishReceiver = new FinishReceiver(this);
 
-    private final BroadcastReceiver apiServiceEndReceiver = new ResultReceiver2(this);
+    private final BroadcastReceiver apiServiceEndReceiver = new ApiServiceEndReceiver(this);
 
     private final BroadcastReceiver communicationStateReceiver = new StateReceiver(this);
 

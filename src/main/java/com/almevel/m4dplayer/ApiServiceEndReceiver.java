@@ -8,11 +8,11 @@ import android.content.Intent;
  * Forwards each received intent to processSynchroInfo with the tag "result"; the context argument
  * is not used.
  */
-class ResultReceiver2
+class ApiServiceEndReceiver
         extends BroadcastReceiver
 {
     final M4DConfigActivity activity;
-    ResultReceiver2(M4DConfigActivity paramM4DConfigActivity)
+    ApiServiceEndReceiver(M4DConfigActivity paramM4DConfigActivity)
     {
         this.activity = paramM4DConfigActivity;
     }
