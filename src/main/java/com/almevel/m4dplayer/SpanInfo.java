@@ -11,22 +11,22 @@ class SpanInfo
     int end;
     String label;
     int style;
-    private SpanInfo(PermissionChecker paramPermissionChecker, int paramInt1, int paramInt2, String paramString)
+    private SpanInfo(PermissionChecker owner, int start, int end, String label)
     {
-        this(paramPermissionChecker, paramInt1, paramInt2, paramString, 0);
+        this(owner, start, end, label, 0);
     }
 
-    private SpanInfo(PermissionChecker paramPermissionChecker, int paramInt1, int paramInt2, String paramString, int paramInt3)
+    private SpanInfo(PermissionChecker owner, int start, int end, String label, int style)
     {
-        this.owner = paramPermissionChecker;
-        this.start = paramInt1;
-        this.end = paramInt2;
-        this.label = paramString;
-        this.style = paramInt3;
+        this.owner = owner;
+        this.start = start;
+        this.end = end;
+        this.label = label;
+        this.style = style;
     }
 
-    private SpanInfo(PermissionChecker paramPermissionChecker, int paramInt1, String paramString, int paramInt2)
+    private SpanInfo(PermissionChecker owner, int start, String label, int style)
     {
-        this(paramPermissionChecker, paramInt1, -1, paramString, paramInt2);
+        this(owner, start, -1, label, style);
     }
 }
