@@ -41,7 +41,7 @@ public class M4DWatchdogService extends Service {
     /**
      * Delay, in ms, before the check queued by each onStartCommand call is handled.
      */
-    private final int CHECK_CURRENT_FILES_DELAY = 10000;
+    final int CHECK_CURRENT_FILES_DELAY = 10000;
     private final String CURRENT_FILE_EXTENSION = ".current";
     private static final String NOTIFICATION_CHANNEL = "M4DPlayer";
     public static final int SERVICE_ID = 731370605;
@@ -55,7 +55,7 @@ public class M4DWatchdogService extends Service {
     static WatchdogHandler mServiceHandler;
     private Looper mServiceLooper;
     private static String mPlayerStatus = "";
-    int mLastAdminPlayer = -1;
+    int mLastAdminCheckMinute = -1;
     /**
      * ms to spend from last media play start to report an error
      */
@@ -66,8 +66,8 @@ public class M4DWatchdogService extends Service {
      */
     long mBootTime = 0;
 
-    private static final int WATCHDOG_MESSAGE_STOP = 1;
-    private static final int WATCHDOG_MESSAGE_CHECK_CURRENT_FILES = 2;
+    static final int WATCHDOG_MESSAGE_STOP = 1;
+    static final int WATCHDOG_MESSAGE_CHECK_CURRENT_FILES = 2;
 
     private native void startM4DHTTPApi();
 
@@ -78,10 +78,10 @@ public class M4DWatchdogService extends Service {
     /**
      * Check administration profile.
      */
-    final void CheckAdminProfile(boolean firstCall) {
+    final void CheckAdminProfile(boolean allowReboot) {
         // Runs on a new thread so the caller does not wait for the profile check. Each call starts
         // its own thread.
-        Thread threadAdminProfile = new Thread(new AdminProfileCheckTask(this, firstCall));
+        Thread threadAdminProfile = new Thread(new AdminProfileCheckTask(this, allowReboot));
         threadAdminProfile.start();
     }
 
@@ -480,7 +480,7 @@ public class M4DWatchdogService extends Service {
             mServiceLooper = thread.getLooper();
             mServiceHandler = new WatchdogHandler(this, mServiceLooper);
 
-            mLastAdminPlayer = -1;
+            mLastAdminCheckMinute = -1;
             CheckAdminProfile(false);
         } else {
             LogUtil.warning(TAG, "onCreate", "Watchdog disabled (timeout = 0)");
