@@ -30,7 +30,7 @@ public abstract class JRenderSource {
 	/**
 	 * Start time of a transition that has not started yet.
 	 */
-	private static final long TRANSITION_NOT_STARTED = 4294967295L;
+	static final long TRANSITION_NOT_STARTED = 4294967295L;
 
 	/**
 	 * Sources initialized and not released since, so a transition can find the source of the

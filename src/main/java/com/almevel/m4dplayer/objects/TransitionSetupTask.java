@@ -98,7 +98,7 @@ class TransitionSetupTask implements Callable<Void> {
 				target.mTransitionTextures[1]);
 		// Progress restarts at zero for each setup.
 		target.mTransitionProgress = 0.0f;
-		target.mTransitionStartTime = 4294967295L;
+		target.mTransitionStartTime = JRenderSource.TRANSITION_NOT_STARTED;
 
 		// Restores the default framebuffer and full-view viewport so later drawing goes back to
 		// the screen.
