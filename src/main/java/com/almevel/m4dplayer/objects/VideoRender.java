@@ -189,8 +189,7 @@ MediaPlayer.OnBufferingUpdateListener {
 		case MediaPlayer.MEDIA_ERROR_IO:            
 			errorMessage = "File or network related operation errors.";               
 			break;
-		// -110 is the value of MediaPlayer.MEDIA_ERROR_TIMED_OUT.
-		case -110:
+		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			errorMessage = "Some operation takes too long to complete, usually more than 3-5 seconds.";        
 			break;          
 		case MediaPlayer.MEDIA_ERROR_MALFORMED:     
