@@ -147,7 +147,7 @@ public class SurfaceTextureRender extends VideoRender implements SurfaceTexture.
         if (this.initializeMediaPlayer()) {
             this.mMediaPlayer.setSurface(null);
 
-            FutureTask<Void> futureTask = new FutureTask<>(new SurfaceInitTask2(this));
+            FutureTask<Void> futureTask = new FutureTask<>(new SurfaceTextureInitTask(this));
             M4DPlayerView.getInstance().queueEvent(futureTask);
 
             try {

@@ -9,10 +9,10 @@ import java.util.concurrent.Callable;
 import data.VertexArray;
 import programs.TextureProgram;
 
-class SurfaceInitTask2 implements Callable<Void> {
+class SurfaceTextureInitTask implements Callable<Void> {
     final SurfaceTextureRender surfaceRender;
 
-    SurfaceInitTask2(SurfaceTextureRender surfaceTextureRender) {
+    SurfaceTextureInitTask(SurfaceTextureRender surfaceTextureRender) {
         this.surfaceRender = surfaceTextureRender;
     }
 
