@@ -95,7 +95,7 @@ class OffscreenWebView extends WebView {
 		return client == null || client.isRedirectedToBlank();
 	}
 
-	public boolean isClientLoading() {
+	public boolean isClientAborted() {
 		// True only after the client was aborted; this ends the refresh loop in WebRenderer.
 		return client != null && client.isAborted();
 	}

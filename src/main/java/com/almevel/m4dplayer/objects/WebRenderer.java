@@ -64,7 +64,7 @@ public abstract class WebRenderer extends JRenderSource {
 		// null or its client is aborted.
 		new Thread(() -> {
 			OffscreenWebView view;
-			while ((view = webView) != null && !view.isClientLoading()) {
+			while ((view = webView) != null && !view.isClientAborted()) {
 				mMainView.post(() -> {
 					onRefresh();
 					if (webView != null) {
