@@ -332,12 +332,12 @@ public class TextRender extends JRenderSource {
 			outputRect = mZone.getOutputRect();
 
 			// Ajouter le processus d'initialisation opengl
-			FutureTask<Void> callABC = new FutureTask<Void>(new TextRenderInit(this));
-			M4DPlayerView.getInstance().queueEvent(callABC);
+			FutureTask<Void> initTask = new FutureTask<Void>(new TextRenderInit(this));
+			M4DPlayerView.getInstance().queueEvent(initTask);
 			try {
 				// Blocks until the GL thread has run the init task. Interruption or failure is
 				// only printed, and the method still returns true.
-				callABC.get();
+				initTask.get();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -355,9 +355,9 @@ public class TextRender extends JRenderSource {
 	@Override
 	public void release() {
 		super.release();
-		FutureTask<Void> callABC = new FutureTask<Void>(new TextRenderRelease(this));
+		FutureTask<Void> releaseTask = new FutureTask<Void>(new TextRenderRelease(this));
 		// The release task is queued but not waited on.
-		M4DPlayerView.getInstance().queueEvent(callABC);
+		M4DPlayerView.getInstance().queueEvent(releaseTask);
 	}
 
 	@Override
