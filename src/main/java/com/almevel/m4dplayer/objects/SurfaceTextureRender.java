@@ -141,8 +141,8 @@ public class SurfaceTextureRender extends VideoRender implements SurfaceTexture.
     }
 
     @Override
-    public boolean initializationCall(int zOrder, int textureWidth) {
-        super.initializationCall(zOrder, textureWidth);
+    public boolean initializationCall(int width, int height) {
+        super.initializationCall(width, height);
 
         if (this.initializeMediaPlayer()) {
             this.mMediaPlayer.setSurface(null);

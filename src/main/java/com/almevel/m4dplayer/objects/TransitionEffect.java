@@ -29,12 +29,12 @@ public class TransitionEffect {
         };
     }
 
-    public void draw(float[] modelMatrix, int textureId1, int textureId2, float mAlpha)  {
+    public void draw(float[] modelMatrix, int textureId1, int textureId2, float progress)  {
         // Bind transition shader to render on the GPU
         program.useProgram();
 
         // Set modelMatrix and texture references to the shader program
-        program.setUniforms(modelMatrix, textureId1, textureId2, mAlpha);
+        program.setUniforms(modelMatrix, textureId1, textureId2, progress);
 
         // Point to the position and texture coordinates in the vertex array
         this.bindAttributes();

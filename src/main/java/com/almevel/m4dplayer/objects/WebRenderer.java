@@ -89,10 +89,10 @@ public abstract class WebRenderer extends JRenderSource {
 			return false;
 		}
 
-		SNormalizedRect mZoneOutputRect = mZone.getOutputRect();
+		SNormalizedRect outputRect = mZone.getOutputRect();
 
-		int surfaceWidth = Math.round(mainWidth * mZoneOutputRect.width());
-		int surfaceHeight = Math.round(mainHeight * mZoneOutputRect.height());
+		int surfaceWidth = Math.round(mainWidth * outputRect.width());
+		int surfaceHeight = Math.round(mainHeight * outputRect.height());
 		float responsiveScale = 1.0f;
 
 		// A cropped zone renders at the zone's own resolution. A responsive zone zooms instead,
