@@ -44,7 +44,7 @@ public class LabelRender {
      * instance clears it for all of them.
      */
     @SuppressLint("UseSparseArrays")
-    static private HashMap mLoadedTypefaces = new HashMap();
+    static private HashMap<Integer, Typeface> mLoadedTypefaces = new HashMap<>();
 
     // Construct
     public LabelRender()
@@ -439,7 +439,7 @@ public class LabelRender {
             }
             mLoadedTypefaces.put(code, typeface);
         } else {
-            typeface = (Typeface) mLoadedTypefaces.get(code);
+            typeface = mLoadedTypefaces.get(code);
         }
         // Each call builds a new antialiased white Paint, so the cache holds typefaces only.
         Paint paint = new Paint();

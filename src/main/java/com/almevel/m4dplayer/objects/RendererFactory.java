@@ -21,15 +21,15 @@ public class RendererFactory {
 	 * Holds only renderers that are inside initialize; createRenderer adds and removes them around
 	 * that call.
 	 */
-	private List activeRenderers;
+	private List<JRenderSource> activeRenderers;
 
-	private List videoRenderers;
+	private List<VideoRender> videoRenderers;
 	
 
 	private RendererFactory() {
-		activeRenderers = Collections.synchronizedList(new ArrayList());
+		activeRenderers = Collections.synchronizedList(new ArrayList<>());
 
-		videoRenderers = Collections.synchronizedList(new ArrayList());
+		videoRenderers = Collections.synchronizedList(new ArrayList<>());
 	}
 	
 	/**
@@ -58,11 +58,11 @@ public class RendererFactory {
 			LogUtil.error("RendererFactory", "abortRenderers",
 					"Abort loading " + activeRenderers.size() + " media");
 
-			Iterator iterator = activeRenderers.iterator();
+			Iterator<JRenderSource> iterator = activeRenderers.iterator();
 
 			synchronized (activeRenderers) {
 				while (iterator.hasNext()) {
-					JRenderSource renderer = (JRenderSource) iterator.next();
+					JRenderSource renderer = iterator.next();
 
 					renderer.stop();
 					renderer.release();
