@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 /**
  * Task to initialize ImageRender objects.
  */
-class ImageInitTask implements Callable {
+class ImageInitTask implements Callable<Void> {
 
     final ImageRender renderer;
 

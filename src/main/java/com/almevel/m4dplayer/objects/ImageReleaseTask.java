@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /**
  * Task to release OpenGL and other Images objects.
  */
-class ImageReleaseTask implements Callable {
+class ImageReleaseTask implements Callable<Void> {
 
     final ImageRender renderer;
 

@@ -132,7 +132,7 @@ public class ImageRender extends JRenderSource {
             }
         }
 
-        final FutureTask<Boolean> futureTask = new FutureTask<Boolean>(new ImageInitTask(this));
+        final FutureTask<Void> futureTask = new FutureTask<Void>(new ImageInitTask(this));
         M4DPlayerView.getInstance().queueEvent(futureTask);
 
         try {
@@ -150,7 +150,7 @@ public class ImageRender extends JRenderSource {
     public void release() {
         super.release();
 
-        final FutureTask<Boolean> futureTask = new FutureTask<Boolean>(new ImageReleaseTask(this));
+        final FutureTask<Void> futureTask = new FutureTask<Void>(new ImageReleaseTask(this));
         M4DPlayerView.getInstance().queueEvent(futureTask);
     }
 

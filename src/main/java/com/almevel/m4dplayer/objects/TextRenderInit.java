@@ -13,7 +13,7 @@ import programs.ImageProgram;
 /**
  * Creates the OpenGL resources of a {@link TextRender}
  */
-class TextRenderInit implements Callable {
+class TextRenderInit implements Callable<Void> {
 
 	/**
 	 * call() must run on the GL thread, which TextRender does through queueEvent, because it

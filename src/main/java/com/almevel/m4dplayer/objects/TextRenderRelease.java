@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 /**
  * Releases the OpenGL resources of a {@link TextRender}
  */
-class TextRenderRelease implements Callable {
+class TextRenderRelease implements Callable<Void> {
 
 	private final TextRender textRender;
 
