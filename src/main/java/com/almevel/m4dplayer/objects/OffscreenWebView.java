@@ -170,17 +170,15 @@ class OffscreenWebView extends WebView {
 
 	// Renders the page to the given surface on a dedicated thread.
 	public void startRendering(Surface surface) {
-		final OffscreenWebView view = this;
-
 		renderThread = new Thread(() -> {
 			try {
 				// Draws until stopping is set. Any exception ends the loop and sets this thread's
 				// interrupt flag.
-				while (!view.stopping) {
+				while (!stopping) {
 					long timeStamp = System.nanoTime();
-					view.drawToSurface(surface);
-					view.updateRunningStatus();
-					view.throttleFrame(timeStamp);
+					drawToSurface(surface);
+					updateRunningStatus();
+					throttleFrame(timeStamp);
 				}
 			} catch (Exception e) {
 				Thread.currentThread().interrupt();
