@@ -3,6 +3,7 @@ package com.almevel.m4dplayer.objects;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -394,7 +395,7 @@ public class LabelRender {
                 // Prepare canvas that will be used to draw into bitmap
                 mCanvas.setBitmap(mBitmap);
                 // The label starts fully transparent.
-                mBitmap.eraseColor(0x00000000);
+                mBitmap.eraseColor(Color.TRANSPARENT);
 
             } else {
                 mMemoryError = true;
@@ -444,7 +445,7 @@ public class LabelRender {
         // Each call builds a new antialiased white Paint, so the cache holds typefaces only.
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setTypeface(typeface);
         return paint;
     }

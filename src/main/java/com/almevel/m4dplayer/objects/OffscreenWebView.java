@@ -54,7 +54,7 @@ class OffscreenWebView extends WebView {
 			canvas = surface.lockCanvas(null);
 			// Widget zones clear to transparent first, so earlier frames don't show through.
 			if (zone.getTypeWidget()) {
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
 			synchronized (drawLock) {
 				super.draw(canvas);

@@ -1,6 +1,7 @@
 package com.almevel.m4dplayer.objects;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -26,7 +27,7 @@ class SurfaceInitTask implements Runnable {
         // A 1x1 black bitmap backs the overlay, hiding the surface area until RemoveViewsTask
         // removes the overlay.
         this.owner.frameBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
-        this.owner.frameBitmap.eraseColor(0xff000000);
+        this.owner.frameBitmap.eraseColor(Color.BLACK);
         BitmapDrawable background = new BitmapDrawable(Util.getContext().getResources(),this.owner.frameBitmap);
 
         this.owner.overlayImage = new ImageView(Util.getContext());

@@ -1,6 +1,7 @@
 package com.almevel.m4dplayer.objects;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
@@ -55,7 +56,7 @@ public class WebRenderTexture extends WebRenderer {
 					// Clears the new surface to transparent so nothing shows before the page first
 					// draws.
 					Canvas canvas = surface.lockCanvas(null);
-					canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 					surface.unlockCanvasAndPost(canvas);
 
 					// Prepare drawing resources
