@@ -54,7 +54,7 @@ class OffscreenWebView extends WebView {
 			canvas = surface.lockCanvas(null);
 			// Widget zones clear to transparent first, so earlier frames don't show through.
 			if (zone.getTypeWidget()) {
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			}
 			synchronized (drawLock) {
 				super.draw(canvas);
@@ -95,7 +95,7 @@ class OffscreenWebView extends WebView {
 		return client == null || client.isRedirectedToBlank();
 	}
 
-	public boolean isClientLoading() {
+	public boolean isClientAborted() {
 		// True only after the client was aborted; this ends the refresh loop in WebRenderer.
 		return client != null && client.isAborted();
 	}
@@ -170,17 +170,15 @@ class OffscreenWebView extends WebView {
 
 	// Renders the page to the given surface on a dedicated thread.
 	public void startRendering(Surface surface) {
-		final OffscreenWebView view = this;
-
 		renderThread = new Thread(() -> {
 			try {
 				// Draws until stopping is set. Any exception ends the loop and sets this thread's
 				// interrupt flag.
-				while (!view.stopping) {
+				while (!stopping) {
 					long timeStamp = System.nanoTime();
-					view.drawToSurface(surface);
-					view.updateRunningStatus();
-					view.throttleFrame(timeStamp);
+					drawToSurface(surface);
+					updateRunningStatus();
+					throttleFrame(timeStamp);
 				}
 			} catch (Exception e) {
 				Thread.currentThread().interrupt();

@@ -141,13 +141,13 @@ public class SurfaceTextureRender extends VideoRender implements SurfaceTexture.
     }
 
     @Override
-    public boolean initializationCall(int zOrder, int textureWidth) {
-        super.initializationCall(zOrder, textureWidth);
+    public boolean initializationCall(int width, int height) {
+        super.initializationCall(width, height);
 
         if (this.initializeMediaPlayer()) {
             this.mMediaPlayer.setSurface(null);
 
-            FutureTask<Void> futureTask = new FutureTask<>(new SurfaceInitTask2(this));
+            FutureTask<Void> futureTask = new FutureTask<>(new SurfaceTextureInitTask(this));
             M4DPlayerView.getInstance().queueEvent(futureTask);
 
             try {
