@@ -32,7 +32,7 @@ final class WatchdogHandler
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
                 this.service.CheckAdminProfile(true);
-                // Reposting keeps the 10-second cycle running; removeMessages(2) on a confirmed
+                // Reposting keeps the 10-second cycle running; removing the check message on a confirmed
                 // stop is what ends it.
                 M4DWatchdogService.mServiceHandler.sendEmptyMessageDelayed(M4DWatchdogService.WATCHDOG_MESSAGE_CHECK_CURRENT_FILES, this.service.CHECK_CURRENT_FILES_DELAY);
                 break;
